@@ -1,0 +1,135 @@
+package com.calvodex.servicedesk.optood.handlers;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.servicedesk.utils.CustomModuleUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Migrates user-defined fields of the RESOURCE module, rewriting lookup types and setting
+ * product_type before they are sent on.
+ */
+public class AssetAdditionalFieldsMigrationHandler extends UDFMigrationHandler
+{
+	
+	@Override
+	public List<Map<String, String>> getUdfModuleList() throws Exception
+	{
+		List<Map<String, String>> udfModuleMap = new ArrayList<>();
+		
+		Map<String, String> udfMap = new HashMap<>();
+		udfMap.put("module", "RESOURCE");
+		udfModuleMap.add(udfMap);
+
+		return udfModuleMap;
+	}
+	
+	@Override
+	public List<String> getDependentsList() throws Exception
+	{
+		ArrayList<String> dependentsList=new ArrayList<String>();
+		dependentsList.add("all_product_type");
+		return dependentsList;
+	}
+	@Override
+	public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception
+	{
+		// Keeps UDF columns of the asset category, then compares COLUMNALIASESID against two
+		// subqueries: field ids from EntityFieldMapping and the MultiSelect/CheckBox aliases.
+		Criteria cri=new Criteria(new Column("ColumnAliases", "IS_UDF"),true,0);
+		cri=cri.and(new Criteria(new Column("ColumnAliases", "CATEGORY_ID"),CustomModuleUtil.getCategoryId("asset"),0));
+		SelectQueryImpl sql1=new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
+		sql1.addSelectColumn(new Column("EntityFieldMapping","FIELD_ID"));
+		DerivedColumn derivedColumn = new DerivedColumn("FIELD_ID",sql1);
+		cri=cri.and(new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"),derivedColumn,8));
+		SelectQueryImpl sql2=new SelectQueryImpl(Table.getTable("ColumnAliases"));
+		sql2.addSelectColumn(new Column("ColumnAliases","COLUMNALIASESID"));
+		Criteria c1=new Criteria(new Column("ColumnAliases","FIELD_TYPE"),"MultiSelect",0);
+		c1=c1.or(new Criteria(new Column("ColumnAliases","FIELD_TYPE"),"CheckBox",0));
+		// Because this is and-ed after the or, the REFERENCE_ENTITY_ID condition applies to both
+		// MultiSelect and CheckBox.
+		c1=c1.and(new Criteria(new Column("ColumnAliases","REFERENCE_ENTITY_ID"),null,1));
+		sql2.setCriteria(c1);
+		DerivedColumn derivedColumn1 = new DerivedColumn("COLUMNALIASESID",sql2);
+		cri=cri.and(new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"),derivedColumn1,9));
+		// Overwrites the criteria on the passed query rather than adding to it.
+		sql.setCriteria(cri);
+		
+		return sql;
+	}
+	@Override
+	public JSONObject getTransformedEntityData(JSONObject entityData) throws Exception
+	{
+		// Precondition: entityData holds a udf_field object, since the lines below call getString
+		// on it.
+		JSONObject entityJSON = entityData.optJSONObject("udf_field");
+
+		
+		// Only Pick List and Radio fields with a reference are rewritten. The reference_entity key
+		// must be present, though it may be JSON null.
+		if((entityJSON.getString("field_type").equals("Pick List") || entityJSON.getString("field_type").equals("Radio")) && (entityJSON.get("reference_entity") != JSONObject.NULL))
+		{
+			JSONObject referenceEntityObj = entityJSON.getJSONObject("reference_entity");
+			String referenceEntityName = referenceEntityObj.getString("name");
+			// Impact and region lookups become plain Single Line text, so every lookup-specific
+			// key goes with the reference.
+			if("impact".equals(referenceEntityName) || "region".equals(referenceEntityName))
+			{
+				entityJSON.remove("reference_entity");
+				entityJSON.remove("values");
+				entityJSON.remove("criteria");
+				entityJSON.remove("additional_attributes");
+				entityJSON.remove("default_value");
+				entityJSON.put("field_type", "Single Line");
+			}
+			// Technician lookups point to the user module instead, and the old criteria are
+			// dropped with the old reference.
+			if("technician".equals(referenceEntityName))
+			{
+				Long id=CustomModuleUtil.getEntityID("user");
+				JSONObject userObj=APIFrameworkUtil.getRefEntityPartialData(Entity.getByName("module"), id);
+				entityJSON.put("reference_entity",userObj);
+				entityJSON.remove("criteria");
+			}
+		}
+		
+		// Runs after the reference rewrite, so it sees the new field_type. Its return value is
+		// ignored; only in-place changes to entityData carry over.
+		super.getTransformedEntityData(entityData);
+		// Re-read after the super call so that any change it made to field_type is seen.
+		String fieldType = entityJSON.getString("field_type");
+		if(fieldType.equals("Percentage"))
+		{
+			// Percentage maps to Percent with a decimal constraint of "2", stored as a string.
+			entityJSON.put("field_type", "Percent");
+			JSONArray constraintArray = new JSONArray();
+			JSONObject constraintJSON = new JSONObject();
+			constraintJSON.put("constraint_name", "decimal");
+			constraintJSON.put("constraint_value", "2");
+			constraintArray.put(constraintJSON);
+			entityJSON.put("constraint", constraintArray);
+		}
+		
+		// A field tied to exactly one entity gets that entity as product_type. With zero or
+		// several it falls back to the asset_asset entity id.
+		List<Long> entities=CustomModuleUtil.getEntitiesForField(entityJSON.getLong("id"));
+		Long moduleId=CustomModuleUtil.getEntityID("asset_asset");
+		if(entities.size()==1){
+			moduleId=entities.get(0);
+		}
+		entityJSON.put("product_type",moduleId);
+		return entityData;
+	}
+}
