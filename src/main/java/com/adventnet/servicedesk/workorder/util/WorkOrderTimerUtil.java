@@ -89,7 +89,7 @@ public class WorkOrderTimerUtil
             operationalDetails = OperationalHourUtil.getInstance().returnSiteCommonDetailsInMs(null, siteId, longCreatedTime, timeZone, Boolean.FALSE);
             // Days of the escalation are scaled by the operational length of one working day,
             // while hours and minutes count as plain clock time.
-            operTime = dueByDays.intValue() * ((Long) operationalDetails.get("dayOperationalTime")).intValue();
+            operTime = dueByDays * (Long) operationalDetails.get("dayOperationalTime");
             unpickByDelta = operTime + (dueByHours.intValue() * 60 * 60 + dueByMinutes.intValue() * 60) * 1000L;
 
             // A zero delta means no escalation is set, and 0 is returned instead of a time.
@@ -166,7 +166,7 @@ public class WorkOrderTimerUtil
                 {
                     operationalDetails, escByDays
                 });
-                operTime = escByDays.intValue() * ((Long) operationalDetails.get("dayOperationalTime")).intValue();
+                operTime = escByDays * (Long) operationalDetails.get("dayOperationalTime");
                 logger.log(Level.FINE, "operTime:{0} escByHours:{1} escByMinutes:{2}", new Object[]
                 {
                     operTime, escByHours, escByMinutes
@@ -221,9 +221,9 @@ public class WorkOrderTimerUtil
                 slaID, siteId
             });
         }
-        // Due time is only computed for the "SLA" type, or when the SLA has first response
-        // enabled; otherwise -1 is returned.
-        if (is_fr_enabled || "SLA".equals(slaType))
+        // Due time is only computed for a found SLA, for the "SLA" type or when the SLA has
+        // first response enabled; otherwise -1 is returned.
+        if (slaDetails != null && (is_fr_enabled || "SLA".equals(slaType)))
         {
             TimeZone timeZone = ServiceDeskUtil.getInstance().getTimeZone(siteId);
             HashMap operationalDetails = OperationalHourUtil.getInstance().returnSiteCommonDetailsInMs(null, siteId, createdTime, timeZone, isOverRideOH);
@@ -1023,6 +1023,21 @@ public class WorkOrderTimerUtil
                                 }
                                 workStartTime = holdOffTime;
                             }
+                            // The stretch after the last resume (to the end, or now) is worked too,
+                            // and leaves a later row that much less allowance.
+                            timeSpent = WOAssessmentUtil.getInstance().getTimeSpent(woId, workStartTime, endTime != null ? endTime : currentTime);
+                            groupWorkedTime = groupWorkedTime + timeSpent;
+                            if (startTime.equals(0L) && groupIter.hasNext())
+                            {
+                                if (timeSpent < dueByDelta)
+                                {
+                                    dueByDelta = dueByDelta - timeSpent;
+                                }
+                                else
+                                {
+                                    startTime = workStartTime;
+                                }
+                            }
                         }
                         else
                         {
@@ -1118,9 +1133,10 @@ public class WorkOrderTimerUtil
                         {
                             Row historyRow = WorkOrderUtil.getInstance().createHistoryRow((Long) woDO.getFirstValue("WorkOrder", "WORKORDERID"), ServiceDeskUtil.getInstance().getSystemUser(), "OLA_VIOLATION");
                             historyRow.set("DESCRIPTION", QueueUtil.getInstance().getQueueName(queueId));
+                            // Without a history DataObject the row goes into woDO, which the caller writes.
                             if (historyDO == null)
                             {
-                                historyDO = DataAccessUtil.getInstance().constructDataObject();
+                                historyDO = woDO;
                             }
                             historyDO.addRow(historyRow);
                         }
@@ -1156,7 +1172,7 @@ public class WorkOrderTimerUtil
                             historyRow.set("DESCRIPTION", QueueUtil.getInstance().getQueueName(queueId));
                             if (historyDO == null)
                             {
-                                historyDO = DataAccessUtil.getInstance().constructDataObject();
+                                historyDO = woDO;
                             }
                             historyDO.addRow(historyRow);
                         }

@@ -60,6 +60,7 @@ public class RequestClosureExecutor extends SDPAPIV2ModuleExecutor {
                         }
                     }
                 }
+                apiForm.addOutput(REQ_CLOSURE_CODE, ConfigurationsUtil.getInstance().getClosureCodes(apiForm.getAPIInputData()));
 
             } else if (REQ_CLOSING_RULES.equalsIgnoreCase(entityName)) {
                 // The three rules are read fresh on every call.

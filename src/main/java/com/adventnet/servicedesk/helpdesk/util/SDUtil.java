@@ -1,0 +1,27 @@
+package com.adventnet.servicedesk.helpdesk.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.Iterator;
+
+public class SDUtil {
+
+	/** The site's holidays (HolidayDefinition; site -1 holds the default list), one calendar on each date. */
+	public static ArrayList getHolidays(Long siteId) throws Exception {
+		ArrayList<GregorianCalendar> holidays = new ArrayList<>();
+		DataObject holidayDO = DataAccessUtil.getInstance().get("HolidayDefinition", new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+		for (Iterator<Row> it = holidayDO.getRows("HolidayDefinition"); it.hasNext();) {
+			LocalDate date = LocalDate.parse(it.next().get("HOLIDAYDATE").toString());
+			holidays.add(new GregorianCalendar(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth()));
+		}
+		return holidays;
+	}
+}

@@ -1,0 +1,20 @@
+package com.adventnet.servicedesk.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+/** Support groups (queues). */
+public class QueueUtil {
+
+	private static final QueueUtil INSTANCE = new QueueUtil();
+
+	public static QueueUtil getInstance() {
+		return INSTANCE;
+	}
+
+	public String getQueueName(Long queueId) throws Exception {
+		return (String) DataAccessUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL)).getFirstValue("QueueDefinition", "QUEUENAME");
+	}
+}

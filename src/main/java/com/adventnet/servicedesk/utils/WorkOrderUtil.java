@@ -1,0 +1,59 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+public class WorkOrderUtil {
+
+	private static final WorkOrderUtil INSTANCE = new WorkOrderUtil();
+
+	public static WorkOrderUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/** The SLADefinition rows of the site, with their OLADefinition rows. */
+	public DataObject getSLADO(Long siteId) throws Exception {
+		return getSLAs(new Criteria(Column.getColumn("SLADefinition", "SITEID"), siteId, QueryConstants.EQUAL));
+	}
+
+	/** The SLA of a service template (not bound to a site), with its OLADefinition rows. */
+	public DataObject getSLADOForServiceTemplate(Long slaId) throws Exception {
+		return getSLAs(new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, QueryConstants.EQUAL));
+	}
+
+	private DataObject getSLAs(Criteria criteria) throws Exception {
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SLADefinition"));
+		query.addJoin(new Join("SLADefinition", "OLADefinition", new String[] {"SLAID"}, new String[] {"SLAID"}, Join.LEFT_JOIN));
+		query.addSelectColumn(Column.getColumn("SLADefinition", "*"));
+		query.addSelectColumn(Column.getColumn("OLADefinition", "*"));
+		query.setCriteria(criteria);
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	/** A new WorkOrderHistory row of the operation, done now by the user; the caller adds and writes it. */
+	public Row createHistoryRow(Long woId, Long userId, String operation) {
+		Row row = new Row("WorkOrderHistory");
+		row.set("WORKORDERID", woId);
+		row.set("OPERATOR", userId);
+		row.set("OPERATION", operation);
+		row.set("OPERATIONTIME", System.currentTimeMillis());
+		return row;
+	}
+
+	/** Whether resolved requests are closed automatically (GlobalConfig RequestConfig/is_auto_close_enabled). */
+	public boolean isAgingEnabled() throws Exception {
+		return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("is_auto_close_enabled", "RequestConfig"));
+	}
+
+	/** Whether closing a request needs a comment (GlobalConfig RequestConfig/is_close_comment_mandatory). */
+	public boolean isCloseCommentsMandatory() throws Exception {
+		return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("is_close_comment_mandatory", "RequestConfig"));
+	}
+}

@@ -1,0 +1,61 @@
+package com.calvodex.servicedesk.common.sla;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil;
+import com.calvodex.sdpod.v3api.utils.OperationalHourUtil;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class SLAUtil {
+
+	private static final SLAUtil INSTANCE = new SLAUtil();
+	/** Days searched for working time before giving up (a site with no working day). */
+	private static final int MAX_DAYS = 3660;
+
+	public static SLAUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * The instant when deltaMs of working time has passed since start, counted in the site's working days and hours
+	 * (less breaks) as WorkOrderTimerUtil.getWorkingHoursDeltaTime counts them; overRideOH counts whole days,
+	 * overRideHolidays and overRideWeekends count holidays and days off as working days.
+	 */
+	public long findTime(long start, long deltaMs, Long siteId, boolean overRideOH, boolean overRideHolidays, boolean overRideWeekends) throws Exception {
+		WorkOrderTimerUtil timerUtil = WorkOrderTimerUtil.getInstance();
+		TimeZone timeZone = ServiceDeskUtil.getInstance().getTimeZone(siteId);
+		HashMap operData = OperationalHourUtil.getOperData(siteId);
+		GregorianCalendar day = (GregorianCalendar) Calendar.getInstance(timeZone, Locale.US);
+		day.setTimeInMillis(start);
+		long from = start, remaining = deltaMs;
+		for (int i = 0; i < MAX_DAYS; i++) {
+			if (timerUtil.isWorkingDay(day, siteId, overRideOH, overRideHolidays, overRideWeekends)) {
+				HashMap details = timerUtil.getDayOperationalDetails(timeZone, from, overRideOH, siteId, operData);
+				long dayStart = (Long) details.get("dayStartTime"), dayEnd = (Long) details.get("dayClosureTime");
+				long[] stretches = (Boolean) details.get("isBreakAvailable") && !overRideOH
+						? new long[] {dayStart, (Long) details.get("breakStartTime"), (Long) details.get("breakEndTime"), dayEnd}
+						: new long[] {dayStart, dayEnd};
+				for (int s = 0; s < stretches.length; s += 2) {
+					long stretchStart = Math.max(stretches[s], from);
+					if (stretchStart < stretches[s + 1]) {
+						if (remaining <= stretches[s + 1] - stretchStart) {
+							return stretchStart + remaining;
+						}
+						remaining -= stretches[s + 1] - stretchStart;
+					}
+				}
+			}
+			day.add(Calendar.DAY_OF_MONTH, 1);
+			day.set(Calendar.HOUR_OF_DAY, 0);
+			day.set(Calendar.MINUTE, 0);
+			day.set(Calendar.SECOND, 0);
+			day.set(Calendar.MILLISECOND, 0);
+			from = day.getTimeInMillis();
+		}
+		throw new IllegalStateException("No working time within " + MAX_DAYS + " days for site " + siteId);
+	}
+}

@@ -1,0 +1,8 @@
+package com.calvodex.servicedesk.utils;
+
+/** Feature switches of this build. */
+public class FeatureConfigurator {
+
+	/** The FAFR setting for the mobile app on MSP/SCP editions; not served in this build. */
+	public static boolean IS_FAFR_API_FOR_MOBILE_ENABLED = false;
+}
