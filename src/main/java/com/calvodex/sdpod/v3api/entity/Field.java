@@ -10,6 +10,7 @@ public class Field {
 	private final Entity entity;
 	private final String name;
 	private final String columnName;
+	/** string, long, int or boolean. */
 	private final String type;
 	private final String refEntityName;
 	private final boolean mandatory;
@@ -33,15 +34,6 @@ public class Field {
 
 	public String getTableName() {
 		return entity.getTableName();
-	}
-
-	public Entity getEntity() {
-		return entity;
-	}
-
-	/** string, long, int or boolean. */
-	public String getType() {
-		return type;
 	}
 
 	public String getRefEntityName() {
