@@ -79,10 +79,10 @@ public class EwsServer {
 			StringBuilder sb = new StringBuilder();
 			switch (name) {
 			case "FindItem": findItem(op, sb); break;
-			case "GetItem": forItems(op, "GetItem", sb, (id, p, out) -> item(p, hasMime(op), out)); break;
+			case "GetItem": forItems(op, "GetItem", sb, (id, p, out) -> item(p, hasMime(op), true, out)); break;
 			case "UpdateItem": updateItem(op, sb); break;
 			case "DeleteItem": forItems(op, "DeleteItem", sb, (id, p, out) -> delete(p, op.getAttribute("DeleteType"))); break;
-			case "MoveItem": forItems(op, "MoveItem", sb, (id, p, out) -> item(move(p, folder(child(child(op, "ToFolderId"), null))), false, out.append("<m:Items>")).append("</m:Items>")); break;
+			case "MoveItem": forItems(op, "MoveItem", sb, (id, p, out) -> item(move(p, folder(child(child(op, "ToFolderId"), null))), false, false, out.append("<m:Items>")).append("</m:Items>")); break;
 			case "GetFolder": getFolder(op, sb); break;
 			default: throw new IllegalArgumentException("Operation not supported: " + name);
 			}
@@ -153,7 +153,7 @@ public class EwsServer {
 		sb.append("<m:FindItemResponseMessage ResponseClass=\"Success\"><m:ResponseCode>NoError</m:ResponseCode><m:RootFolder IndexedPagingOffset=\"")
 				.append(end).append("\" TotalItemsInView=\"").append(total).append("\" IncludesLastItemInRange=\"").append(end >= total).append("\"><t:Items>");
 		for (int i = offset; i < end; i++) {
-			item(items.get(i), false, sb);
+			item(items.get(i), false, false, sb);
 		}
 		sb.append("</t:Items></m:RootFolder></m:FindItemResponseMessage>");
 	}
@@ -223,8 +223,11 @@ public class EwsServer {
 		return target;
 	}
 
-	/** The item as a t:Message: the summary properties from its headers, and its MIME content if asked. */
-	private StringBuilder item(Path p, boolean mime, StringBuilder sb) throws IOException {
+	/**
+	 * The item as a t:Message: the summary properties from its headers; with detail (GetItem) also
+	 * the reply headers and the body of a plain-text mail; and its MIME content if asked.
+	 */
+	private StringBuilder item(Path p, boolean mime, boolean detail, StringBuilder sb) throws IOException {
 		byte[] raw = Files.readAllBytes(p);
 		Map<String, String> h = headers(new String(raw, StandardCharsets.ISO_8859_1));
 		String received = DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochSecond(received(p) / 1000));
@@ -251,6 +254,19 @@ public class EwsServer {
 			String name = named ? decode(m.group(1).trim().replaceAll("^\"|\"$", "")) : addr;
 			sb.append("<t:From><t:Mailbox><t:Name>").append(esc(name.isEmpty() ? addr : name)).append("</t:Name><t:EmailAddress>").append(esc(addr))
 					.append("</t:EmailAddress><t:RoutingType>SMTP</t:RoutingType></t:Mailbox></t:From>");
+		}
+		if (detail) {
+			String[] parts = new String(raw, StandardCharsets.UTF_8).split("\r?\n\r?\n", 2);
+			String type = h.getOrDefault("content-type", "text/plain").toLowerCase();
+			String encoding = h.getOrDefault("content-transfer-encoding", "7bit").toLowerCase();
+			if (parts.length == 2 && type.startsWith("text/plain") && (encoding.equals("7bit") || encoding.equals("8bit"))) {
+				sb.append("<t:Body BodyType=\"Text\">").append(esc(parts[1])).append("</t:Body>");
+			}
+			for (String[] field : new String[][] {{"in-reply-to", "InReplyTo"}, {"references", "References"}}) {
+				if (h.containsKey(field[0])) {
+					sb.append("<t:").append(field[1]).append('>').append(esc(h.get(field[0]))).append("</t:").append(field[1]).append('>');
+				}
+			}
 		}
 		return sb.append("<t:IsRead>").append(Files.exists(readFlag(p))).append("</t:IsRead></t:Message>");
 	}

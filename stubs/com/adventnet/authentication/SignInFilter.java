@@ -1,8 +1,8 @@
 /*
  * Stand-in for the sign-in service: takes the login name from HTTP Basic auth (no password
  * check), finds the user in AaaLogin, and sets the credential that AuthUtil.getUserCredential()
- * returns on this thread. A request without Basic auth goes on with nobody signed in; an unknown
- * login name is refused with 401.
+ * returns on this thread; the user's session keeps the credential (under Credential's class name).
+ * A request without Basic auth goes on with nobody signed in; an unknown login name is refused with 401.
  */
 package com.adventnet.authentication;
 
@@ -53,6 +53,9 @@ public class SignInFilter implements Filter {
 			}
 		}
 		AuthUtil.setUserCredential(credential);
+		if (credential != null) {
+			request.getSession().setAttribute(Credential.class.getName(), credential);
+		}
 		try {
 			chain.doFilter(new SecurityRequestWrapper(request), res);
 		} finally {

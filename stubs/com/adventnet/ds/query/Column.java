@@ -90,6 +90,7 @@ public class Column {
 
 	@Override
 	public String toString() {
-		return toSQL() + (columnAlias == null ? "" : " AS " + columnAlias);
+		// The alias is quoted, so that SQL words (e.g. User) can be aliases; its case is kept.
+		return toSQL() + (columnAlias == null ? "" : " AS \"" + columnAlias + "\"");
 	}
 }

@@ -74,6 +74,20 @@ public class Criteria {
 		return comparator;
 	}
 
+	/** The first part of an AND/OR (null for a single condition). */
+	public Criteria getLeftCriteria() {
+		return left;
+	}
+
+	public Criteria getRightCriteria() {
+		return right;
+	}
+
+	/** "AND" or "OR" for a combination, null for a single condition. */
+	public String getOperator() {
+		return operator;
+	}
+
 	/** Appends this criteria as SQL with "?" for every value, adding the values to params. */
 	public void appendSQL(StringBuilder sb, List<Object> params) {
 		if (operator != null) {

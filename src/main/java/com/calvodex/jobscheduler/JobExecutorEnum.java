@@ -6,7 +6,8 @@ package com.calvodex.jobscheduler;
  */
 public enum JobExecutorEnum {
 
-	PB_SYNC_USERS_JOB("com.calvodex.servicedesk.jobexecutors.PhoneBridgeUserSyncJobExecutor");
+	PB_SYNC_USERS_JOB("com.calvodex.servicedesk.jobexecutors.PhoneBridgeUserSyncJobExecutor"),
+	TASK_NOTIFICATION_JOB("com.calvodex.servicedesk.jobexecutors.TaskNotificationJobExecutor");
 
 	private final String executorClassName;
 

@@ -57,8 +57,25 @@ public class MDHSettings {
 		return tableName + "_" + MDHThreadLocal.getHelpdesk();
 	}
 
+	/** The short name of the current portal (HelpdeskDetails.SHORTNAME), or null. */
+	public String getPortalShortNameForHelpdesk() throws Exception {
+		return (String) DataAccess.get("HelpdeskDetails", new Criteria(Column.getColumn("HelpdeskDetails", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0))
+				.getFirstValue("HelpdeskDetails", "SHORTNAME");
+	}
+
 	/** Whether the install runs as a multi-portal organisation (setting mdh.setup). */
 	public boolean isMDHSetup() {
 		return Boolean.parseBoolean(AppSettings.get("mdh.setup", "false"));
+	}
+
+	/** The portal first set up, the default one. */
+	public Long getDefaultHelpdeskId() {
+		return MDHThreadLocal.DEFAULT_HELPDESK_ID;
+	}
+
+	/** The portal of the request (WorkOrder), or null. */
+	public Long getHelpdeskId(Long workOrderId) throws Exception {
+		Object id = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0)).getFirstValue("WorkOrder", "HELPDESKID");
+		return id == null ? null : ((Number) id).longValue();
 	}
 }

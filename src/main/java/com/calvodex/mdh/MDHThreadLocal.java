@@ -22,6 +22,11 @@ public class MDHThreadLocal {
 		HELPDESK.set(helpdeskId);
 	}
 
+	/** Makes the portal the current thread's, as a request for that portal does. */
+	public static void loadHelpdeskDetails(Long helpdeskId) {
+		setHelpdeskId(helpdeskId);
+	}
+
 	public static void remove() {
 		HELPDESK.remove();
 		ADDITIONAL_INFO.remove();
@@ -30,5 +35,10 @@ public class MDHThreadLocal {
 	/** Extra facts about the current work (e.g. isSchedule), kept until remove(). */
 	public static void setAdditionalInfo(String key, String value) {
 		ADDITIONAL_INFO.get().put(key, value);
+	}
+
+	/** Whether the work is at the level of the organisation's directory, above the portals (a multi-portal install). */
+	public static boolean isESMDirectory() {
+		return MDHSettings.getInstance().isMDHSetup();
 	}
 }

@@ -61,6 +61,18 @@ public final class TestServer {
 		return status + " " + out.toString(StandardCharsets.UTF_8);
 	}
 
+	/** The Location a request signed in as the login name is redirected to, or null. */
+	public static String location(String login, String pathAndQuery) throws Exception {
+		start();
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + pathAndQuery).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		if (login != null) {
+			conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((login + ":").getBytes(StandardCharsets.UTF_8)));
+		}
+		conn.getResponseCode();
+		return conn.getHeaderField("Location");
+	}
+
 	/** GET signed in as the login name; returns the body. */
 	public static String get(String login, String pathAndQuery) throws Exception {
 		String reply = call("GET", login, pathAndQuery);

@@ -12,6 +12,10 @@ public class CacheUtil {
 		return CacheManager.getCacheRepository().getFromCache(key);
 	}
 
+	public static Object getFromCache(String key) {
+		return CacheManager.getCacheRepository().getFromCache(key);
+	}
+
 	public static void addToCache(String key, Object value, List tableNames) {
 		CacheManager.getCacheRepository().addToCache(key, value, tableNames);
 	}

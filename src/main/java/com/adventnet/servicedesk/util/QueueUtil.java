@@ -17,4 +17,9 @@ public class QueueUtil {
 	public String getQueueName(Long queueId) throws Exception {
 		return (String) DataAccessUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL)).getFirstValue("QueueDefinition", "QUEUENAME");
 	}
+
+	/** Whether the support group exists and is active (QueueDefinition.ISACTIVE). */
+	public boolean isActiveGroup(long groupId) throws Exception {
+		return Boolean.TRUE.equals(DataAccessUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, QueryConstants.EQUAL)).getFirstValue("QueueDefinition", "ISACTIVE"));
+	}
 }

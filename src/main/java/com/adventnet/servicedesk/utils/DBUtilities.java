@@ -6,6 +6,9 @@ import com.adventnet.ds.query.DataSet;
 import java.sql.Connection;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 
 public class DBUtilities {
 
@@ -40,5 +43,20 @@ public class DBUtilities {
 		} catch (Exception e) {
 			LOGGER.log(Level.FINE, "Closing connection", e);
 		}
+	}
+
+	/** The user's department (UserDepartment), or null. */
+	public Long getDepartmentOfRequester(Long userId) throws Exception {
+		return (Long) DataAccessUtil.getInstance().get("UserDepartment", new Criteria(Column.getColumn("UserDepartment", "USERID"), userId, QueryConstants.EQUAL)).getFirstValue("UserDepartment", "DEPTID");
+	}
+
+	/** The column's value in the first row of the table matching the criteria, or null. */
+	public Object getResultObject(String tableName, Criteria criteria, String column) throws Exception {
+		return DataAccessUtil.getInstance().get(tableName, criteria).getFirstValue(tableName, column);
+	}
+
+	/** The first row of the table matching the criteria, or null. */
+	public com.adventnet.persistence.Row getTheFirstRow(String tableName, Criteria criteria) throws Exception {
+		return DataAccessUtil.getInstance().get(tableName, criteria).getRow(tableName);
 	}
 }

@@ -27,8 +27,16 @@ public class DataAccessUtil {
 		return DataAccess.update(dataObject);
 	}
 
+	public DataObject add(DataObject dataObject) throws Exception {
+		return DataAccess.add(dataObject);
+	}
+
 	/** All columns of the table's rows matching the criteria. */
 	public DataObject get(String tableName, Criteria criteria) throws Exception {
 		return DataAccess.get(tableName, criteria);
+	}
+
+	public DataObject constructDataObject() {
+		return DataAccess.constructDataObject();
 	}
 }

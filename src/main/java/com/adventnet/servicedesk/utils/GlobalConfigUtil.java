@@ -61,4 +61,9 @@ public class GlobalConfigUtil {
 		}
 		return values;
 	}
+
+	/** Sets the parameter's value (adding the parameter when it has none). */
+	public void updateGlobalConfigValue(String parameter, String category, String value) throws Exception {
+		addOrUpdateGlobalConfig(parameter, category, value);
+	}
 }

@@ -1,12 +1,16 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.Enumeration;
 import java.util.Locale;
 import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+import java.text.MessageFormat;
 
 /**
  * The message bundle (ServiceDeskResources.properties) in a locale; a key it lacks reads as itself.
  */
-public class SDResourceBundle {
+public class SDResourceBundle extends ResourceBundle {
 
 	private final ResourceBundle bundle;
 
@@ -19,7 +23,23 @@ public class SDResourceBundle {
 		this(Locale.getDefault());
 	}
 
-	public String getString(String key) {
-		return bundle.containsKey(key) ? bundle.getString(key) : key;
+	@Override
+	protected Object handleGetObject(String key) {
+		return bundle.containsKey(key) ? bundle.getObject(key) : key;
+	}
+
+	@Override
+	public Enumeration<String> getKeys() {
+		return bundle.getKeys();
+	}
+
+	/** The bundle in the request's locale. */
+	public SDResourceBundle(HttpServletRequest request) {
+		this(request.getLocale());
+	}
+
+	/** The message with its {0}, {1}... placeholders filled from args. */
+	public String getString(String key, Object[] args) {
+		return MessageFormat.format(getString(key), args);
 	}
 }

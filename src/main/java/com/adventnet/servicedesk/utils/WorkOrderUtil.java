@@ -7,8 +7,11 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.mdh.MDHThreadLocal;
 
 public class WorkOrderUtil {
 
@@ -55,5 +58,20 @@ public class WorkOrderUtil {
 	/** Whether closing a request needs a comment (GlobalConfig RequestConfig/is_close_comment_mandatory). */
 	public boolean isCloseCommentsMandatory() throws Exception {
 		return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("is_close_comment_mandatory", "RequestConfig"));
+	}
+
+	/** Sets a column of the request (e.g. SURVEYSTATUS, HASPROBLEM) to the value. */
+	public void updateWorkOrder_MappedFields(String column, Object value, long workOrderId) throws Exception {
+		UpdateQuery query = new UpdateQueryImpl("WorkOrder");
+		query.setUpdateColumn(column, value);
+		query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL));
+		DataAccessUtil.getInstance().update(query);
+	}
+
+	/** Whether the signed-in user may work on the request: a technician, and the request of the current portal. */
+	public boolean checkUserAccessPersmission(Long workOrderId) throws Exception {
+		return "Technician".equals(ServiceDeskUtil.getInstance().getUserType())
+				&& !DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("WorkOrder", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL))).isEmpty();
 	}
 }

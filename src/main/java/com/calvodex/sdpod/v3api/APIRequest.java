@@ -1,11 +1,13 @@
 package com.calvodex.sdpod.v3api;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -30,6 +32,7 @@ public class APIRequest {
 	public String firstTokenInPath;
 	private final Map<String, Object> transientValues = new HashMap<>();
 	private boolean internalCall;
+	private final Map<Field, APIRequest> subRequests = new LinkedHashMap<>();
 
 	/** How the call came: from a client over HTTP, as an import, without authorisation... */
 	public static class RequestPolicy {
@@ -50,7 +53,7 @@ public class APIRequest {
 	}
 
 	/**
-	 * The request of a path /<plural>[/<id>][/<child plural>[/<id>]][/<operation>] (an "api/v3"
+	 * The request of a path /<plural>[/<id>][/<child plural>[/<id>]]...[/<operation>] (an "api/v3"
 	 * prefix is ignored). A segment after the record that is no child entity of it names a
 	 * convenience operation. An unknown entity or a longer path fails with 4007.
 	 */
@@ -63,9 +66,11 @@ public class APIRequest {
 		int i = 1;
 		Long id = i < segs.length && segs[i].matches("\\d+") ? Long.valueOf(segs[i++]) : null;
 		NavigationInfo nav = null;
-		Entity child = i < segs.length ? Entity.getByPluralName(segs[i]) : null;
-		if (id != null && child != null && entity == child.getParentEntity()) {
-			nav = new NavigationInfo(entity, id, child.getParentRefField(), null);
+		Entity child;
+		while (id != null && i < segs.length && (child = entity.getChildByPluralName(segs[i])) != null) {
+			NavigationInfo grandParent = nav;
+			nav = new NavigationInfo(entity, id, child.getNavigationRefField(), null);
+			nav.setGrandParentInfo(grandParent);
 			entity = child;
 			i++;
 			id = i < segs.length && segs[i].matches("\\d+") ? Long.valueOf(segs[i++]) : null;
@@ -95,12 +100,10 @@ public class APIRequest {
 		APIRequest previous = APIContext.getAPIRequest();
 		APIContext.setAPIRequest(this);
 		try {
-			if (navigationInfo != null && navigationInfo.getParentBean() == null) {
+			// the parent must exist; its bean is read when first asked for (rendering it here could loop back to this child)
+			if (navigationInfo != null && SDPMetaDataUtil.getRow(navigationInfo.getParentEntity(), navigationInfo.getParentId()) == null) {
 				Entity parent = navigationInfo.getParentEntity();
-				navigationInfo.setParentBean(((DefaultEntityHandler) parent.getHandlerInstance()).get(navigationInfo.getParentId()));
-				if (navigationInfo.getParentBean() == null) {
-					throw new SDPAPIException("sdp.api.parent.notfound", 4007, parent.getName(), parent.getName());
-				}
+				throw new SDPAPIException("sdp.api.parent.notfound", 4007, parent.getName(), parent.getName());
 			}
 			((DefaultEntityHandler) entity.getHandlerInstance()).handleAPICall(this);
 			if (result == null) {
@@ -113,6 +116,21 @@ public class APIRequest {
 			APIContext.setAPIRequest(previous);
 		}
 		return this;
+	}
+
+	/**
+	 * A request on the referenced entity of field, run with this one's write (before it, so the
+	 * field takes the new record's id); data is the record's input. The caller sets its operation.
+	 */
+	public APIRequest addSubRequest(Field field, InputData data, boolean flag) {
+		APIRequest sub = new APIRequest(field.getRefEntity(), null, null, new JSONObject().put(field.getRefEntity().getName(), data.getInputJSON()), userId);
+		sub.setInternalCall(true);
+		subRequests.put(field, sub);
+		return sub;
+	}
+
+	public Map<Field, APIRequest> getSubRequests() {
+		return subRequests;
 	}
 
 	public String getEntityOrRelationshipName() {

@@ -37,6 +37,8 @@ public class APIServlet extends HttpServlet {
 			}
 			APIRequest request = APIRequest.forPath(req.getPathInfo(), operation, inputJSON, APIContext.getLoggedInUserId());
 			request.requestPolicy.fromClient = true;
+			request.inputData.setContextParam(req.getParameter("for"));
+			request.inputData.setParams(req.getParameterMap());
 			if (req.getHeader("Referer") != null) {
 				request.setTransientValue("Referer", req.getHeader("Referer"));
 			}

@@ -38,6 +38,43 @@ public class ListInfo {
 		return l;
 	}
 
+	/** The filter_by of the list (JSON text, e.g. {"name": "has_active_service_templates"}), or null. */
+	public String getFilterBy() {
+		return listInfo.has("filter_by") ? listInfo.get("filter_by").toString() : null;
+	}
+
+	/** The search_fields of the list ({field: value}), or null when none are given. */
+	public List<SearchInput> getSearchInput() {
+		JSONObject fields = listInfo.optJSONObject("search_fields");
+		if (fields == null) {
+			return null;
+		}
+		List<SearchInput> inputs = new ArrayList<>();
+		for (String field : fields.keySet()) {
+			inputs.add(new SearchInput(field, String.valueOf(fields.get(field))));
+		}
+		return inputs;
+	}
+
+	/** One search field and its value. */
+	public static class SearchInput {
+		private final String fieldName;
+		private final String fieldValue;
+
+		SearchInput(String fieldName, String fieldValue) {
+			this.fieldName = fieldName;
+			this.fieldValue = fieldValue;
+		}
+
+		public String getFieldName() {
+			return fieldName;
+		}
+
+		public String getFieldValue() {
+			return fieldValue;
+		}
+	}
+
 	public int getRowCount() {
 		return listInfo.optInt("row_count", 100);
 	}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -17,10 +18,14 @@ public final class SDPMetaDataUtil {
 	private SDPMetaDataUtil() {
 	}
 
-	/** A query of all columns of the entity's table. */
+	/** A query of all columns of the entity's table (with its joined tables). */
 	public static SelectQuery getSelectQuery(Entity entity) {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(entity.getTableName()));
 		sq.addSelectColumn(Column.getColumn(entity.getTableName(), "*"));
+		String[] id = {entity.getIdColumn()};
+		for (Object table : entity.getJoinedTables()) {
+			sq.addJoin(new Join(entity.getTableName(), table.toString(), id, id, Join.LEFT_JOIN));
+		}
 		return sq;
 	}
 

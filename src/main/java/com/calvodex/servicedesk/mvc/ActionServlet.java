@@ -16,7 +16,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONObject;
 
 /**
- * Dispatcher for *.do: finds the path in the action configuration (WEB-INF/actions.json), fills
+ * Dispatcher for *.do (and other paths web.xml maps to it, taken whole): finds the path in the
+ * action configuration (WEB-INF/actions.json), fills
  * the form the configuration names from the request parameters, calls the action's method named by
  * the "action" parameter (else execute) and follows the forward it returns; a null forward means
  * the action wrote the response.
@@ -44,13 +45,14 @@ public class ActionServlet extends HttpServlet {
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, java.io.IOException {
 		String path = request.getServletPath();
-		path = path.substring(0, path.length() - ".do".length());
+		path = path.endsWith(".do") ? path.substring(0, path.length() - ".do".length()) : path;
 		JSONObject config = actions.optJSONObject(path);
 		if (config == null) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND, path);
 			return;
 		}
-		String methodName = request.getParameter("action");
+		// "dispatch": false in the configuration: the action reads the "action" parameter itself, execute always runs
+		String methodName = config.optBoolean("dispatch", true) ? request.getParameter("action") : null;
 		try {
 			Object action = actionInstances.computeIfAbsent(path, p -> newInstance(config.getString("class")));
 			Method method;

@@ -3,6 +3,10 @@ package com.calvodex.servicedesk.startup;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.calvodex.jobscheduler.JobQueue;
+import com.calvodex.servicedesk.telephony.DMSListener;
+import com.calvodex.servicedesk.telephony.util.DMSMessageListener;
+import com.calvodex.servicedesk.utils.AppSettings;
+import com.zoho.phonebridge.dms.client.DMSClient;
 
 import java.sql.Connection;
 
@@ -23,11 +27,14 @@ public class StartupListener implements ServletContextListener {
 		}
 		AdminUtil.getInstance().getScheduler().start();
 		JobQueue.start();
+		// the telephony set-up: PhoneBridge messages reach the program through the DMS client
+		DMSClient.getInstance().start(() -> AppSettings.get("telephony.dms.url"), new DMSListener(), new DMSMessageListener());
 	}
 
 	@Override
 	public void contextDestroyed(ServletContextEvent event) {
 		AdminUtil.getInstance().getScheduler().stop();
 		JobQueue.stop();
+		DMSClient.getInstance().stop();
 	}
 }

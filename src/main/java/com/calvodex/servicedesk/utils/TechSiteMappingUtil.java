@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Which technicians serve which sites (TechSiteMapping).
@@ -34,5 +35,36 @@ public class TechSiteMappingUtil {
 			}
 		}
 		return new Criteria(Column.getColumn(table, column), techIds.toArray(new Long[0]), 8);
+	}
+
+	/**
+	 * Criteria on table.column matching the sites the signed-in user serves (TechSiteMapping); null, no limit, for
+	 * SDAdmin and for technicians who serve every site of the portal.
+	 */
+	public Criteria getSiteRestrictedCriteria(String table, String column) throws Exception {
+		ServiceDeskUtil util = ServiceDeskUtil.getInstance();
+		Long userId = util.getUserId();
+		if (util.isUserContainsRole("SDAdmin") || util.getSDAllAccessTechnicians(null).containsKey(userId)) {
+			return null;
+		}
+		return new Criteria(Column.getColumn(table, column), ids("SELECT SITEID FROM TechSiteMapping WHERE TECHNICIANID = ?", userId).toArray(new Long[0]), 8);
+	}
+
+	/** The other technicians who serve a site that the user serves. */
+	public ArrayList<Long> getAllOtherTechsOfAssociatedSites(Long userId) throws Exception {
+		return ids("SELECT DISTINCT o.TECHNICIANID FROM TechSiteMapping m JOIN TechSiteMapping o ON o.SITEID = m.SITEID WHERE m.TECHNICIANID = ? AND o.TECHNICIANID <> m.TECHNICIANID", userId);
+	}
+
+	private static ArrayList<Long> ids(String sql, Long userId) throws Exception {
+		ArrayList<Long> ids = new ArrayList<>();
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+			ps.setObject(1, userId);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					ids.add(rs.getLong(1));
+				}
+			}
+		}
+		return ids;
 	}
 }

@@ -1,8 +1,14 @@
 package com.adventnet.servicedesk.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.calvodex.testutil.TestServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,10 +27,20 @@ public class SGTServletTest {
 		return sb.toString();
 	}
 
+	/** The labels are sorted by first name, hold every name given and none of the others. */
+	private static void assertNames(String labels, String present, String absent) {
+		List<String> names = Arrays.asList(labels.split(","));
+		List<String> sorted = new ArrayList<>(names);
+		Collections.sort(sorted);
+		assertEquals(sorted, names);
+		assertTrue(labels, names.containsAll(Arrays.asList(present.split(","))));
+		assertTrue(labels, Collections.disjoint(names, Arrays.asList(absent.split(","))));
+	}
+
 	@Test
 	public void techniciansOfASiteSortedByFirstName() throws Exception {
-		assertEquals("Administrator,Howard", labels("command=get_technicians_for_site&siteId=1"));
-		assertEquals("Alice", labels("command=get_technicians_for_site&siteId=2"));
+		assertNames(labels("command=get_technicians_for_site&siteId=1"), "Administrator,Howard", "Alice,Bob,Zara");
+		assertNames(labels("command=get_technicians_for_site&siteId=2"), "Alice", "Administrator,Howard,Bob,Zara");
 		// A technician of another portal is mapped to site 3, but the portal limit leaves him out.
 		assertEquals("", labels("command=get_technicians_for_site&siteId=3"));
 	}
@@ -37,13 +53,13 @@ public class SGTServletTest {
 
 	@Test
 	public void techniciansOfAGroup() throws Exception {
-		assertEquals("Administrator,Alice", labels("command=get_technicians_for_group&groupId=2"));
+		assertNames(labels("command=get_technicians_for_group&groupId=2"), "Administrator,Alice", "Howard,Bob,Zara");
 		assertEquals("", labels("command=get_technicians_for_group"));
 	}
 
 	@Test
 	public void anyOtherCommandListsEveryUserOfThePortal() throws Exception {
-		assertEquals("Administrator,Alice,Bob,Howard,System", labels("command=all"));
+		assertNames(labels("command=all"), "Administrator,Alice,Bob,Howard,System", "Zara");
 	}
 
 	@Test

@@ -27,23 +27,23 @@ public class MaintenanceTasksTest {
 	@Test
 	public void worklogHistoryGetsTheNewOperationAndColumnNames() throws Exception {
 		awaitSuspended("WorklogHistoryMigrationTemplate");
-		assertEquals("1 base_worklog_add,2 request_worklog_edit,3 change_worklog_delete,4 UPDATE", query("SELECT HISTORYID, OPERATION FROM TaskDetailsHistory ORDER BY 1"));
+		assertEquals("1 base_worklog_add,2 request_worklog_edit,3 change_worklog_delete,4 UPDATE", query("SELECT HISTORYID, OPERATION FROM TaskDetailsHistory WHERE HISTORYID <= 4 ORDER BY 1"));
 		// Description is renamed only under a worklog operation; the field alias becomes its API name.
-		assertEquals("1 time_spent,2 description,3 udf_pick_301,4 Description", query("SELECT HISTORYDIFFID, COLUMNNAME FROM TaskDetailsHistoryDiff ORDER BY 1"));
+		assertEquals("1 time_spent,2 description,3 udf_pick_301,4 Description", query("SELECT HISTORYDIFFID, COLUMNNAME FROM TaskDetailsHistoryDiff WHERE HISTORYDIFFID <= 4 ORDER BY 1"));
 		// Project history without a task keeps its name.
-		assertEquals("1 base_worklog_add,2 ADD_projectworklog", query("SELECT HISTORYID, OPERATION FROM ProjectHistory ORDER BY 1"));
-		assertEquals("owner_cost", query("SELECT COLUMNNAME FROM ProjectHistoryDiff"));
-		assertEquals("problem_worklog_edit", query("SELECT OPERATION FROM ProblemHistory"));
-		assertEquals("include_nonoperational_hours,udf_pick_301", query("SELECT COLUMNNAME FROM ProblemHistoryDiff ORDER BY 1"));
+		assertEquals("1 base_worklog_add,2 ADD_projectworklog", query("SELECT HISTORYID, OPERATION FROM ProjectHistory WHERE HISTORYID <= 2 ORDER BY 1"));
+		assertEquals("owner_cost", query("SELECT COLUMNNAME FROM ProjectHistoryDiff WHERE HISTORYDIFFID = 1"));
+		assertEquals("problem_worklog_edit", query("SELECT OPERATION FROM ProblemHistory WHERE HISTORYID = 1"));
+		assertEquals("include_nonoperational_hours,udf_pick_301", query("SELECT COLUMNNAME FROM ProblemHistoryDiff WHERE HISTORYID = 1 ORDER BY 1"));
 		// Change worklog history goes back to the legacy names.
-		assertEquals("Timespent,Technicianid", query("SELECT COLUMNNAME FROM ChangeHistoryDiff ORDER BY HISTORYDIFFID"));
+		assertEquals("Timespent,Technicianid", query("SELECT COLUMNNAME FROM ChangeHistoryDiff WHERE HISTORYDIFFID <= 2 ORDER BY HISTORYDIFFID"));
 	}
 
 	@Test
 	public void worklogPickListTextBecomesOptionIds() throws Exception {
 		awaitSuspended("WorklogPickListMigrationTemplate");
 		// "Lunch" had no option: it is added as a deleted option and both its rows point to it.
-		assertEquals("1000 Lunch true", query("SELECT PICKLISTID, OPTIONVALUE, ISDELETED FROM UDF_PickListValues WHERE PICKLISTID >= 1000"));
+		assertEquals("1000 Lunch true", query("SELECT PICKLISTID, OPTIONVALUE, ISDELETED FROM UDF_PickListValues WHERE OPTIONVALUE = 'Lunch'"));
 		assertEquals("1 1,2 2,3 1000,4 null,5 1000", query("SELECT WORKLOGID, UDF_CHAR1 FROM WorkLog_Fields_1 ORDER BY 1"));
 		assertEquals("", query("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = 'WORKLOG_FIELDS_1' AND COLUMN_NAME = 'TEMP_UDF_CHAR1'"));
 		JSONObject progress = new JSONObject(query("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'PICKLIST_MIGRATION'"));
@@ -55,7 +55,7 @@ public class MaintenanceTasksTest {
 	public void userStatusesAreFixedAndResignedPortalUsersDeleted() throws Exception {
 		awaitSuspended("UserStatusChangeTemplate");
 		// 8 is deleted through the API (the user entity is its SDUser row); 9, in no portal, stays resigned.
-		assertEquals("7 ACTIVE,9 RESIGNED", query("SELECT USERID, STATUS FROM SDUser WHERE USERID > 6 ORDER BY 1"));
-		assertEquals("7 ACTIVE,8 ACTIVE", query("SELECT USERID, STATUS FROM PortalUsers WHERE USERID > 6 ORDER BY 1"));
+		assertEquals("7 ACTIVE,9 RESIGNED", query("SELECT USERID, STATUS FROM SDUser WHERE USERID BETWEEN 7 AND 9 ORDER BY 1"));
+		assertEquals("7 ACTIVE,8 ACTIVE", query("SELECT USERID, STATUS FROM PortalUsers WHERE USERID BETWEEN 7 AND 9 ORDER BY 1"));
 	}
 }

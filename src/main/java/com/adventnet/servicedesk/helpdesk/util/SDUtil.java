@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -23,5 +24,16 @@ public class SDUtil {
 			holidays.add(new GregorianCalendar(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth()));
 		}
 		return holidays;
+	}
+
+	private static final SDUtil INSTANCE = new SDUtil();
+
+	public static SDUtil getInstance() {
+		return INSTANCE;
+	}
+
+	/** Whether the technician scheduler is switched on (GlobalConfig "Modules", parameter "Scheduler"). */
+	public boolean isSchedulerEnabled() throws Exception {
+		return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("Scheduler", "Modules"));
 	}
 }

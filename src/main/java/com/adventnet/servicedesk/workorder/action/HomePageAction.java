@@ -51,7 +51,7 @@ public class HomePageAction {
  			for (int i = 0; i < len; i++) {
  				JSONObject module = modules.getJSONObject(i);
  				if (module.getString("id").equals(webTabId)) {
- 					String webTabName = module.getString("id");
+ 					String webTabName = module.getString("name");
  					request.setAttribute("tabName", webTabName);
  				}
  			}

@@ -16,6 +16,13 @@ public class EntityBeanObject extends JSONObject {
 		return entity.newBean();
 	}
 
+	private boolean partialObject;
+
+	/** Whether the bean stands for a record in part (a reference) rather than in full. */
+	public void setPartialObject(boolean partialObject) {
+		this.partialObject = partialObject;
+	}
+
 	/** The record id ("id"), or null. */
 	public Long getId() {
 		Object id = opt("id");
@@ -52,5 +59,22 @@ public class EntityBeanObject extends JSONObject {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The epoch ms of a datetime value ({"value": ms} or a number), or null. */
+	public Long getDateTimeValue(String key) {
+		Object v = opt(key);
+		v = v instanceof JSONObject ? ((JSONObject) v).opt("value") : v;
+		return v == null || NULL.equals(v) ? null : Long.valueOf(v.toString());
+	}
+
+	/** Puts every key of values into this bean. */
+	public void merge(JSONObject values) {
+		values.keySet().forEach(k -> put(k, values.get(k)));
+	}
+
+	/** Puts the value under the field's name. */
+	public JSONObject put(com.calvodex.sdpod.v3api.entity.Field field, Object value) {
+		return put(field.getName(), value);
 	}
 }

@@ -79,10 +79,30 @@ public class Entity {
 		return name == null ? null : all().get(name);
 	}
 
+	/** A plain property of the definition (e.g. trash_column, history_table, history_column), or null. */
+	public String getProperty(String key) {
+		return def.optString(key, null);
+	}
+
+	/** The field that links a record to its parent in nested paths: the definition's parent_link field (in a mapping table), else the parent reference field. */
+	public Field getNavigationRefField() {
+		return def.has("parent_link") ? new Field(this, def.getJSONObject("parent_link")) : getParentRefField();
+	}
+
 	/** The entity whose plural (path segment) is that, or null. */
 	public static Entity getByPluralName(String plural) {
 		for (Entity e : all().values()) {
 			if (e.getPluralName().equals(plural)) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/** The child entity (one whose parent is this) with that plural, or null. */
+	public Entity getChildByPluralName(String plural) {
+		for (Entity e : all().values()) {
+			if (this == e.getParentEntity() && e.getPluralName().equals(plural)) {
 				return e;
 			}
 		}
@@ -134,6 +154,26 @@ public class Entity {
 			}
 		}
 		return null;
+	}
+
+	/** Tables holding more of each record, 1:1 by the id column, joined (LEFT) to the entity's queries. */
+	public JSONArray getJoinedTables() {
+		return def.optJSONArray("joined_tables", new JSONArray());
+	}
+
+	/**
+	 * Lists of child records kept with each record: {"<key>": {"entity": child entity, "column": the
+	 * child table's column holding this record's id}}. They are rendered as arrays under the key and
+	 * written from such arrays in the input (elements with an id change that child, others are added,
+	 * children not listed are deleted).
+	 */
+	public JSONObject getChildLists() {
+		return def.optJSONObject("child_lists", new JSONObject());
+	}
+
+	/** Whether the convenience operation is open to callers who are not signed in (its input carries its own proof). */
+	public boolean isPublicOperation(String operation) {
+		return operation != null && def.optJSONArray("public_operations", new JSONArray()).toList().contains(operation);
 	}
 
 	public boolean isHistoryNeeded() {

@@ -10,18 +10,64 @@ public class Field {
 	private final Entity entity;
 	private final String name;
 	private final String columnName;
-	/** string, long, int or boolean. */
+	/** string, long, int, double, boolean, json (JSON text in the column), text (any value shown as text) or datetime (epoch ms, shown as {value, display_value}). */
 	private final String type;
 	private final String refEntityName;
 	private final boolean mandatory;
+	/** Filled by the framework: "user" (the current user) and "time" on add, "update_time" on every update. */
+	private final String auto;
+	/** A field kept in another table (def "table", its row keyed by def "key", default the id column) is read only, as is one marked "read_only". */
+	private final String tableName;
+	private final String keyColumn;
+	private final boolean readOnly;
+	/** Roles of which the user needs one to see the field (none: everyone). */
+	private final org.json.JSONArray roles;
+	/** A user-defined field: rendered under "udf_fields", shown as displayType (e.g. "Pick List", "Single Line"). */
+	private final boolean udf;
+	private final String displayType;
 
-	Field(Entity entity, JSONObject def) {
+	public Field(Entity entity, JSONObject def) {
 		this.entity = entity;
+		this.defaultValue = def.isNull("default") ? null : def.get("default");
 		this.name = def.getString("name");
 		this.columnName = def.getString("column");
 		this.type = def.optString("type", "string");
 		this.refEntityName = def.optString("ref", null);
 		this.mandatory = def.optBoolean("mandatory");
+		this.auto = def.optString("auto", null);
+		this.tableName = def.optString("table", null);
+		this.keyColumn = def.optString("key", entity.getIdColumn());
+		this.readOnly = def.optBoolean("read_only") || tableName != null;
+		this.roles = def.optJSONArray("roles", new org.json.JSONArray());
+		this.udf = def.optBoolean("udf");
+		this.displayType = def.optString("display_type", null);
+	}
+
+	public boolean isUDF() {
+		return udf;
+	}
+
+	public String getDisplayType() {
+		return displayType;
+	}
+
+	/** The value a new record (or template) takes when none is given (def "default"), or null. */
+	private final Object defaultValue;
+
+	public Object getDefaultValue() {
+		return defaultValue;
+	}
+
+	public Entity getEntity() {
+		return entity;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public String getAuto() {
+		return auto;
 	}
 
 	public String getName() {
@@ -33,7 +79,26 @@ public class Field {
 	}
 
 	public String getTableName() {
-		return entity.getTableName();
+		return tableName != null ? tableName : entity.getTableName();
+	}
+
+	/** The column of getTableName() that holds the record id. */
+	public String getKeyColumn() {
+		return keyColumn;
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	public org.json.JSONArray getRoles() {
+		return roles;
+	}
+
+	/** Whether the value is a reference given as an object without id: a record to add with the one that refers to it. */
+	public boolean isNewRecord(Object value) {
+		return refEntityName != null && value instanceof JSONObject && !((JSONObject) value).has("id")
+				&& !((JSONObject) value).has(getRefEntity().getIdentifierField().getName());
 	}
 
 	public String getRefEntityName() {
@@ -62,10 +127,14 @@ public class Field {
 				JSONObject ref = (JSONObject) value;
 				Field refId = getRefEntity().getIdentifierField();
 				value = ref.has("id") ? ref.get("id") : ref.get(refId.getName());
+			} else if ("datetime".equals(type) && value instanceof JSONObject) {
+				value = ((JSONObject) value).get("value");
 			}
 			switch (type) {
-			case "long": return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+			case "long": case "datetime": return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
 			case "int": return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
+			case "double": return value instanceof Number ? ((Number) value).doubleValue() : Double.valueOf(value.toString().trim());
+			case "json": return value.toString();
 			case "boolean":
 				String s = value.toString();
 				if (!"true".equalsIgnoreCase(s) && !"false".equalsIgnoreCase(s)) {

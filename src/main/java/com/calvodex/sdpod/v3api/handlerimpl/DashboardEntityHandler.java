@@ -42,8 +42,9 @@ public class DashboardEntityHandler extends CachedEntityHandler {
 		String name = null;
 		Long entityId = null;
 		// For a delete, the view's type and name are read before the delete runs so the audit log
-		// still has them. Other operations take them from the response afterwards.
-		if(request.operation==EntityOperation.DELETE){
+		// still has them (a view the user can't see is left to the framework's "not found").
+		// Other operations take them from the response afterwards.
+		if(request.operation==EntityOperation.DELETE && super.get(request.entityId) != null){
 			JSONObject data = super.get(request.entityId);
 			viewType = data.getString("view_type");
 			name = data.getString("name");

@@ -47,7 +47,9 @@ public class TaskTypeHandler extends CachedEntityHandler {
 		// becomes error 4004.
 		try {
 			super.markAsDeleted(entity, ids, reqList);
-			updateTemplateType(ids[0]);
+			for (Long id : ids) {
+				updateTemplateType(id);
+			}
 		} catch (SDPAPIException sdpex) {
 			throw sdpex;
 		} catch (Exception e) {
@@ -85,7 +87,7 @@ public class TaskTypeHandler extends CachedEntityHandler {
 		// Templates are cleared only when isEntityMadeInactive holds for the old and current
 		// beans. This runs before the edit itself is applied.
 		if(ProjectUtil.getInstance().isEntityMadeInactive(apiRequest.authInfo.oldBean, curObj))	{
-			updateTemplateType(Long.valueOf((String) curObj.get("id")));
+			updateTemplateType(Long.valueOf(curObj.get("id").toString()));
 		}
 		super.updateDOForEdit(apiRequest, dobj);
 	}

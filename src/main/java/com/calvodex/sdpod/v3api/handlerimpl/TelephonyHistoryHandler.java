@@ -37,8 +37,8 @@ public class TelephonyHistoryHandler extends DefaultEntityHandler {
 			{
 				EntityBeanObject callerObject = info.oldBean;
 				if(callerObject != null) {
-					callerId = callerObject.optJSONObject("caller").optLong("id");
-					receiverId = callerObject.optJSONObject("receiver").optLong("id");
+					callerId = callerObject.optJSONObject("caller", new EntityBeanObject()).optLong("id");
+					receiverId = callerObject.optJSONObject("receiver", new EntityBeanObject()).optLong("id");
 					Long userId = apiRequest.userId ;	
 					if(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")){
 						return true;

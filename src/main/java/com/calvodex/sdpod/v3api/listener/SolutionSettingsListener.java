@@ -11,7 +11,7 @@ public class SolutionSettingsListener implements EntityListener {
 
     @Override
     public void afterDBEvent(EntityEvent event) throws Exception {
-        EntityBeanObject entityObj = event.new_beanobj;
+        EntityBeanObject entityObj = event.new_beanobj != null ? event.new_beanobj : event.old_ro_beanobj;
         APIRequest request = event.request;
         // Internal calls are not audited.
         if(!request.isInternalCall()) {

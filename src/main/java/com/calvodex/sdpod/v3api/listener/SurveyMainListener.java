@@ -104,7 +104,7 @@ public class SurveyMainListener implements EntityListener {
                 	// The audit history is built from the bean as it was before the update.
                 	SurveyUtil.getInstance().addAdminAuditHistoryForSurvey(event.old_ro_beanobj, apiRequest);
                 	if (surveyMainRow != null) {
-                        Long oldStatusId = (Long) surveyMainRow.get("STATUSID");
+                        Long oldStatusId = event.old_ro_beanobj.optLong("status_id");
                 		// Only a change to status 1 or 2 starts or stops the survey. Other status
                 		// values do nothing.
                 		if(!statusId.equals(oldStatusId)) {

@@ -94,7 +94,7 @@ public class SurveyMainTransformer extends EntityTransformer
 			{
 				// last_survey_time is an object whose value holds epoch milliseconds. It is
 				// formatted with the current user's time pattern.
-				SimpleDateFormat dateFomat = new SimpleDateFormat(ServiceDeskUtil.getTimeFormatForUser(ServiceDeskUtil.getInstance().getUserId()));
+				SimpleDateFormat dateFomat = new SimpleDateFormat(ServiceDeskUtil.getTimeFormatForUser(req.userId));
 				entityJSON.put("last_survey_time_formatted", dateFomat.format(entityJSON.getJSONObject("last_survey_time").getLong("value")));		
 			}
 		}

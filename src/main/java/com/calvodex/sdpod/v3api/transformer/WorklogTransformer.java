@@ -44,7 +44,7 @@ public class WorklogTransformer extends TemplatingEntityTransformer{
             }
         }else {
             if (listInfo == null || listInfo.getRequiredFields() == null || (listInfo.getRequiredFields() != null && listInfo.getRequiredFields().contains("associated_entity"))) { //No I18N
-                String assoEntity = entityJSON.opt("task") != JSONObject.NULL ? "task" : entity.getName().split("_")[0]; //No I18N
+                String assoEntity = !JSONObject.NULL.equals(entityJSON.opt("task")) ? "task" : entity.getName().split("_")[0]; //No I18N
                 entityJSON.put("associated_entity", assoEntity); //No I18N
             }
 

@@ -430,13 +430,13 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
 	private SelectQuery getAllAssetCIsByTypeSQL(Long ciType) throws Exception 
 	{
 		SelectQuery sql = HdCMDBUtil.getInstance().getAllAssetCIsSQL();
-		Vector childTypesVec = null;
+		Vector childTypesVec = HdCMDBUtil.getInstance().getCITypeWithChildren(ciType);
 		Long[] typeIDs = new Long[childTypesVec.size()];
 		for (int i=0; i<childTypesVec.size(); i++)
 		{
 			typeIDs[i] = (Long) childTypesVec.get(i);
 		}
-		Criteria criteria = sql.getCriteria();
+		Criteria criteria = sql.getCriteria().and(new Criteria(Column.getColumn("CI", "CITYPEID"), typeIDs, 8));
 		sql.setCriteria(criteria);
 		return sql;
 	}

@@ -1,12 +1,20 @@
 package com.calvodex.servicedesk.common.sla;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil;
 import com.calvodex.sdpod.v3api.utils.OperationalHourUtil;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -57,5 +65,28 @@ public class SLAUtil {
 			from = day.getTimeInMillis();
 		}
 		throw new IllegalStateException("No working time within " + MAX_DAYS + " days for site " + siteId);
+	}
+
+	/** Renames the support group in the OLAs that name it (OLADefinition.GROUPNAME), of the SLAs of the site (null: of any site). */
+	public void renameOLAName(String oldName, String newName, Long siteId) throws Exception {
+		UpdateQuery query = new UpdateQueryImpl("OLADefinition");
+		query.setUpdateColumn("GROUPNAME", newName);
+		query.setCriteria(olaCriteria(oldName, siteId));
+		DataAccess.update(query);
+	}
+
+	/** Removes the OLAs of the support group, of the SLAs of the site (null: of any site). */
+	public void deleteFromOLA(String groupName, Long siteId) throws Exception {
+		DataAccess.delete(olaCriteria(groupName, siteId));
+	}
+
+	private static Criteria olaCriteria(String groupName, Long siteId) throws Exception {
+		Criteria criteria = new Criteria(Column.getColumn("OLADefinition", "GROUPNAME"), groupName, QueryConstants.EQUAL);
+		if (siteId == null) {
+			return criteria;
+		}
+		List<Object> slaIds = new ArrayList<>();
+		DataAccess.get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SITEID"), siteId, QueryConstants.EQUAL)).get("SLADefinition", "SLAID").forEachRemaining(slaIds::add);
+		return criteria.and(new Criteria(Column.getColumn("OLADefinition", "SLAID"), slaIds, QueryConstants.IN));
 	}
 }

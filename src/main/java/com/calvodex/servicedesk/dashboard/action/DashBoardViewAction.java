@@ -62,6 +62,7 @@ public class DashBoardViewAction {
 	                    return mapping.findForward("AuthError");
 	            } catch(NumberFormatException nfExp) {
 	                    response.sendError(HttpServletResponse.SC_NO_CONTENT,"Value of input param : viewId - should be a number");
+	                    return mapping.findForward(null);
 	            }
 	        } else {
 	            dashboardId = ManagerialDashBoardUtil.getInstance().addDashboardView(request, inputJson);
@@ -397,6 +398,7 @@ public class DashBoardViewAction {
 	            // The input must contain at least one of the two keys.
 	            if(!hasAKey) {
 	                response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, "input_data param should have either of ordered_views or selected_views key "); //No I18N
+	                return mapping.findForward(null);
 	            }
 	            DashBoardUtil.getInstance().addUserAuditLog("Dashboard Settings", null, bnd.getString("common.update"), operationName, null);
 	            ServiceDeskUtil.getInstance().populateSystemLog("Dashboard", "", "Dashboard View Tab options (selected views / reordered views) configured by user", "", 2, 2);
@@ -483,6 +485,7 @@ public class DashBoardViewAction {
 	            }
 	            if(!hasAKey) {
 	                response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED, "input_data json should have either of wide_layout or bgcolor data");
+	                return mapping.findForward(null);
 	            }
 	            DashBoardUtil.getInstance().addUserAuditLog("Dashboard Settings", null, bnd.getString("common.update"), operationName, null);
 	            ServiceDeskUtil.getInstance().populateSystemLog("Dashboard", "", "Dashboard Global options (wide_layout/bgcolor) configured by user", "", 2, 2);

@@ -119,7 +119,7 @@ public class AssetAdditionalFieldsMigrationHandler extends UDFMigrationHandler
 			constraintJSON.put("constraint_name", "decimal");
 			constraintJSON.put("constraint_value", "2");
 			constraintArray.put(constraintJSON);
-			entityJSON.put("constraint", constraintArray);
+			entityJSON.put("constraints", constraintArray);
 		}
 		
 		// A field tied to exactly one entity gets that entity as product_type. With zero or

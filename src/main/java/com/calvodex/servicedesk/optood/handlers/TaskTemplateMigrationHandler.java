@@ -125,7 +125,7 @@ public class TaskTemplateMigrationHandler extends DefaultEntityMigrationHandler 
 			entityData.remove(entityName);
 			
 			if("project_template".equals(entityDetails.getParentEntityName()) || "milestone_template".equals(entityDetails.getParentEntityName())) {
-				List<String> removeFields = Arrays.asList("marked_technician", "marked_group", "owner", "module");
+				List<String> removeFields = Arrays.asList("marked_technician", "marked_group", "owner", "module", "origId");
 				for(String field : removeFields) {
 					if(entityJSON.has(field)) {
 						entityJSON.remove(field);

@@ -150,12 +150,12 @@ public class UDFMigrationHandler extends DefaultEntityMigrationHandler {
 								OPMaxLength = entityJSON.getLong(attributeName);
 							}
 						}
-						// Values from additional_attributes override fixed_length. Single Line
-						// reads max-len/min-len and Numeric reads num_range.
+						// Values present in additional_attributes override fixed_length. Single
+						// Line reads max-len/min-len and Numeric reads num_range.
 						if(configJson.length() != 0 && configJson.opt("config_json") != null) {
 							if("Single Line".equals(field_type)) {
-								maxLen = new JSONObject(configJson.getString("config_json")).optString("max-len");
-								minLen = new JSONObject(configJson.getString("config_json")).optString("min-len");
+								maxLen = new JSONObject(configJson.getString("config_json")).optString("max-len", maxLen);
+								minLen = new JSONObject(configJson.getString("config_json")).optString("min-len", minLen);
 							} else if ("Numeric".equals(field_type) || "Numeric Field".equals(field_type)) {
 								numRange = new JSONObject(configJson.getString("config_json")).optString("num_range");
 							}
@@ -188,7 +188,7 @@ public class UDFMigrationHandler extends DefaultEntityMigrationHandler {
 								for(int i=0;i < OPMaxLength;i++) {
 								  ODMaxLength=ODMaxLength+"9";
 								}
-								if(numRange == null) {
+								if(numRange == null || numRange.isEmpty()) {
 									maxConstraintJSON.put("constraint_value", "0:"+ODMaxLength);
 								} else {
 									maxConstraintJSON.put("constraint_value", numRange);

@@ -137,7 +137,7 @@ public class ReleaseSubmissionListener extends ReleaseBaseListener {
 				HashSet oldCIIds = ReleaseUtil.getInstance().getAssociatedCIIds(event.old_ro_beanobj);
 				HashSet addedCIs = (HashSet)ciObj.opt("addedCIs");
 				HashSet removedCIs = (HashSet)ciObj.opt("removedCIs");
-				if(!removedCIs.isEmpty()){
+				if(!oldCIIds.isEmpty()){
 					HdCMDBUtil.getInstance().decrementCount((Long[]) oldCIIds.toArray(new Long[oldCIIds.size()]), oldModuleName);
 					// Only the kept CIs go back into the new bucket, so removed ones stay
 					// decremented.
@@ -173,7 +173,7 @@ public class ReleaseSubmissionListener extends ReleaseBaseListener {
 				}
 			}
 			if(itemJSON != null){ //validate item.
-				Long itemID = CSIUtil.getInstance().validateAndGetItemIdForAPI(itemJSON, catId, subcategoryJSON.optLong("id"), null);
+				Long itemID = CSIUtil.getInstance().validateAndGetItemIdForAPI(itemJSON, catId, subcategoryJSON == null ? null : subcategoryJSON.optLong("id"), null);
 				if(itemID == null || !itemID.equals(itemJSON.optLong("id"))){
 					releaseBean.remove("item");
 				}

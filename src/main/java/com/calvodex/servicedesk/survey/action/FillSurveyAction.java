@@ -54,7 +54,7 @@ public class FillSurveyAction {
         // was.
         if (encryptedSurveyData != null) {
             surveyData = SecurityUtil.getInstance().decryptParamValues(encryptedSurveyData);
-            final String pid = (String)surveyData.get("portalID");
+            final String pid = (surveyData == null) ? null : (String)surveyData.get("portalID");
             final Long portalID = (pid == null) ? null : Long.parseLong(pid);
             if (portalID != null) {
                 MDHThreadLocal.loadHelpdeskDetails(portalID);

@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 
 import java.util.Map;
@@ -83,6 +84,17 @@ public final class SDPAPIUtil {
 		return request.execute();
 	}
 
+	/**
+	 * A convenience operation: the path names the record and the operation (or the child list) when given, else
+	 * /<plural>/<id>/<convenienceOperation> of the entity. listInfo and the last five flags are not used here.
+	 */
+	public static APIRequest invokeConvenienceOperation(String entityName, Long id, String path, EntityOperation operation, JSONObject input, Long userId,
+			String convenienceOperation, JSONObject listInfo, boolean skipAuthorization, boolean isImport, boolean flag3, boolean flag4,
+			Map<String, ?> transientValues, boolean flag5) {
+		String p = path != null || Entity.getByName(entityName) == null ? path : Entity.getByName(entityName).getPluralName() + "/" + id + "/" + convenienceOperation;
+		return invoke(entityName, id, p, operation, input, userId, skipAuthorization, isImport, transientValues);
+	}
+
 	public static boolean isAPICallSuccessfull(APIRequest request) {
 		return request.er != null && request.er.getFinalStatus() == MessageType.SUCCESS;
 	}
@@ -101,8 +113,32 @@ public final class SDPAPIUtil {
 		return entity.getTransformer().getRefEntityPartialData(entity, id);
 	}
 
+	/** The text of the message key (ApplicationResources); the key itself when there is none. */
+	public static String getI18NString(String key) {
+		return EntityMessages.localize(key);
+	}
+
 	/** a AND b, either may be null. */
 	public static Criteria mergeCriteria(Criteria a, Criteria b) {
 		return a == null ? b : a.and(b);
+	}
+
+	/** Whether the entity's module is licensed: this install is unlicensed (the standard edition), so none is. */
+	public static boolean validateLicenseForEntity(String entityName) {
+		return false;
+	}
+
+	/** Updates each of the records with the same input. */
+	public static void invokeBulkUpdateAPI(String entityName, Long[] ids, String path, JSONObject input, Long userId, boolean skipAuthorization, boolean isImport,
+			boolean flag3, boolean flag4, Map<String, ?> transientValues, boolean flag5, boolean flag6) {
+		for (Long id : ids) {
+			invokeUpdateAPI(entityName, id, path, input, userId, skipAuthorization, isImport, flag3, flag4, transientValues, flag5, flag6);
+		}
+	}
+
+	/** The record's JSON as the operation (a GET) gives it, or null. */
+	public static JSONObject getJSONObjectForEntity(String entityName, Long id, EntityOperation operation, Object input, Object userId, boolean skipAuthorization,
+			Object transientValues) {
+		return invokeAPICall(entityName, id, operation, null, null, skipAuthorization, null).result.getResultJSON(operation).optJSONObject(entityName);
 	}
 }

@@ -89,7 +89,7 @@ public  class QueryLinkTransformer extends WorkOrderColumnTransformer
 		// VALUE only when the status is REQ_REPLY.
 		if("NOTIFICATIONSTATUS".equals(propName)){
 			linkBuf.append("#Conversation");
-			String woid = null;
+			String woid = String.valueOf(tableContext.getAssociatedPropertyValue("WOID"));
 			String hasReply = (String) tableContext.getAssociatedPropertyValue("NOTIFICATIONSTATUS");
             if (hasReply != null && hasReply.equals("REQ_REPLY")) {
             Integer unRepliedCount = (Integer) tableContext.getAssociatedPropertyValue("UNREPLIEDCOUNT");

@@ -63,7 +63,7 @@ public class DashboardValidator extends DefaultEntityValidator {
 					if("URL".equals(item.getString("type")) ) {
 						String url = item.optString("url");
 						if(url == null || url.trim().isEmpty()){
-							throw new SDPAPIException(4001,"widget_info.diminof.urlinfo.ExtUrlInfo.url");
+							throw new SDPAPIException(4001,"widget_info.diminfo.urlinfo.ExtUrlInfo.url");
 						}
 					}
 				}

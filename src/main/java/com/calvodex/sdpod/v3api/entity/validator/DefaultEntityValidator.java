@@ -28,7 +28,7 @@ public class DefaultEntityValidator {
 		for (Field f : entity.getFields()) {
 			String name = f.getName();
 			boolean given = bean.has(name) && !bean.isNull(name) && !bean.get(name).toString().trim().isEmpty();
-			if (f.isIdentifier() || req.operation != EntityOperation.ADD && !diff.containsKey(name)) {
+			if (f.isIdentifier() || req.operation != EntityOperation.ADD && !diff.containsKey(name) || f.isNewRecord(bean.opt(name))) {
 				continue;
 			}
 			if (!given) {

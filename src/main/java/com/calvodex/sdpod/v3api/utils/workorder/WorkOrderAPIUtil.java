@@ -26,4 +26,19 @@ public class WorkOrderAPIUtil {
 		}
 		return copy;
 	}
+
+	/**
+	 * Tells the technician of each request (WorkOrderStates.OWNERID, when they have an e-mail address) of the
+	 * operation done on it: a notification of the type with the operation's text.
+	 */
+	public void sendNotificationUsingAPI(Object form, Object oldBean, java.util.ArrayList woIds, Object details, String notifyType, Object extra, String operationDetail) throws Exception {
+		for (Object woId : woIds) {
+			com.adventnet.persistence.DataObject wo = com.adventnet.persistence.DataAccess.get("WorkOrderStates", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, 0));
+			Long owner = (Long) wo.getFirstValue("WorkOrderStates", "OWNERID");
+			String email = owner == null ? null : com.adventnet.servicedesk.utils.HdServiceDeskUtil.getInstance().getUserEMailID(owner);
+			if (email != null) {
+				com.adventnet.servicedesk.helpdesk.util.NotificationUtil.getInstance().send("Request", (Long) woId, notifyType, email, "Request " + woId, operationDetail);
+			}
+		}
+	}
 }

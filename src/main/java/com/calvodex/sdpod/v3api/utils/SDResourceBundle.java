@@ -1,0 +1,15 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+/** The API's messages (ApplicationResources). */
+public final class SDResourceBundle {
+
+	private SDResourceBundle() {
+	}
+
+	/** The text of the key (the key itself when the bundle lacks it). */
+	public static String getI18nMsg(String key) {
+		return EntityMessages.localize(key);
+	}
+}
