@@ -189,7 +189,7 @@ public final class DataAccess {
 		List<Object> params = new ArrayList<>();
 		String generated = null;
 		for (Map.Entry<String, Object> e : r.getValues().entrySet()) {
-			if (e.getValue() == r.ownKey && r.ownKey.getValue() == null) {
+			if (r.ownKey != null && e.getValue() == r.ownKey && r.ownKey.getValue() == null) {
 				generated = e.getKey();
 			} else {
 				cols.add(e.getKey());
