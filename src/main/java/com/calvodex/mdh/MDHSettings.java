@@ -78,4 +78,23 @@ public class MDHSettings {
 		Object id = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0)).getFirstValue("WorkOrder", "HELPDESKID");
 		return id == null ? null : ((Number) id).longValue();
 	}
+
+	/** Every portal: portal id to its name. */
+	public Map<Long, String> getHelpdeskDetails() throws Exception {
+		return getAllHelpdeskNames();
+	}
+
+	/** The portal's name, or null. */
+	public String getHelpdeskName(Long helpdeskId) {
+		try {
+			return getAllHelpdeskNames().get(helpdeskId);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Whether the portal is retired or its licence has expired: this install holds no licence, so every portal counts as expired. */
+	public boolean isRetiredOrLicenseExpiredHelpdesk(Long helpdeskId) {
+		return true;
+	}
 }

@@ -81,4 +81,9 @@ public class MailUtilities {
 		}
 		return connectionMap;
 	}
+
+	/** A mail setting as a flag (setting mail.<key>, e.g. mail.maildebug; false when unset). */
+	public Object getCommonMailProperty(String key) {
+		return Boolean.valueOf(AppSettings.get("mail." + key, "false"));
+	}
 }

@@ -15,4 +15,10 @@ public class StringUtil {
 				.replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&").replaceAll("\\s+", " ").trim();
 		return text.length() > maxLength ? text.substring(0, maxLength) : text;
 	}
+
+	/** The HTML without scripts, styles, frames, event attributes and javascript: links. */
+	public String getCleanHTML(String html) {
+		return html.replaceAll("(?is)<(script|style|iframe|object|embed)[^>]*>.*?</\\1>", "").replaceAll("(?is)<(script|iframe|object|embed)[^>]*/?>", "")
+				.replaceAll("(?i)\\s+on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)", "").replaceAll("(?i)(href|src)\\s*=\\s*([\"']?)\\s*javascript:", "$1=$2#");
+	}
 }

@@ -103,4 +103,35 @@ public class HdServiceDeskUtil {
 	public String getSiteName(Long siteId) throws Exception {
 		return (String) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL)).getFirstValue("SiteDefinition", "NAME");
 	}
+
+	/** The id of the request status of that name (StatusDefinition), or null. */
+	public Long getStatusID(String statusName) throws Exception {
+		Object id = DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusName, QueryConstants.EQUAL))
+				.getFirstValue("StatusDefinition", "STATUSID");
+		return id == null ? null : ((Number) id).longValue();
+	}
+
+	private Object getStatusValue(Long statusId, String column) throws Exception {
+		return DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, QueryConstants.EQUAL))
+				.getFirstValue("StatusDefinition", column);
+	}
+
+	/** Whether the status is an open one (ISPENDING). */
+	public boolean getIsPending(Long statusId) throws Exception {
+		return Boolean.TRUE.equals(getStatusValue(statusId, "ISPENDING"));
+	}
+
+	/** Whether the status stops the request's timers (STOPTIMER). */
+	public boolean getStatusStopClock(Long statusId) throws Exception {
+		return Boolean.TRUE.equals(getStatusValue(statusId, "STOPTIMER"));
+	}
+
+	public void populateErrorLog(String module, String title, String detail) {
+		ServiceDeskUtil.getInstance().populateErrorLog(module, title, detail);
+	}
+
+	/** Whether the signed-in user may edit the request: holds ModifyRequests and may work on it. */
+	public boolean isUserCanModifyRequest(Long workOrderId) throws Exception {
+		return isUserContainsRole("ModifyRequests") && WorkOrderUtil.getInstance().checkUserAccessPersmission(workOrderId);
+	}
 }

@@ -56,4 +56,9 @@ public class ResourcesUtil {
 	public java.util.Locale getLocale(Long userId) {
 		return java.util.Locale.getDefault();
 	}
+
+	/** The date format the user's dates are shown in (GlobalConfig DateFormat/pattern; "dd MMM yyyy, HH:mm" when unset). */
+	public String getUserDateFormat(Long userId) throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("pattern", "DateFormat", "dd MMM yyyy, HH:mm");
+	}
 }

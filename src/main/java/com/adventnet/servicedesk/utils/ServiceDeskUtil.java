@@ -300,4 +300,19 @@ public class ServiceDeskUtil {
 	public String getUserSearchOptions() throws Exception {
 		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SEARCH_OPTION", "UserSearch", "name");
 	}
+
+	/** The setting of the category and parameter (GlobalConfig PARAMVALUE), or null. */
+	public Object getGlobalConfigParamValue(String category, String parameter) throws Exception {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+	}
+
+	/** Every GlobalConfig row, cached until the table is written. */
+	public DataObject getGlobalConfigCache() throws Exception {
+		DataObject config = (DataObject) com.adventnet.servicedesk.util.CacheUtil.getFromCache("GLOBALCONFIG_ROWS");
+		if (config == null) {
+			config = DataAccessUtil.getInstance().get("GlobalConfig", null);
+			com.adventnet.servicedesk.util.CacheUtil.addToCache("GLOBALCONFIG_ROWS", config, java.util.Arrays.asList("GlobalConfig"));
+		}
+		return config;
+	}
 }

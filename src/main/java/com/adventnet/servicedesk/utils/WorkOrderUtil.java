@@ -12,6 +12,9 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class WorkOrderUtil {
 
@@ -73,5 +76,38 @@ public class WorkOrderUtil {
 		return "Technician".equals(ServiceDeskUtil.getInstance().getUserType())
 				&& !DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)
 						.and(new Criteria(Column.getColumn("WorkOrder", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL))).isEmpty();
+	}
+
+	private Row getWorkOrderRow(Long workOrderId) throws Exception {
+		return DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("WorkOrder", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL))).getRow("WorkOrder");
+	}
+
+	/** The request to act on for the request id: the id itself (requests here keep no parent link), or null when there is no such request in the portal. */
+	public Long checkParentRequest(Long workOrderId) throws Exception {
+		return getWorkOrderRow(workOrderId) == null ? null : workOrderId;
+	}
+
+	/** Whether the request is alive: it exists in the portal and is not in the trash. */
+	public boolean checkTrash(Long workOrderId) throws Exception {
+		Row row = getWorkOrderRow(workOrderId);
+		return row != null && !Boolean.TRUE.equals(row.get("ISTRASHED"));
+	}
+
+	/** The request modes (ModeDefinition): mode id to the column named by keyColumn ("internal_name" or the name). */
+	public Map modeDefinition(Object criteria, boolean flag, String keyColumn) throws Exception {
+		Map<Long, String> modes = new LinkedHashMap<>();
+		for (Iterator<Row> rows = DataAccessUtil.getInstance().get("ModeDefinition", null).getRows("ModeDefinition"); rows.hasNext();) {
+			Row row = rows.next();
+			modes.put(row.getLong("MODEID"), row.getString("internal_name".equals(keyColumn) ? "INTERNALNAME" : "MODENAME"));
+		}
+		return modes;
+	}
+
+	/** The request's status id (WorkOrderStates.STATUSID) as text, or null. */
+	public String getWorkOrderStatus(String workOrderId) throws Exception {
+		Object status = DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), Long.valueOf(workOrderId), QueryConstants.EQUAL))
+				.getFirstValue("WorkOrderStates", "STATUSID");
+		return status == null ? null : status.toString();
 	}
 }

@@ -100,7 +100,7 @@ public class ListInfo {
 	/** The comparator of a search condition ("is", "is not", "contains", "greater than"...). */
 	public static int getComparator(String condition) throws SDPAPIException {
 		switch (condition == null ? "is" : condition.toLowerCase()) {
-		case "is": case "eq": return QueryConstants.EQUAL;
+		case "is": case "eq": case "=": return QueryConstants.EQUAL;
 		case "is not": case "neq": return QueryConstants.NOT_EQUAL;
 		case "contains": case "like": case "starts with": case "ends with": return QueryConstants.LIKE;
 		case "not contains": case "not like": return QueryConstants.NOT_LIKE;

@@ -12,6 +12,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
+import java.util.List;
+
 /** Queries over an entity's table, from its definition. */
 public final class SDPMetaDataUtil {
 
@@ -42,5 +44,10 @@ public final class SDPMetaDataUtil {
 	/** The stored row of the entity, or null. */
 	public static Row getRow(Entity entity, Long id) throws Exception {
 		return getDataObject(entity, id).getRow(entity.getTableName());
+	}
+
+	/** A query over the first table, joining no others and selecting nothing yet. */
+	public static SelectQuery getSelectQueryWithoutSelectColumns(List<String> tables) {
+		return new SelectQueryImpl(Table.getTable(tables.get(0)));
 	}
 }

@@ -18,6 +18,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
+import java.util.Iterator;
+import org.json.JSONObject;
 
 /** Request-side helpers of mail processing: senders, threading and conversations. */
 public class RequestMailUtil {
@@ -123,5 +129,31 @@ public class RequestMailUtil {
 
 	static String truncate(String value, int length) {
 		return value == null || value.length() <= length ? value : value.substring(0, length);
+	}
+
+	/** Drops from the bean what a mail may not set on the request ("AddRequest" or "EditRequest"): every key that is no field of the request but its custom fields. */
+	public void removeExtraFieldsInBean(WorkOrder workOrder, String operation, IncomingMail incomingMail) {
+		Entity request = Entity.getByName("request");
+		for (String key : new ArrayList<>(workOrder.keySet())) {
+			if (!"udf_fields".equals(key) && EntityFields.getFieldByName(request, key) == null) {
+				workOrder.remove(key);
+			}
+		}
+	}
+
+	/** Puts the task templates of the request's template (RequestTemplateTask) in the transient object, for the tasks the template brings ("add" or "edit"). */
+	public void appendDefaultTaskIdsFromTemplateInTransObject(WorkOrder workOrder, WorkOrderTransientObject transientObject, String mode, Long requestId) throws Exception {
+		JSONObject template = workOrder.optJSONObject("template");
+		if (template != null && template.has("id")) {
+			for (Iterator<Row> rows = DataAccess.get("RequestTemplateTask", new Criteria(Column.getColumn("RequestTemplateTask", "TEMPLATEID"), template.getLong("id"), 0))
+					.getRows("RequestTemplateTask"); rows.hasNext();) {
+				transientObject.templateTaskIds.add(rows.next().getLong("TASKTEMPLATEID"));
+			}
+		}
+	}
+
+	/** Records the life-cycle operation ("AddRequest", "EditRequest") the request goes through. */
+	public void setRLCConfigurationsBasedOnOperation(String operation, WorkOrderTransientObject transientObject) {
+		transientObject.operation = operation;
 	}
 }

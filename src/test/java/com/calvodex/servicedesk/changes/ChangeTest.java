@@ -59,7 +59,7 @@ public class ChangeTest {
 		assertEquals("OWNERID", meta.getJSONObject("fields").getJSONObject("change_owner").getString("fafr_key"));
 		assertTrue(get("mia", "/changes/80/meta_info").getJSONObject("meta_info").getJSONArray("non_editable_fields").isEmpty());
 		String managers = TestServer.call("GET", "chris", "/api/v3/changes/80/allowed_values?field=change_manager");
-		assertTrue(managers, managers.contains("\"id\":81") && !managers.contains("\"id\":80"));
+		assertTrue(managers, managers.contains("\"id\":\"81\"") && !managers.contains("\"id\":\"80\""));
 	}
 
 	@Test

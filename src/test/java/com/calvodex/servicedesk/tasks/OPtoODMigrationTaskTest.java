@@ -191,10 +191,10 @@ public class OPtoODMigrationTaskTest {
 	@Test
 	public void productVendorsGoNewestFirstInBatchesAndOnlyFailedRecordsAreSentAgain() throws Exception {
 		List<Object> ids = new ArrayList<>();
-		records("product_vendors", 12).forEach(r -> ids.add(r.get("id")));
+		records("product_vendors", 12).forEach(r -> ids.add(r.getInt("id")));
 		assertEquals(List.of(1552, 1551, 1550, 1549, 1548, 1547, 1546, 1545, 1544, 1543, 1542, 1541), ids);
-		assertFalse(find("product_vendors", "id", 1541).has("tax_rate"));
-		assertEquals(100.0, find("product_vendors", "id", 1542).getDouble("tax_rate"), 0);
+		assertFalse(find("product_vendors", "id", "1541").has("tax_rate"));
+		assertEquals(100.0, find("product_vendors", "id", "1542").getDouble("tax_rate"), 0);
 		run();
 		assertEquals(receivedAfterReRun, cloud.getReceived().size());
 	}

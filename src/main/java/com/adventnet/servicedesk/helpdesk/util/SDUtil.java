@@ -36,4 +36,14 @@ public class SDUtil {
 	public boolean isSchedulerEnabled() throws Exception {
 		return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("Scheduler", "Modules"));
 	}
+
+	/** The first key of the map whose value equals the value, or null. */
+	public Object getKeyForValue(java.util.Map map, Object value) {
+		for (Object key : map.keySet()) {
+			if (java.util.Objects.equals(map.get(key), value)) {
+				return key;
+			}
+		}
+		return null;
+	}
 }

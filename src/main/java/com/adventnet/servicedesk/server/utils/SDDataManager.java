@@ -19,4 +19,9 @@ public class SDDataManager {
 	public boolean isDemoBuild() {
 		return Boolean.parseBoolean(AppSettings.get("demo.build", "false"));
 	}
+
+	/** The folder the program keeps its files in (setting server.root.dir). */
+	public String getRootDir() {
+		return AppSettings.get("server.root.dir", "target/server");
+	}
 }

@@ -77,4 +77,9 @@ public class EntityBeanObject extends JSONObject {
 	public JSONObject put(com.calvodex.sdpod.v3api.entity.Field field, Object value) {
 		return put(field.getName(), value);
 	}
+
+	/** The id of the referenced record's bean, or null. */
+	public Long getIDForRefEntity(EntityBeanObject ref) {
+		return ref == null ? null : ref.getId();
+	}
 }

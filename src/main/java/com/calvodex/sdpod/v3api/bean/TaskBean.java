@@ -18,4 +18,13 @@ public class TaskBean extends EntityBeanObject {
 	public Long getAssociatedEntityId() {
 		return getReferEntityID(optString("associated_entity"));
 	}
+
+	/** Sets the owner (the key, e.g. "owner") as {"id": id}. */
+	public void setOwnerId(long id, String key) {
+		put(key, new JSONObject().put("id", id));
+	}
+
+	public Long getOwnerId() {
+		return getReferEntityID("owner");
+	}
 }

@@ -238,4 +238,19 @@ public class Entity {
 	public String toString() {
 		return name;
 	}
+
+	/** The path of the entity's records in the API: /<plural>. */
+	public String getPath() {
+		return "/" + getPluralName();
+	}
+
+	/** Whether this entity is the other one or extends it (the definition's "extends", followed up). */
+	public boolean isDescendantOf(Entity other) {
+		for (Entity e = this; e != null; e = getByName(e.def.optString("extends", null))) {
+			if (e == other) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

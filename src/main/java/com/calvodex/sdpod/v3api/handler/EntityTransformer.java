@@ -45,7 +45,7 @@ public class EntityTransformer {
 	/** The bean of a stored row. */
 	public EntityBeanObject render(Row row, ListInfo listInfo, NavigationInfo navInfo) throws Exception {
 		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
-		bean.put("id", ((Number) row.get(entity.getIdColumn())).longValue());
+		bean.put("id", String.valueOf(row.get(entity.getIdColumn())));
 		List<String> required = listInfo == null ? null : listInfo.getRequiredFields();
 		for (Field field : entity.getFields()) {
 			if (required == null || required.contains(field.getName()) || field.isIdentifier()) {
@@ -137,7 +137,7 @@ public class EntityTransformer {
 			return refEntity.getTransformer().getRefEntityPartialData(refEntity, id);
 		}
 		EntityBeanObject partial = new EntityBeanObject();
-		partial.put("id", id).put(refEntity.getIdentifierField().getName(), id);
+		partial.put("id", String.valueOf(id)).put(refEntity.getIdentifierField().getName(), String.valueOf(id));
 		Field nameField = refEntity.getNameField();
 		Row row = nameField == null ? null : SDPMetaDataUtil.getRow(refEntity, id);
 		if (row != null) {

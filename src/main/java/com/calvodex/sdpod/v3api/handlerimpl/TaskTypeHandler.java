@@ -87,7 +87,7 @@ public class TaskTypeHandler extends CachedEntityHandler {
 		// Templates are cleared only when isEntityMadeInactive holds for the old and current
 		// beans. This runs before the edit itself is applied.
 		if(ProjectUtil.getInstance().isEntityMadeInactive(apiRequest.authInfo.oldBean, curObj))	{
-			updateTemplateType(Long.valueOf(curObj.get("id").toString()));
+			updateTemplateType(Long.valueOf((String) curObj.get("id")));
 		}
 		super.updateDOForEdit(apiRequest, dobj);
 	}

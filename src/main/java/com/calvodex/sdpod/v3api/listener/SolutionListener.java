@@ -30,9 +30,9 @@ public class SolutionListener implements EntityListener {
 
 		if (operation != null && ((EventType.ADD == operation || EventType.UPDATE == operation))) {    
 		    if (topicJson != null && topicJson.has("id")) {
-		        // The topic id has to be digits (a number or its text). Any other value fails in
-		        // Long.valueOf.
-		        String topicId = String.valueOf(topicJson.get("id"));
+		        // The topic id has to be a String of digits. Any other value fails on the cast or
+		        // in Long.valueOf.
+		        String topicId = (String) topicJson.get("id");
 		        if (EventType.ADD == operation) {
 		            SolutionUtil.getInstance().updateTopicCount(Long.valueOf(topicId), Boolean.TRUE);
 		        } else if (EventType.UPDATE == operation) {
@@ -41,7 +41,7 @@ public class SolutionListener implements EntityListener {
 		            SolutionUtil.getInstance().updateTopicCount(Long.valueOf(topicId), Boolean.TRUE);
 		            JSONObject oldTopicJson = (JSONObject) oldBean.get("topic");
 		            if (oldTopicJson!= null && oldTopicJson.has("id")) {
-		                String oldTopicId = String.valueOf(oldTopicJson.get("id"));
+		                String oldTopicId = (String) oldTopicJson.get("id");
 		                SolutionUtil.getInstance().updateTopicCount(Long.valueOf(oldTopicId), Boolean.FALSE);
 		            }
 		        }
@@ -49,7 +49,7 @@ public class SolutionListener implements EntityListener {
 		} else if (EventType.DELETE == operation && oldBean != null) {
 		    JSONObject oldTopicJson = (JSONObject) oldBean.get("topic");
 		    if (oldTopicJson != null && oldTopicJson.has("id")) {
-		        String oldTopicId = String.valueOf(oldTopicJson.get("id"));
+		        String oldTopicId = (String) oldTopicJson.get("id");
 		        SolutionUtil.getInstance().updateTopicCount(Long.valueOf(oldTopicId), Boolean.FALSE);
 		    }
 		}

@@ -5,6 +5,8 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Queries that give one value. */
 public class DButilities {
@@ -21,5 +23,20 @@ public class DButilities {
 			Object value = ds.next() ? ds.getValue(column) : null;
 			return value == null ? 0L : ((Number) value).longValue();
 		}
+	}
+
+	/** The values of every row of the query (flag not used). */
+	public List<Object[]> executeAndGetValueFromDB(SelectQuery query, boolean flag) throws Exception {
+		List<Object[]> rows = new ArrayList<>();
+		try (Connection c = RelationalAPI.getInstance().getConnection(); DataSet ds = RelationalAPI.getInstance().executeQuery(query, c)) {
+			while (ds.next()) {
+				Object[] row = new Object[query.getSelectColumns().size()];
+				for (int i = 0; i < row.length; i++) {
+					row[i] = ds.getValue(i + 1);
+				}
+				rows.add(row);
+			}
+		}
+		return rows;
 	}
 }

@@ -12,4 +12,9 @@ public final class SDResourceBundle {
 	public static String getI18nMsg(String key) {
 		return EntityMessages.localize(key);
 	}
+
+	/** The text of the key with its {0}, {1}... filled from args. */
+	public static String getI18nMsg(String key, Object[] args) {
+		return EntityMessages.localize(key, args);
+	}
 }

@@ -38,6 +38,13 @@ public final class SDPAPIUtil {
 		return invoke(entityName, null, path, EntityOperation.GET, input, userId, skipAuthorization, isImport, null);
 	}
 
+	/** A list call with the whole input ({"list_info": ...}) on the path (the entity's when null); pluralName and the unnamed flags are not used. */
+	public static APIRequest invokeListAPICall(String entityName, JSONObject input, Object flag1, String path, String pluralName, Long userId, Boolean skipAuthorization,
+			Boolean isImport, Object flag2, Object flag3, Map<String, ?> transientValues, Boolean flag4, Boolean flag5) {
+		return invoke(entityName, null, path, EntityOperation.GET, new JSONObject(input == null ? "{}" : input.toString()), userId, Boolean.TRUE.equals(skipAuthorization),
+				Boolean.TRUE.equals(isImport), transientValues);
+	}
+
 	public static APIRequest invokeAddAPI(String entityName, String path, JSONObject input, Long userId, boolean skipAuthorization, boolean isImport,
 			boolean flag3, boolean flag4, Map<String, ?> transientValues, boolean flag5, boolean flag6) {
 		return invoke(entityName, null, path, EntityOperation.ADD, new JSONObject().put(entityName, input), userId, skipAuthorization, isImport, transientValues);
@@ -128,12 +135,15 @@ public final class SDPAPIUtil {
 		return false;
 	}
 
-	/** Updates each of the records with the same input. */
-	public static void invokeBulkUpdateAPI(String entityName, Long[] ids, String path, JSONObject input, Long userId, boolean skipAuthorization, boolean isImport,
+	/** Updates each of the records with the same input; gives the first failed call, else the last. */
+	public static APIRequest invokeBulkUpdateAPI(String entityName, Long[] ids, String path, JSONObject input, Long userId, boolean skipAuthorization, boolean isImport,
 			boolean flag3, boolean flag4, Map<String, ?> transientValues, boolean flag5, boolean flag6) {
+		APIRequest reply = null;
 		for (Long id : ids) {
-			invokeUpdateAPI(entityName, id, path, input, userId, skipAuthorization, isImport, flag3, flag4, transientValues, flag5, flag6);
+			APIRequest request = invokeUpdateAPI(entityName, id, path, input, userId, skipAuthorization, isImport, flag3, flag4, transientValues, flag5, flag6);
+			reply = reply != null && !isAPICallSuccessfull(reply) ? reply : request;
 		}
+		return reply;
 	}
 
 	/** The record's JSON as the operation (a GET) gives it, or null. */

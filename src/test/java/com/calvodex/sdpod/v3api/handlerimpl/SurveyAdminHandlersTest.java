@@ -24,7 +24,7 @@ public class SurveyAdminHandlersTest {
 		assertEquals(added.toString(), 2000, code(added));
 		long id = added.getJSONObject(entity).getLong("id");
 		assertEquals(id, call(ADMIN, "GET", "/" + plural + "/" + id, null).getJSONObject(entity).getLong("id"));
-		assertTrue(call(ADMIN, "GET", parentPath + "/" + plural, null).getJSONArray(plural).toString().matches(".*\"id\":" + id + "[,}].*"));
+		assertTrue(call(ADMIN, "GET", parentPath + "/" + plural, null).getJSONArray(plural).toString().matches(".*\"id\":\"" + id + "\"[,}].*"));
 		JSONObject updated = call(ADMIN, "PUT", "/" + plural + "/" + id, "{\"" + entity + "\":{\"" + field + "\":\"" + newValue + "\"}}");
 		assertEquals(newValue, updated.getJSONObject(entity).getString(field));
 		assertEquals(2000, code(call(ADMIN, "DELETE", "/" + plural + "/" + id, null)));

@@ -76,14 +76,14 @@ public class CatalogGroupsSolutionsTest {
 
 	@Test
 	public void solutionsKeepTopicCountsRatingsAndNotify() throws Exception {
-		long id = call("howard", "POST", "/solutions", "{\"solution\":{\"title\":\"Clear the print queue\",\"topic\":{\"id\":902}}}").getJSONObject("solution").getLong("id");
+		long id = call("howard", "POST", "/solutions", "{\"solution\":{\"title\":\"Clear the print queue\",\"topic\":{\"id\":\"902\"}}}").getJSONObject("solution").getLong("id");
 		assertEquals("1", q("SELECT SOLUTIONCOUNT FROM SolutionTopic WHERE TOPICID = 902"));
 		assertEquals("2", q("SELECT RECIPIENT FROM Notification WHERE NOTIFYTYPE = 'solution-approval-pending' AND ENTITYID = ?", id));
 		assertEquals("Approved", call("administrator", "PUT", "/solutions/901/approve", null).getJSONObject("solution").getString("status"));
 		assertEquals("3", q("SELECT RECIPIENT FROM Notification WHERE NOTIFYTYPE = 'solution-approved' AND ENTITYID = 901"));
 		assertEquals(2000, code(call("administrator", "PUT", "/solutions/901/resetratings", null)));
 		assertEquals("0", q("SELECT COUNT(*) FROM SolutionLikes WHERE SOLUTIONID = 901"));
-		call("administrator", "PUT", "/solutions/901", "{\"solution\":{\"topic\":{\"id\":902}}}");
+		call("administrator", "PUT", "/solutions/901", "{\"solution\":{\"topic\":{\"id\":\"902\"}}}");
 		assertEquals("0 2", q("SELECT (SELECT SOLUTIONCOUNT FROM SolutionTopic WHERE TOPICID = 901), SOLUTIONCOUNT FROM SolutionTopic WHERE TOPICID = 902"));
 	}
 

@@ -112,4 +112,20 @@ public class SDPAPIV2Util {
 	private static Object error(String key, Object field) {
 		return MessageUtil.getInstance().constructMSGForm("error", key, List.of(field));
 	}
+
+	/**
+	 * A v3 call made inside the program: the path's segments ({entity: plural, id?} each) and the
+	 * operation ("add", "update", "delete"; anything else reads); gives the v3 reply JSON.
+	 */
+	public JSONObject makeInternalAPIV3Call(String operation, java.util.LinkedList<java.util.HashMap<String, Object>> path, JSONObject input) {
+		StringBuilder url = new StringBuilder();
+		for (Map<String, Object> segment : path) {
+			url.append('/').append(segment.get("entity")).append(segment.get("id") == null ? "" : "/" + segment.get("id"));
+		}
+		com.calvodex.sdpod.v3api.EntityOperation op = "add".equalsIgnoreCase(operation) ? com.calvodex.sdpod.v3api.EntityOperation.ADD
+				: "update".equalsIgnoreCase(operation) ? com.calvodex.sdpod.v3api.EntityOperation.UPDATE
+						: "delete".equalsIgnoreCase(operation) ? com.calvodex.sdpod.v3api.EntityOperation.DELETE : com.calvodex.sdpod.v3api.EntityOperation.GET;
+		return com.calvodex.servicedesk.v3api.utils.SDPAPIUtil.invokeConvenienceOperation(null, null, url.toString(), op, input, null, null, null, false, false, false, false, null, false)
+				.result.getResultJSON(op);
+	}
 }

@@ -1,0 +1,111 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+
+import org.json.JSONObject;
+
+/**
+ * Requests of the current portal. Fields kept in tables 1:1 with the request (status and technician
+ * in WorkOrderStates, group in WorkOrder_Queue) are written there too. Operations: metainfo (GET: the
+ * fields, with the href of the entity a field refers to, and the custom fields under udf_fields);
+ * pickup, close and cancel (PUT: the signed-in user becomes the technician, the status Closed or
+ * Cancelled).
+ */
+public class RequestHandler extends DefaultEntityHandler {
+
+	public RequestHandler(Entity entity) {
+		super(entity);
+	}
+
+	@Override
+	public APIResult handleOperation(APIRequest request) throws Exception {
+		String operation = request.convenienceOperationName;
+		if ("metainfo".equals(operation) && request.operation == EntityOperation.GET) {
+			EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("metainfo");
+			er.setData(new JSONObject().put("fields", getMetaInfoFields()));
+			return new APIResult(er);
+		}
+		JSONObject change = null;
+		if (request.operation == EntityOperation.UPDATE && request.entityId != null) {
+			if ("pickup".equals(operation)) {
+				change = new JSONObject().put("technician", new JSONObject().put("id", request.userId));
+			} else if ("close".equals(operation) || "cancel".equals(operation)) {
+				Long status = HdServiceDeskUtil.getInstance().getStatusID("close".equals(operation) ? "Closed" : "Cancelled");
+				change = new JSONObject().put("status", new JSONObject().put("id", status));
+			}
+		}
+		if (change == null) {
+			return super.handleOperation(request);
+		}
+		request.inputData = new InputData(new JSONObject().put(entity.getName(), change), entity, null);
+		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+		er.setData(update(request));
+		return new APIResult(er);
+	}
+
+	private JSONObject getMetaInfoFields() {
+		JSONObject fields = new JSONObject();
+		JSONObject udfFields = new JSONObject();
+		for (Field f : entity.getFields()) {
+			JSONObject meta = new JSONObject().put("display_key", f.isUDF() ? f.getName() : "sdp.request.field." + f.getName()).put("type", f.getType());
+			if (f.getRefEntity() != null) {
+				meta.put("href", "/api/v3" + f.getRefEntity().getPath()).put("lookup_entity", f.getRefEntityName());
+			}
+			(f.isUDF() ? udfFields : fields).put(f.getName(), f.isUDF() ? meta.put("display_type", f.getDisplayType()) : meta);
+		}
+		return fields.put("udf_fields", new JSONObject().put("fields", udfFields));
+	}
+
+	@Override
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+		Criteria portal = new Criteria(Column.getColumn(entity.getTableName(), "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
+		query.setCriteria(query.getCriteria() == null ? portal : query.getCriteria().and(portal));
+	}
+
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		DataObject dobj = super.convertToDO(apiRequest);
+		Row main = dobj.getRow(entity.getTableName());
+		if (apiRequest.operation == EntityOperation.ADD) {
+			main.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
+		}
+		Object id = main.get(entity.getIdColumn());
+		EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+		for (Field f : entity.getFields()) {
+			String table = f.getTableName();
+			if (table.equals(entity.getTableName()) || !bean.has(f.getName())) {
+				continue;
+			}
+			Row row = dobj.getRow(table);
+			if (row == null && apiRequest.operation == EntityOperation.UPDATE) {
+				row = DataAccess.get(table, new Criteria(Column.getColumn(table, f.getKeyColumn()), id, QueryConstants.EQUAL)).getRow(table);
+				if (row != null) {
+					dobj.updateRow(row);
+				}
+			}
+			if (row == null) {
+				row = new Row(table);
+				row.set(f.getKeyColumn(), id);
+				dobj.addRow(row);
+			}
+			row.set(f.getColumnName(), f.toColumnValue(bean.get(f.getName())));
+		}
+		return dobj;
+	}
+}
