@@ -356,3 +356,46 @@ INSERT INTO ReleaseTemplate (TEMPLATEID, TEMPLATENAME, LAYOUT, DEFAULTS) VALUES 
 INSERT INTO ReleaseDetails (RELEASEID, TITLE, DESCRIPTION, TEMPLATEID, SITEID, CATEGORYID, CIS) VALUES (80, 'Mail release', 'Roll out the new mail server', 80, 1, 80, '[1]');
 INSERT INTO ReleaseToChange (MAPPINGID, CHANGEID, RELEASEID) VALUES (80, 80, 80);
 INSERT INTO ReleaseToTask (RELEASEID, TASKID) VALUES (80, 81);
+-- Request parsing and solution search (issue 14): technician tina (tina@example.com) holding the request roles mail commands
+-- need; priorities, modes, Cancelled and On Hold statuses; requests 140-142 of portal 1 that the parser is trained on; the
+-- request parser (off until enabled) and its actions; the AI modules and training jobs; solutions 140-143 (140 and 141
+-- approved and public); schedules run at start: the parser start-up of job 140 (AIParserInitTask), the solution vectors
+-- (ZiaSolVecSearchTask) and the training of job 140 (AITrainingTask).
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, LAST_NAME) VALUES (140, 'Tina', 'Parser');
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (140, 140, 'tina');
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (140, 140);
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (140, 'CreateRequests'), (141, 'ModifyRequests'), (142, 'ClosingRequest'), (143, 'AddingRequestTasks'), (144, 'ModifyResolution'), (145, 'AssigningTechnician'), (146, 'CancelRequest'), (147, 'ResolvingRequest'), (148, 'ShareRequest');
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (140, 4), (140, 140), (140, 141), (140, 142), (140, 143), (140, 144), (140, 145), (140, 146), (140, 147), (140, 148);
+INSERT INTO PortalUsers (USERID, HELPDESKID, STATUS) VALUES (140, 1, 'ACTIVE');
+INSERT INTO SDUser (USERID, STATUS) VALUES (140, 'ACTIVE');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Request_GETALL_fields_required', 'request_max_limit', '10');
+INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (140, 'tina@example.com');
+INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (140, 140);
+INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME) VALUES (140, 'Low'), (141, 'Normal'), (142, 'High');
+INSERT INTO ModeDefinition (MODEID, MODENAME, INTERNALNAME) VALUES (140, 'E-Mail', 'E-Mail'), (141, 'Phone Call', 'Phone Call'), (142, 'Web Form', 'Web Form');
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING, STOPTIMER) VALUES (140, 'Cancelled', FALSE, FALSE), (141, 'On Hold', TRUE, TRUE);
+INSERT INTO ReminderStatus (STATUSID, STATUSNAME) VALUES (1, 'Open'), (2, 'Completed');
+INSERT INTO WorkOrder (WORKORDERID, TITLE, DESCRIPTION, CREATEDTIME, HELPDESKID, REQUESTERID, PRIORITYID, MODEID) VALUES (140, 'Printer out of toner', 'The second floor printer is out of toner.', 1741343400000, 1, 5, 142, 140),
+  (141, 'Outlook keeps crashing', 'Outlook closes when it starts.', 1741343500000, 1, 5, 141, 141), (142, 'Laptop for a new joiner', 'A laptop for the new designer.', 1741343600000, 1, 140, 140, 142);
+INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, OWNERID) VALUES (140, 1, 3), (141, 1, 140), (142, 1, 4);
+INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID) VALUES (140, 1), (141, 2);
+INSERT INTO ZIA_PARSER (ID, MODULE, HELPDESKID, ENABLED, SUBJECT, EXCLUDED_FIELDS, EXCLUDED_ACTIONS, APPEND_PARSER_INFO, PARSER_INFO, SEND_ACKNOWLEDGE) VALUES (140, 'request', 1, FALSE, '', '', '', 'all', 'Reply with commands, e.g.:
+  Add notes as "..."
+  Close the request', TRUE);
+INSERT INTO ZIA_PARSER_ACTION (ID, PARSERID, ACTIONNAME, ACTIONKEY, ACTION_NOTIFICATION_KEY, ALLOWS_MORE_THAN_ONE, ORDERINGID) VALUES (140, 140, 'notes', 'Add notes', 'Notes added', TRUE, 1),
+  (141, 140, 'task', 'Add task', 'Task added', TRUE, 2), (142, 140, 'resolution', 'Add resolution', 'Resolution added', FALSE, 3), (143, 140, 'reminder', 'Add reminder', 'Reminder added', TRUE, 4),
+  (144, 140, 'worklog', 'Add worklog', 'Worklog added', TRUE, 5), (145, 140, 'share', 'Share request', 'Request shared', FALSE, 6), (146, 140, 'pickup', 'Pick up request', 'Request picked up', FALSE, 7),
+  (147, 140, 'close', 'Close request', 'Request closed', FALSE, 8), (148, 140, 'cancel', 'Cancel request', 'Request cancelled', FALSE, 9);
+INSERT INTO Zia_Module_Prediction_Mapping (ID, MODULE, ACTION, DISPLAY, ISENABLED, HELPDESKID) VALUES (140, 'request', 'parser', 'Request parser', TRUE, 1), (141, 'request', 'approvalprediction', 'Approval prediction', TRUE, 1);
+INSERT INTO ZIA_TRAINING_JOB (JOBID, MODULEID, TYPE) VALUES (140, 140, 'Once'), (141, 141, 'Once');
+INSERT INTO LanguageDetails (LOCALE, LANGUAGE, I18NKEY) VALUES ('en_US', 'English', 'sdp.language.english'), ('fr_FR', 'French', 'sdp.language.french');
+INSERT INTO SolutionStatus (STATUSID, STATUSNAME) VALUES (1, 'Unapproved'), (2, 'Approved'), (3, 'Rejected');
+INSERT INTO SolutionTopic (TOPICID, NAME, SOLUTIONCOUNT) VALUES (140, 'Desk help', 4);
+INSERT INTO Solution (SOLUTIONID, TITLE, DESCRIPTION, KEYWORDS, TOPICID, STATUS, ISPUBLIC, CREATEDBY) VALUES
+  (140, 'Clear a paper jam', '<p>Open tray 2, pull the jammed paper out gently and close the tray; the printer starts again.</p><p>Regards,<br>Desk team</p>', 'printer paper jam tray', 140, 'Approved', TRUE, 3),
+  (141, 'Outlook crashes at start', '<p>Start Outlook in safe mode, turn off the add-ins and start it again.</p>', 'outlook mail crash add-in', 140, 'Approved', TRUE, 3),
+  (142, 'Reset the Wi-Fi password', '<p>Ask the network team for a new Wi-Fi key.</p>', 'wifi password', 140, 'Approved', FALSE, 3),
+  (143, 'Replace the laptop battery', '<p>Order a battery from the vendor.</p>', 'laptop battery', 140, 'Unapproved', TRUE, 3);
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (140, 'AIParserInitSchedule', 'com.calvodex.servicedesk.sdpai.task.AIParserInitTask'),
+  (141, 'ZiaSolVecSearchTemplate', 'com.calvodex.servicedesk.sdpai.task.ZiaSolVecSearchTask'), (142, 'AITrainingSchedule', 'com.calvodex.servicedesk.sdpai.task.AITrainingTask');
+INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, SCHEDULE_TIME, REPEAT_SECONDS, ADMIN_STATUS, USER_OBJECT) VALUES (140, 140, 0, NULL, 3, '{"JOB_ID":140}'), (141, 141, 0, NULL, 3, NULL), (142, 142, 0, NULL, 3, '{"JOB_ID":140}');

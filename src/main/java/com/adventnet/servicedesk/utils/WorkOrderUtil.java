@@ -12,6 +12,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
+
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;

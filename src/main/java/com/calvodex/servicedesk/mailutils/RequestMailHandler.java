@@ -5,16 +5,17 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.servicedesk.mail.bean.RequestMail;
-import com.calvodex.servicedesk.mail.core.IncomingMail;
-
-import org.json.JSONObject;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.servicedesk.mail.bean.RequestMail;
+import com.calvodex.servicedesk.mail.core.IncomingMail;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
 import java.util.HashMap;
 import java.util.Iterator;
+
+import org.json.JSONObject;
 
 /** Adds requests from mails. */
 public class RequestMailHandler {

@@ -10,19 +10,20 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.servicedesk.mail.bean.MailThreadedReason;
-import com.calvodex.servicedesk.mail.bean.RequestMail;
-import com.calvodex.servicedesk.mail.core.IncomingMail;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.servicedesk.mail.bean.MailThreadedReason;
+import com.calvodex.servicedesk.mail.bean.RequestMail;
+import com.calvodex.servicedesk.mail.core.IncomingMail;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
+
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.json.JSONObject;
 
 /** Request-side helpers of mail processing: senders, threading and conversations. */

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class TrainingDetail extends EntityBeanObject {
 
 	public Long getJob() {
-		return getLongValue("job");
+		return getReferEntityID("job", "id");
 	}
 
 	public void setJob(Long id) {

@@ -89,10 +89,10 @@ public class Entity {
 		return def.has("parent_link") ? new Field(this, def.getJSONObject("parent_link")) : getParentRefField();
 	}
 
-	/** The entity whose plural (path segment) is that, or null. */
+	/** The entity whose plural (path segment) is that, or null; one defined "nested_only" is reached only under its parent. */
 	public static Entity getByPluralName(String plural) {
 		for (Entity e : all().values()) {
-			if (e.getPluralName().equals(plural)) {
+			if (e.getPluralName().equals(plural) && !e.def.optBoolean("nested_only")) {
 				return e;
 			}
 		}

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccess;
@@ -14,9 +15,13 @@ import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPMetaDataUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -80,7 +85,10 @@ public class RequestHandler extends DefaultEntityHandler {
 
 	@Override
 	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
-		DataObject dobj = super.convertToDO(apiRequest);
+		DataObject dobj = apiRequest.operation == EntityOperation.UPDATE ? getStoredDO(apiRequest.entityId) : super.convertToDO(apiRequest);
+		if (apiRequest.operation == EntityOperation.UPDATE) {
+			updateDOForEdit(apiRequest, dobj);
+		}
 		Row main = dobj.getRow(entity.getTableName());
 		if (apiRequest.operation == EntityOperation.ADD) {
 			main.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
@@ -92,20 +100,31 @@ public class RequestHandler extends DefaultEntityHandler {
 			if (table.equals(entity.getTableName()) || !bean.has(f.getName())) {
 				continue;
 			}
+			Object value = f.toColumnValue(bean.get(f.getName()));
 			Row row = dobj.getRow(table);
-			if (row == null && apiRequest.operation == EntityOperation.UPDATE) {
-				row = DataAccess.get(table, new Criteria(Column.getColumn(table, f.getKeyColumn()), id, QueryConstants.EQUAL)).getRow(table);
-				if (row != null) {
-					dobj.updateRow(row);
-				}
-			}
-			if (row == null) {
+			if (row == null && value != null) {
 				row = new Row(table);
 				row.set(f.getKeyColumn(), id);
 				dobj.addRow(row);
 			}
-			row.set(f.getColumnName(), f.toColumnValue(bean.get(f.getName())));
+			if (row != null) {
+				row.set(f.getColumnName(), value);
+			}
 		}
 		return dobj;
+	}
+
+	/** The stored request with its rows in the tables 1:1 with it. */
+	private DataObject getStoredDO(Long id) throws Exception {
+		SelectQuery query = SDPMetaDataUtil.getSelectQuery(entity);
+		Set<String> tables = new HashSet<>();
+		for (Field f : entity.getFields()) {
+			if (!f.getTableName().equals(entity.getTableName()) && tables.add(f.getTableName())) {
+				query.addJoin(new Join(entity.getTableName(), f.getTableName(), new String[] {entity.getIdColumn()}, new String[] {f.getKeyColumn()}, Join.LEFT_JOIN));
+				query.addSelectColumn(Column.getColumn(f.getTableName(), "*"));
+			}
+		}
+		query.setCriteria(SDPMetaDataUtil.getIdCriteria(entity, id));
+		return DataAccess.get(query);
 	}
 }

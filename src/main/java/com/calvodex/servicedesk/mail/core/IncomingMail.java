@@ -16,6 +16,10 @@ import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
 import microsoft.exchange.webservices.data.core.service.item.Item;
 import microsoft.exchange.webservices.data.property.complex.MessageBody;
 
+import com.calvodex.servicedesk.sdpai.utils.ParserBean;
+
+import org.json.JSONObject;
+
 /**
  * A fetched mail as processing reads it: read from its MIME content, or from the bound EWS message.
  */
@@ -131,5 +135,31 @@ public class IncomingMail {
 
 	public void setEwsMimeContent(String ewsMimeContent) {
 		this.ewsMimeContent = ewsMimeContent;
+	}
+
+	private JSONObject emailCommands;
+	private ParserBean parserBean;
+
+	/** The commands the parser read in the mail: {module, entity, properties, operations}; null when none. */
+	public JSONObject getEmailCommands() {
+		return emailCommands;
+	}
+
+	/** What the parser predicted and did with the mail's commands. */
+	public ParserBean getParserBean() {
+		return parserBean;
+	}
+
+	public void setEmailCommands(JSONObject emailCommands, ParserBean parserBean) {
+		this.emailCommands = emailCommands;
+		this.parserBean = parserBean;
+	}
+
+	public boolean hasZiaParserProperties() {
+		return emailCommands != null && !emailCommands.optJSONObject("properties", new JSONObject()).isEmpty();
+	}
+
+	public boolean hasZiaParserOperations() {
+		return emailCommands != null && !emailCommands.optJSONArray("operations", new org.json.JSONArray()).isEmpty();
 	}
 }

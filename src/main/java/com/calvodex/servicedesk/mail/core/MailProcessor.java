@@ -5,6 +5,7 @@ import com.calvodex.servicedesk.mail.bean.RequestMail;
 import com.calvodex.servicedesk.mailutils.FetcherException;
 import com.calvodex.servicedesk.mailutils.RequestMailHandler;
 import com.calvodex.servicedesk.mailutils.RequestMailUtil;
+import com.calvodex.servicedesk.sdpai.utils.ZiaParser;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -30,7 +31,9 @@ public class MailProcessor {
 				throw new FetcherException("The sender " + incomingMail.fromAddress + " is not a user of this portal", null);
 			}
 			RequestMailUtil.getInstance().setThreadDetails(incomingMail, requestMail);
-			if (requestMail.isThreaded) {
+			if (EmailCommandConfig.getEmailCommandConfig().isZiaParserEnabled() && ZiaParser.getInstance().processZiaCommands(incomingMail)) {
+				LOGGER.log(Level.INFO, "Mail {0} done by its commands: {1}", new Object[] {incomingMail.getMessageId(), incomingMail.getParserBean().entityId});
+			} else if (requestMail.isThreaded) {
 				RequestMailUtil.getInstance().addConversationViaAPI(incomingMail);
 			} else {
 				RequestMailHandler.getInstance().processInformationForRequestAdd(requestMail, incomingMail, incomingMail.userId);

@@ -1686,7 +1686,7 @@ public class RequestZiaParser extends ZiaParser {
                                 }
                                 if(!taskIds.isEmpty()) {
                                     Long[] task_ids = taskIds.toArray(new Long[0]);
-                                    APIRequest apiRequest = SDPAPIUtil.invokeBulkUpdateAPI("request_task", task_ids, "/requests/77/tasks/_assign", taskBean, ServiceDeskUtil.getInstance().getUserId(), Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null,Boolean.FALSE, Boolean.FALSE);
+                                    APIRequest apiRequest = SDPAPIUtil.invokeBulkUpdateAPI("request_task", task_ids, "/requests/"+requestId+"/tasks/_assign", taskBean, ServiceDeskUtil.getInstance().getUserId(), Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null,Boolean.FALSE, Boolean.FALSE);
                                     if (MessageType.SUCCESS.equals(apiRequest.er.getFinalStatus())) {
                                         logger.log(Level.INFO, "Task added successfully via Zia parser");
                                     } else {
@@ -1696,7 +1696,7 @@ public class RequestZiaParser extends ZiaParser {
                                 }
                             } else {
                                 APIResult result = apiCallResult.getApiResult();
-                                throw new Exception("Failed to get existing tasks for the request id :: "+requestId+". Reason: "+result.getResultJSON(EntityOperation.UPDATE));
+                                throw new Exception("Failed to get existing tasks for the request id :: "+requestId+". Reason: "+result.getResultJSON(EntityOperation.GET));
                             }
                         }
                     }
@@ -1779,7 +1779,7 @@ public class RequestZiaParser extends ZiaParser {
                         logger.log(Level.INFO, "WorkLog added successfully via Zia parser");
                     } else {
                         APIResult result = internalAPICallResult.getApiResult();
-                        throw new Exception("Failed to add worklog - Reason: " + result.getResultJSON(EntityOperation.UPDATE));
+                        throw new Exception("Failed to add worklog - Reason: " + result.getResultJSON(EntityOperation.ADD));
                     }
                     break;
 

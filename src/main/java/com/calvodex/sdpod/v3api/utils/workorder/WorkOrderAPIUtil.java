@@ -41,4 +41,17 @@ public class WorkOrderAPIUtil {
 			}
 		}
 	}
+
+	/** Refuses a request whose group serves another site than the request's (QueueDefinition.SITEID). */
+	public void validateSGT(com.calvodex.sdpod.v3api.bean.WorkOrder workOrder) throws Exception {
+		JSONObject site = workOrder.optJSONObject("site");
+		JSONObject group = workOrder.optJSONObject("group");
+		if (site != null && site.has("id") && group != null && group.has("id")) {
+			Object groupSite = com.adventnet.persistence.DataAccess.get("QueueDefinition", new com.adventnet.ds.query.Criteria(
+					com.adventnet.ds.query.Column.getColumn("QueueDefinition", "QUEUEID"), group.getLong("id"), 0)).getFirstValue("QueueDefinition", "SITEID");
+			if (groupSite != null && ((Number) groupSite).longValue() != site.getLong("id")) {
+				throw new Exception("The group " + group.get("id") + " does not serve the site " + site.get("id"));
+			}
+		}
+	}
 }
