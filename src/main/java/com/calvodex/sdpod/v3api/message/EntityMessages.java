@@ -22,7 +22,7 @@ public class EntityMessages {
 	public static String localize(String key, Object... args) {
 		String text = key;
 		try {
-			text = ResourceBundle.getBundle("ApplicationResources").getString(key);
+			text = ResourceBundle.getBundle("ServiceDeskResources").getString(key);
 		} catch (MissingResourceException e) {
 			// a plain message
 		}

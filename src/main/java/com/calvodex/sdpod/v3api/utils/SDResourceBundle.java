@@ -2,7 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
-/** The API's messages (ApplicationResources). */
+/** The API's messages (ServiceDeskResources). */
 public final class SDResourceBundle {
 
 	private SDResourceBundle() {

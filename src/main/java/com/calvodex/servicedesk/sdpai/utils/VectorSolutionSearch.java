@@ -102,7 +102,7 @@ public class VectorSolutionSearch {
                 for (int i = 0; i < solutions.length(); i++) {
                     JSONObject solution = solutions.getJSONObject(i);
 
-                    String id = solution.optString("id");
+                    String id = solution.getString("id");
                     // getString throws when title or description is missing, and that stops the
                     // whole build. Keywords are optional.
                     String title = solution.getString("title");

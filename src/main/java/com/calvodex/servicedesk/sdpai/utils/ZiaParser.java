@@ -161,7 +161,7 @@ public abstract class ZiaParser {
 	 * delta training (when data is saved) reads the records added since and keeps the values learnt
 	 * before. Gives the span read, or null when nothing was new.
 	 */
-	public TrainingParameter trainParser(boolean deltaConstruct) throws Exception {
+	public synchronized TrainingParameter trainParser(boolean deltaConstruct) throws Exception {
 		TrainingParameter trParams = new TrainingParameter();
 		JSONObject old = deltaConstruct ? readParserDataJson() : null;
 		JSONObject data = constructModuleDataJson(new JSONObject(), old != null, trParams);

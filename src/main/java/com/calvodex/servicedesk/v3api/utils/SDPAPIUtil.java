@@ -120,7 +120,7 @@ public final class SDPAPIUtil {
 		return entity.getTransformer().getRefEntityPartialData(entity, id);
 	}
 
-	/** The text of the message key (ApplicationResources); the key itself when there is none. */
+	/** The text of the message key (ServiceDeskResources); the key itself when there is none. */
 	public static String getI18NString(String key) {
 		return EntityMessages.localize(key);
 	}
