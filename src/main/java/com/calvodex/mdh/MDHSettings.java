@@ -1,6 +1,7 @@
 package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -59,8 +60,7 @@ public class MDHSettings {
 
 	/** The short name of the current portal (HelpdeskDetails.SHORTNAME), or null. */
 	public String getPortalShortNameForHelpdesk() throws Exception {
-		return (String) DataAccess.get("HelpdeskDetails", new Criteria(Column.getColumn("HelpdeskDetails", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0))
-				.getFirstValue("HelpdeskDetails", "SHORTNAME");
+		return (String) DBUtilities.getInstance().getResultObject("HelpdeskDetails", new Criteria(Column.getColumn("HelpdeskDetails", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0), "SHORTNAME");
 	}
 
 	/** Whether the install runs as a multi-portal organisation (setting mdh.setup). */
@@ -75,7 +75,7 @@ public class MDHSettings {
 
 	/** The portal of the request (WorkOrder), or null. */
 	public Long getHelpdeskId(Long workOrderId) throws Exception {
-		Object id = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0)).getFirstValue("WorkOrder", "HELPDESKID");
+		Object id = DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "HELPDESKID");
 		return id == null ? null : ((Number) id).longValue();
 	}
 

@@ -1,9 +1,9 @@
 package com.calvodex.servicedesk.change;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataAccess;
 
 /**
  * The stages of the change workflow (ChangeStage) and the statuses of each stage (ChangeStatus).
@@ -18,12 +18,12 @@ public class ChangeAdminUtil {
 
 	/** The id of the stage of that name, or null. */
 	public Long getStageId(String stageName) throws Exception {
-		return (Long) DataAccess.get("ChangeStage", new Criteria(Column.getColumn("ChangeStage", "NAME"), stageName, QueryConstants.EQUAL)).getFirstValue("ChangeStage", "STAGEID");
+		return (Long) DBUtilities.getInstance().getResultObject("ChangeStage", new Criteria(Column.getColumn("ChangeStage", "NAME"), stageName, QueryConstants.EQUAL), "STAGEID");
 	}
 
 	/** The id of the stage's status of that name, or null. */
 	public Long getStatusId(Long stageId, String statusName) throws Exception {
-		return (Long) DataAccess.get("ChangeStatus", new Criteria(Column.getColumn("ChangeStatus", "STAGEID"), stageId, QueryConstants.EQUAL)
-				.and(new Criteria(Column.getColumn("ChangeStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL))).getFirstValue("ChangeStatus", "STATUSID");
+		return (Long) DBUtilities.getInstance().getResultObject("ChangeStatus", new Criteria(Column.getColumn("ChangeStatus", "STAGEID"), stageId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ChangeStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL)), "STATUSID");
 	}
 }

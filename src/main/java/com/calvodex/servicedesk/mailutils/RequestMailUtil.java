@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.mailutils;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
@@ -92,9 +93,8 @@ public class RequestMailUtil {
 
 	/** The request that a mail of one of these message ids made or was added to, or null. */
 	private Long requestOfMail(List<String> messageIds) throws Exception {
-		Object requestId = DataAccess.get("RequestMailInfo", new Criteria(Column.getColumn("RequestMailInfo", "MESSAGEID"), messageIds.toArray(), 8, true)
-				.and(new Criteria(Column.getColumn("RequestMailInfo", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0)))
-				.getFirstValue("RequestMailInfo", "WORKORDERID");
+		Object requestId = DBUtilities.getInstance().getResultObject("RequestMailInfo", new Criteria(Column.getColumn("RequestMailInfo", "MESSAGEID"), messageIds.toArray(), 8, true)
+				.and(new Criteria(Column.getColumn("RequestMailInfo", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), 0)), "WORKORDERID");
 		return requestId == null ? null : ((Number) requestId).longValue();
 	}
 

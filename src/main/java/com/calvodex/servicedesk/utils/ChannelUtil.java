@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
@@ -19,7 +20,7 @@ public class ChannelUtil {
 
 	/** The channel's status (e.g. Running), or null. */
 	public String getChannelStatus(Long channelId) throws Exception {
-		return (String) DataAccess.get("Channel", new Criteria(Column.getColumn("Channel", "CHANNELID"), channelId, QueryConstants.EQUAL)).getFirstValue("Channel", "STATUS");
+		return (String) DBUtilities.getInstance().getResultObject("Channel", new Criteria(Column.getColumn("Channel", "CHANNELID"), channelId, QueryConstants.EQUAL), "STATUS");
 	}
 
 	public boolean isActiveChannelUser(Long channelId, Long userId) throws Exception {

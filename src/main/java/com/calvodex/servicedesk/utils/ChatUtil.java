@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
@@ -77,8 +78,8 @@ public class ChatUtil {
 		if (chat != null && userId != null && userId.equals(chat.getLong("CREATEDBY"))) {
 			return true;
 		}
-		Object permissions = DataAccess.get("ChatMember", new Criteria(Column.getColumn("ChatMember", "CHATID"), chatId, QueryConstants.EQUAL)
-				.and(new Criteria(Column.getColumn("ChatMember", "USERID"), userId, QueryConstants.EQUAL))).getFirstValue("ChatMember", "PERMISSIONS");
+		Object permissions = DBUtilities.getInstance().getResultObject("ChatMember", new Criteria(Column.getColumn("ChatMember", "CHATID"), chatId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ChatMember", "USERID"), userId, QueryConstants.EQUAL)), "PERMISSIONS");
 		return permissions != null && Arrays.asList(permissions.toString().split(",")).contains(action);
 	}
 
@@ -108,7 +109,7 @@ public class ChatUtil {
 
 	/** The type of the message (text, note, attachment, action), or null when there is no such message. */
 	public String getChatMessageType(Long messageId) throws Exception {
-		return (String) DataAccess.get("ChatMessage", new Criteria(Column.getColumn("ChatMessage", "MESSAGEID"), messageId, QueryConstants.EQUAL)).getFirstValue("ChatMessage", "MSGTYPE");
+		return (String) DBUtilities.getInstance().getResultObject("ChatMessage", new Criteria(Column.getColumn("ChatMessage", "MESSAGEID"), messageId, QueryConstants.EQUAL), "MSGTYPE");
 	}
 
 	/** The text of an action message {"action": name, "user": {"id"}}: message sdp.chat.action.<name> in the user's language, with the acting user's name. */

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
@@ -42,12 +43,12 @@ public final class CustomModuleUtil {
 
 	/** The id of the entity category of that name (EntityCategories, in any case), or null. */
 	public static Long getCategoryId(String name) throws Exception {
-		return (Long) DataAccess.get("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "NAME"), name, QueryConstants.EQUAL, false)).getFirstValue("EntityCategories", "CATEGORY_ID");
+		return (Long) DBUtilities.getInstance().getResultObject("EntityCategories", new Criteria(Column.getColumn("EntityCategories", "NAME"), name, QueryConstants.EQUAL, false), "CATEGORY_ID");
 	}
 
 	/** The id of the module whose v3 entity is that (ProductType.API_NAME, e.g. "user", "asset_asset"), or null. */
 	public static Long getEntityID(String apiName) throws Exception {
-		return (Long) DataAccess.get("ProductType", new Criteria(Column.getColumn("ProductType", "API_NAME"), apiName, QueryConstants.EQUAL)).getFirstValue("ProductType", "PRODUCTTYPEID");
+		return (Long) DBUtilities.getInstance().getResultObject("ProductType", new Criteria(Column.getColumn("ProductType", "API_NAME"), apiName, QueryConstants.EQUAL), "PRODUCTTYPEID");
 	}
 
 	/** The modules a UDF is shown for (EntityFieldMapping). */

@@ -1,9 +1,9 @@
 package com.adventnet.servicedesk.asset.util;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataAccess;
 
 /** Assets (Resources). */
 public class AssetUtil {
@@ -16,6 +16,6 @@ public class AssetUtil {
 
 	/** The asset's name, or null when there is no such asset. */
 	public String getAssetName(Long assetId) throws Exception {
-		return (String) DataAccess.get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetId, QueryConstants.EQUAL)).getFirstValue("Resources", "RESOURCENAME");
+		return (String) DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), assetId, QueryConstants.EQUAL), "RESOURCENAME");
 	}
 }

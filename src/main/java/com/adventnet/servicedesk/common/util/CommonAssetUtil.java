@@ -1,9 +1,9 @@
 package com.adventnet.servicedesk.common.util;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataAccess;
 
 /** Asset helpers. */
 public class CommonAssetUtil {
@@ -16,6 +16,6 @@ public class CommonAssetUtil {
 
 	/** The id of the cost factor of that name (CostFactor, e.g. "Purchase Cost"), or null. */
 	public Long getCostFactorId(String name) throws Exception {
-		return (Long) DataAccess.get("CostFactor", new Criteria(Column.getColumn("CostFactor", "NAME"), name, QueryConstants.EQUAL)).getFirstValue("CostFactor", "COSTFACTORID");
+		return (Long) DBUtilities.getInstance().getResultObject("CostFactor", new Criteria(Column.getColumn("CostFactor", "NAME"), name, QueryConstants.EQUAL), "COSTFACTORID");
 	}
 }

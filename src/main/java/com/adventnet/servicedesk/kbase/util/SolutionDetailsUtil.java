@@ -1,9 +1,9 @@
 package com.adventnet.servicedesk.kbase.util;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataAccess;
 
 /** Knowledge-base solution settings. */
 public class SolutionDetailsUtil {
@@ -16,8 +16,7 @@ public class SolutionDetailsUtil {
 
 	/** The id of the approval status of that name (SolutionStatus: Unapproved, Approved, Rejected), or null. */
 	public Long getSolutionStatusId(String statusName) throws Exception {
-		Object id = DataAccess.get("SolutionStatus", new Criteria(Column.getColumn("SolutionStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL))
-				.getFirstValue("SolutionStatus", "STATUSID");
+		Object id = DBUtilities.getInstance().getResultObject("SolutionStatus", new Criteria(Column.getColumn("SolutionStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL), "STATUSID");
 		return id == null ? null : ((Number) id).longValue();
 	}
 }

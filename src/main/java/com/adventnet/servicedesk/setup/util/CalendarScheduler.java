@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
@@ -39,8 +40,7 @@ public class CalendarScheduler {
 	public void addSchedule(Properties prop) {
 		try {
 			String template = prop.getProperty("workflowName");
-			Object taskId = DataAccess.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), template, QueryConstants.EQUAL))
-					.getFirstValue("TaskEngine_Task", "TASK_ID");
+			Object taskId = DBUtilities.getInstance().getResultObject("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), template, QueryConstants.EQUAL), "TASK_ID");
 			if (taskId == null) {
 				throw new IllegalArgumentException("No task template " + template);
 			}

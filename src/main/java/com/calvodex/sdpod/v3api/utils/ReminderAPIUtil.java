@@ -1,9 +1,9 @@
 package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataAccess;
 
 /** Reminders (TaskTable). */
 public class ReminderAPIUtil {
@@ -16,8 +16,7 @@ public class ReminderAPIUtil {
 
 	/** The id of the reminder status of that name (ReminderStatus), or null. */
 	public Long getStatusId(String statusName) throws Exception {
-		Object id = DataAccess.get("ReminderStatus", new Criteria(Column.getColumn("ReminderStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL))
-				.getFirstValue("ReminderStatus", "STATUSID");
+		Object id = DBUtilities.getInstance().getResultObject("ReminderStatus", new Criteria(Column.getColumn("ReminderStatus", "STATUSNAME"), statusName, QueryConstants.EQUAL), "STATUSID");
 		return id == null ? null : ((Number) id).longValue();
 	}
 }

@@ -1,9 +1,9 @@
 package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataAccess;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -31,8 +31,8 @@ public class TaskUtil {
 
 	/** The id of the custom-module record that a task of that module belongs to (TaskDetails.CMRECORDID), or null. */
 	public Long getParentIdForCMTask(String module, Long taskId) throws Exception {
-		Object id = DataAccess.get("TaskDetails", new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskId, QueryConstants.EQUAL)
-				.and(new Criteria(Column.getColumn("TaskDetails", "MODULE"), module, QueryConstants.EQUAL))).getFirstValue("TaskDetails", "CMRECORDID");
+		Object id = DBUtilities.getInstance().getResultObject("TaskDetails", new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("TaskDetails", "MODULE"), module, QueryConstants.EQUAL)), "CMRECORDID");
 		return id == null ? null : ((Number) id).longValue();
 	}
 

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.change.auth;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
@@ -80,8 +81,7 @@ public class AccessTheChange {
 		if ("view".equals(permission)) {
 			return hasRole("ViewChanges", userId) || isUserAssociatedToChange(changeId, userId);
 		}
-		Object currentStage = DataAccess.get("ChangeStatus", new Criteria(Column.getColumn("ChangeStatus", "STATUSID"), change.get("WFSTATUSID"), QueryConstants.EQUAL))
-				.getFirstValue("ChangeStatus", "STAGEID");
+		Object currentStage = DBUtilities.getInstance().getResultObject("ChangeStatus", new Criteria(Column.getColumn("ChangeStatus", "STATUSID"), change.get("WFSTATUSID"), QueryConstants.EQUAL), "STAGEID");
 		return "edit".equals(permission) && hasRole("ModifyChanges", userId) && currentStage != null && currentStage.equals(stageId);
 	}
 

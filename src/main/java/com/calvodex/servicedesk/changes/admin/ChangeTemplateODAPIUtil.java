@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.changes.admin;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
@@ -28,8 +29,7 @@ public class ChangeTemplateODAPIUtil {
 	public JSONObject getTemplateJson(Long templateId, APIRequest apiRequest) throws Exception {
 		if (templateId == null) {
 			Long changeId = "change".equals(apiRequest.entity.getName()) ? apiRequest.entityId : apiRequest.navigationInfo.getParentId();
-			templateId = (Long) DataAccess.get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL))
-					.getFirstValue("ChangeDetails", "TEMPLATEID");
+			templateId = (Long) DBUtilities.getInstance().getResultObject("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL), "TEMPLATEID");
 		}
 		return templateId == null ? null : new JSONObject().put("change_template", SDPAPIUtil.getEntityBeanObject("change_template", templateId));
 	}

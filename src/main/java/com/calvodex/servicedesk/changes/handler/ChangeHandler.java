@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.changes.handler;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
@@ -48,8 +49,7 @@ public class ChangeHandler extends DefaultEntityHandler {
 	/** The change's stage {id, name, internal_name} (by its status); Submission for a new change. */
 	static JSONObject getStage(EntityBeanObject change) throws Exception {
 		JSONObject status = change == null ? null : change.optJSONObject("status");
-		Object stageId = status == null ? null : DataAccess.get("ChangeStatus", new Criteria(Column.getColumn("ChangeStatus", "STATUSID"), status.get("id"), QueryConstants.EQUAL))
-				.getFirstValue("ChangeStatus", "STAGEID");
+		Object stageId = status == null ? null : DBUtilities.getInstance().getResultObject("ChangeStatus", new Criteria(Column.getColumn("ChangeStatus", "STATUSID"), status.get("id"), QueryConstants.EQUAL), "STAGEID");
 		Criteria stage = change == null ? new Criteria(Column.getColumn("ChangeStage", "NAME"), "Submission", QueryConstants.EQUAL)
 				: new Criteria(Column.getColumn("ChangeStage", "STAGEID"), stageId, QueryConstants.EQUAL);
 		Row row = DataAccess.get("ChangeStage", stage).getRow("ChangeStage");

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.dashboard.util;
 
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -123,7 +124,7 @@ public class ManagerialDashBoardUtil {
 		DataAccess.get(MAPPING, idCriteria(MAPPING, id)).getRows(MAPPING).forEachRemaining(r -> shareType.put(new JSONObject()
 				.put("reference_table", r.getString("REFERENCE_TABLE")).put("reference_id", r.getLong("REFERENCE_ID"))));
 		Long owner = view.getLong("CREATEDBY");
-		Object ownerName = owner == null ? null : DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), owner, QueryConstants.EQUAL)).getFirstValue("AaaUser", "FIRST_NAME");
+		Object ownerName = owner == null ? null : DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), owner, QueryConstants.EQUAL), "FIRST_NAME");
 		JSONObject shareInfo = new JSONObject().put("view_option", details == null ? "1" : details.getString("VIEWOPTION")).put("share_type", shareType);
 		return new JSONObject().put("id", id).put("name", view.getString("VIEWNAME")).put("description", view.getString("DESCRIPTION"))
 				.put("view_type", view.getString("VIEWTYPE")).put("created_by", owner == null ? JSONObject.NULL : new JSONObject().put("id", owner).put("name", ownerName))

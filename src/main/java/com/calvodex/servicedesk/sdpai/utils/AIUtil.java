@@ -1,9 +1,9 @@
 package com.calvodex.servicedesk.sdpai.utils;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataAccess;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.calvodex.sdpod.v3api.bean.ZiaPredictionModule;
 import com.calvodex.servicedesk.sdpai.dao.AIModuleDAO;
@@ -38,8 +38,7 @@ public class AIUtil {
 
 	/** The training job of the module (ZIA_TRAINING_JOB), or null. */
 	public static Long getTrainingJobID(Long moduleId) throws Exception {
-		Object id = DataAccess.get("ZIA_TRAINING_JOB", new Criteria(Column.getColumn("ZIA_TRAINING_JOB", "MODULEID"), moduleId, QueryConstants.EQUAL))
-				.getFirstValue("ZIA_TRAINING_JOB", "JOBID");
+		Object id = DBUtilities.getInstance().getResultObject("ZIA_TRAINING_JOB", new Criteria(Column.getColumn("ZIA_TRAINING_JOB", "MODULEID"), moduleId, QueryConstants.EQUAL), "JOBID");
 		return id == null ? null : ((Number) id).longValue();
 	}
 
