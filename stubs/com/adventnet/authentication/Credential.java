@@ -23,8 +23,4 @@ public class Credential {
 	public Long getAccountId() {
 		return accountId;
 	}
-
-	public String getLoginName() {
-		return loginName;
-	}
 }

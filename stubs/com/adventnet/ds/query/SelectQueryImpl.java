@@ -34,10 +34,6 @@ public class SelectQueryImpl implements SelectQuery {
 		joins.add(join);
 	}
 
-	public List<Join> getJoins() {
-		return joins;
-	}
-
 	public List<Table> getTableList() {
 		List<Table> tables = new ArrayList<>();
 		tables.add(baseTable);

@@ -93,10 +93,6 @@ public class DMSClient {
 		}
 	}
 
-	public boolean isConnected() {
-		return connectedUrl != null;
-	}
-
 	/** Sends a message to the server; its reply goes to the PBMessage listener and is returned. Fails when not connected. */
 	public JSONObject send(JSONObject message) throws IOException {
 		String url = connectedUrl;

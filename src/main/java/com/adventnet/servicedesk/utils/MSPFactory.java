@@ -10,6 +10,9 @@ import com.calvodex.mdh.MDHThreadLocal;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Vector;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * The utilities of customer accounts (MSP). This install has no MSP licence, so there is one implicit account: it
@@ -60,12 +63,12 @@ public class MSPFactory {
 		}
 
 		/** The assets among resourceIds shared with the account: none without accounts. */
-		public java.util.Vector<Long> getSharedAssets(Long accountId, Object[] resourceIds) {
-			return new java.util.Vector<>();
+		public Vector<Long> getSharedAssets(Long accountId, Object[] resourceIds) {
+			return new Vector<>();
 		}
 
 		/** Whether the survey link of the user may not be opened in this session: someone else is signed in. */
-		public boolean isSurveyLoginInvalid(Long userId, javax.servlet.http.HttpServletRequest request) {
+		public boolean isSurveyLoginInvalid(Long userId, HttpServletRequest request) {
 			Long signedIn = ServiceDeskUtil.getInstance().getLoggedInUserID(request);
 			return signedIn != null && !signedIn.equals(userId);
 		}

@@ -1,5 +1,14 @@
 package com.calvodex.sdpod.v3api.utils.workorder;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+
+import java.util.ArrayList;
+
 import org.json.JSONObject;
 
 public class WorkOrderAPIUtil {
@@ -31,13 +40,13 @@ public class WorkOrderAPIUtil {
 	 * Tells the technician of each request (WorkOrderStates.OWNERID, when they have an e-mail address) of the
 	 * operation done on it: a notification of the type with the operation's text.
 	 */
-	public void sendNotificationUsingAPI(Object form, Object oldBean, java.util.ArrayList woIds, Object details, String notifyType, Object extra, String operationDetail) throws Exception {
+	public void sendNotificationUsingAPI(Object form, Object oldBean, ArrayList woIds, Object details, String notifyType, Object extra, String operationDetail) throws Exception {
 		for (Object woId : woIds) {
-			com.adventnet.persistence.DataObject wo = com.adventnet.persistence.DataAccess.get("WorkOrderStates", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, 0));
+			DataObject wo = DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, 0));
 			Long owner = (Long) wo.getFirstValue("WorkOrderStates", "OWNERID");
-			String email = owner == null ? null : com.adventnet.servicedesk.utils.HdServiceDeskUtil.getInstance().getUserEMailID(owner);
+			String email = owner == null ? null : HdServiceDeskUtil.getInstance().getUserEMailID(owner);
 			if (email != null) {
-				com.adventnet.servicedesk.helpdesk.util.NotificationUtil.getInstance().send("Request", (Long) woId, notifyType, email, "Request " + woId, operationDetail);
+				NotificationUtil.getInstance().send("Request", (Long) woId, notifyType, email, "Request " + woId, operationDetail);
 			}
 		}
 	}
@@ -47,8 +56,8 @@ public class WorkOrderAPIUtil {
 		JSONObject site = workOrder.optJSONObject("site");
 		JSONObject group = workOrder.optJSONObject("group");
 		if (site != null && site.has("id") && group != null && group.has("id")) {
-			Object groupSite = com.adventnet.persistence.DataAccess.get("QueueDefinition", new com.adventnet.ds.query.Criteria(
-					com.adventnet.ds.query.Column.getColumn("QueueDefinition", "QUEUEID"), group.getLong("id"), 0)).getFirstValue("QueueDefinition", "SITEID");
+			Object groupSite = DataAccess.get("QueueDefinition", new Criteria(
+					Column.getColumn("QueueDefinition", "QUEUEID"), group.getLong("id"), 0)).getFirstValue("QueueDefinition", "SITEID");
 			if (groupSite != null && ((Number) groupSite).longValue() != site.getLong("id")) {
 				throw new Exception("The group " + group.get("id") + " does not serve the site " + site.get("id"));
 			}

@@ -99,10 +99,6 @@ public class SDPAPIForm {
 		}
 	}
 
-	public boolean isFailed() {
-		return operationStatus != null && "failed".equals(operationStatus.getString("status"));
-	}
-
 	/** The reply: the outputs, response_status, and list_info when it is required and given. */
 	public JSONObject getResponseJSON() {
 		JSONObject response = new JSONObject();
