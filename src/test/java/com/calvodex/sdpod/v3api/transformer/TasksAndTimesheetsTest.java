@@ -6,21 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.calvodex.jobscheduler.JobExecutorEnum;
-import com.calvodex.jobscheduler.JobInput;
-import com.calvodex.jobscheduler.JobInputObjectStore;
-import com.calvodex.jobscheduler.JobQueue;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.listener.EntityEvent;
-import com.calvodex.sdpod.v3api.listener.EventType;
-import com.calvodex.servicedesk.framework.form.SDPBaseForm;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.testutil.TestDb;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -69,32 +60,20 @@ public class TasksAndTimesheetsTest {
 	}
 
 	@Test
-	public void taskNotificationsGoThroughTheJobQueueForEachSource() throws Exception {
-		JobQueue.start();
-		SDPBaseForm form = new SDPBaseForm();
-		form.set("taskId", 902L);
-		form.set("ownerId", 4L);
-		form.set("title", "Order disk");
-		JobQueue.addOneTimeJobToQueue(new JobInput(new JSONObject().put("NOTIFY_FROM", "TaskUtil").put("NOTIFY_TYPES", List.of("task-added"))),
-				new JobInputObjectStore().put("TASKFORM", form), JobExecutorEnum.TASK_NOTIFICATION_JOB);
-		EntityBeanObject task = (EntityBeanObject) SDPAPIUtil.invokeGetAPI("task", 901L, null, 2L, false, false, false, null).er.getData();
-		ArrayList<String> types = new ArrayList<>(List.of("task-worklog-added"));
-		JobQueue.addOneTimeJobToQueue(new JobInput(new JSONObject().put("NOTIFY_FROM", "WorklogAPI")), new JobInputObjectStore().put("task_eob", task).put("notTypes", types),
-				JobExecutorEnum.TASK_NOTIFICATION_JOB);
-		EntityBeanObject before = (EntityBeanObject) task.clone();
-		before.put("owner", new JSONObject().put("id", 4));
-		EntityEvent event = new EntityEvent(EventType.UPDATE, Entity.getByName("task"), null, task, before, null);
-		JobQueue.addOneTimeJobToQueue(new JobInput(new JSONObject().put("NOTIFY_FROM", "TaskListener")),
-				new JobInputObjectStore().put("event", event).put("notTypes", new ArrayList<>(List.of("task-owner-changed"))), JobExecutorEnum.TASK_NOTIFICATION_JOB);
-		String sql = "SELECT NOTIFYTYPE, RECIPIENT, ENTITYID FROM Notification WHERE NOTIFYTYPE LIKE 'task-%' ORDER BY NOTIFICATIONID";
+	public void addingATaskChangingItsOwnerAndLoggingWorkQueueNotifications() throws Exception {
+		long id = call("administrator", "POST", "/tasks", "{\"task\":{\"title\":\"Label cables\",\"owner\":{\"id\":4}}}").getJSONObject("task").getLong("id");
+		assertEquals(2000, code(call("administrator", "PUT", "/tasks/" + id, "{\"task\":{\"owner\":{\"id\":3}}}")));
+		assertEquals(2000, code(call("administrator", "PUT", "/tasks/" + id, "{\"task\":{\"description\":\"All racks\"}}")));
+		assertEquals(2000, code(call("administrator", "POST", "/tasks/" + id + "/worklogs", "{\"worklog\":{\"owner\":{\"id\":3},\"description\":\"Labelled\"}}")));
+		String sql = "SELECT NOTIFYTYPE, RECIPIENT FROM Notification WHERE MODULE = 'task' AND ENTITYID = ? ORDER BY NOTIFICATIONID";
 		assertTrue(TestDb.await(() -> {
 			try {
-				return q(sql).split(",").length == 4;
+				return q(sql, id).split(",").length == 4;
 			} catch (Exception e) {
 				return false;
 			}
 		}));
-		assertEquals("task-added 4 902,task-worklog-added 3 901,task-owner-changed 3 901,task-owner-changed 4 901", q(sql));
+		assertEquals("task-added 4,task-assign 3,task-assign 4,task-worklog-added 3", q(sql, id));
 	}
 
 	@Test
