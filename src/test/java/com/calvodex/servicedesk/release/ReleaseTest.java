@@ -57,5 +57,7 @@ public class ReleaseTest {
 		assertEquals(1, V3Api.call("chris", "GET", "/releases/80/descriptive_fields", null).getJSONArray("descriptive_fields").length());
 		assertEquals(2000, code(V3Api.call("mia", "PUT", "/releases/80/descriptive_fields/" + id, "{\"release_descriptive_field\":{\"name\":\"Rollback plan\"}}")));
 		assertFalse(TestDb.query("SELECT DETAILS FROM UserAuditLog WHERE MODULE = 'release' AND ACTION = 'update' AND DETAILS LIKE '%release_descriptive_field%' AND DETAILS LIKE '%Rollback plan%'").isEmpty());
+		assertEquals("edit Rollback plan [{\"field\":\"name\",\"old_value\":\"Backout plan\",\"new_value\":\"Rollback plan\"}]", TestDb.query(
+				"SELECT OPERATION, RECORDNAME, DIFF FROM EntityHistory WHERE ENTITYNAME = 'release_descriptive_field' AND ENTITYID = ? AND OPERATION = 'edit'", id));
 	}
 }

@@ -254,7 +254,7 @@ public class DefaultEntityHandler {
 		request.entityId = id;
 		writeChildLists(request, id);
 		if (entity.isHistoryNeeded()) {
-			addHistoryForOperation(id, "add", null, dobj, null, nav, null, bean);
+			addHistory(id, "add", dobj, null, nav, null, bean);
 			DataAccess.update(dobj);
 		}
 		addParentHistory(request, "add", bean, dobj);
@@ -311,7 +311,7 @@ public class DefaultEntityHandler {
 		DataAccess.update(dobj);
 		writeChildLists(request, request.entityId);
 		if (entity.isHistoryNeeded()) {
-			addHistoryForOperation(request.entityId, "edit", null, dobj, olddo, request.navigationInfo, oldBean, bean);
+			addHistory(request.entityId, "edit", dobj, olddo, request.navigationInfo, oldBean, bean);
 			DataAccess.update(dobj);
 		}
 		addParentHistory(request, "edit", bean, dobj);
@@ -387,7 +387,7 @@ public class DefaultEntityHandler {
 		}
 		if (entity.isHistoryNeeded() && isHistoryToBeCapturedForDelete()) {
 			DataObject historyDO = new WritableDataObject();
-			addHistoryForOperation(request.entityId, "delete", null, historyDO, olddo, request.navigationInfo, oldBean, null);
+			addHistory(request.entityId, "delete", historyDO, olddo, request.navigationInfo, oldBean, null);
 			DataAccess.add(historyDO);
 		}
 		addParentHistory(request, "delete", oldBean, olddo);
@@ -548,17 +548,43 @@ public class DefaultEntityHandler {
 	 */
 	protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info,
 			EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
-		List<FieldDiff> diffs = getDiff(olddo, newdo);
+		List<FieldDiff> diffs = new AddedHistoryDiffs(getDiff(olddo, newdo));
+		addHistoryRow(id, operation, desc, newdo, olddo, diffs);
+		return diffs;
+	}
+
+	/** The diff of a history row that addHistoryForOperation has added. */
+	private static class AddedHistoryDiffs extends ArrayList<FieldDiff> {
+		private static final long serialVersionUID = 1L;
+
+		AddedHistoryDiffs(List<FieldDiff> diffs) {
+			super(diffs);
+		}
+	}
+
+	/**
+	 * The history of the operation: what addHistoryForOperation adds to newdo, or, when a handler's
+	 * addHistoryForOperation returns a diff of its own (none when null), a row of that diff.
+	 */
+	private void addHistory(Object id, String operation, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean,
+			EntityBeanObject newBean) throws Exception {
+		List<FieldDiff> diffs = addHistoryForOperation(id, operation, null, newdo, olddo, info, oldBean, newBean);
+		if (diffs != null && !(diffs instanceof AddedHistoryDiffs)) {
+			addHistoryRow(id, operation, null, newdo, olddo, diffs);
+		}
+	}
+
+	/** Adds to newdo the history row of the operation with the diff. */
+	private void addHistoryRow(Object id, String operation, String desc, DataObject newdo, DataObject olddo, List<FieldDiff> diffs) throws Exception {
 		Row history = historyRow(id, getOperationNameForHistory(entity, operation, null), desc);
 		newdo.addRow(history);
 		if (entity.getProperty("history_table") != null) {
-			return diffs;
+			return;
 		}
 		JSONArray diffJSON = new JSONArray();
 		diffs.forEach(d -> diffJSON.put(d.toJSON()));
 		history.set("RECORDNAME", getHistoryRecordName(newdo != null && newdo.containsTable(entity.getTableName()) ? newdo : olddo, diffs));
 		history.set("DIFF", diffJSON.toString());
-		return diffs;
 	}
 
 	/** The record's name for its history: the name field's value. */
