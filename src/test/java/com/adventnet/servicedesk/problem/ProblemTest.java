@@ -54,6 +54,7 @@ public class ProblemTest {
 			outage = V3Api.call("chris", "GET", "/problem_templates/80", null).getJSONObject("problem_template");
 			assertFalse(outage.getJSONArray("layouts").toString(), outage.getJSONArray("layouts").toString().matches(".*configuration_items|\"site\".*"));
 			assertFalse(outage.getJSONObject("problem").has("configuration_items"));
+			assertFalse(outage.getBoolean("has_ci_field"));
 		} finally {
 			TestDb.update("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE CATEGORY = 'Modules' AND PARAMETER IN ('CMDBModule', 'Sites')");
 		}

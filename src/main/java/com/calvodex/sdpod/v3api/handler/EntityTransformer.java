@@ -44,6 +44,13 @@ public class EntityTransformer {
 
 	/** The bean of a stored row. */
 	public EntityBeanObject render(Row row, ListInfo listInfo, NavigationInfo navInfo) throws Exception {
+		EntityBeanObject bean = renderFields(row, listInfo);
+		transformEntityJSON(bean, listInfo, new HashMap<>(), navInfo);
+		return bean;
+	}
+
+	/** The bean of a stored row before its last step (transformEntityJSON): "id", the fields and the child lists. */
+	public EntityBeanObject renderFields(Row row, ListInfo listInfo) throws Exception {
 		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
 		bean.put("id", String.valueOf(row.get(entity.getIdColumn())));
 		List<String> required = listInfo == null ? null : listInfo.getRequiredFields();
@@ -74,7 +81,6 @@ public class EntityTransformer {
 				bean.put(key, children);
 			}
 		}
-		transformEntityJSON(bean, listInfo, new HashMap<>(), navInfo);
 		return bean;
 	}
 
