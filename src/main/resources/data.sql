@@ -149,7 +149,8 @@ INSERT INTO Survey_Translation (TRANSLATIONID, SURVEYID, LANGUAGEID, STATUSID, O
 INSERT INTO Survey_Question_I18N (QUESMAPPINGID, QUESID, TRANSLATIONID, QUESTION) VALUES (1, 1, 1, 'Wurde Ihr Problem gelöst?'), (2, 2, 1, 'Bewerten Sie den Techniker');
 INSERT INTO Survey_Radio_I18N (RADIOMAPPINGID, RADIOID, TRANSLATIONID, RADIOVALUE) VALUES (1, 1, 1, 'Ja'), (2, 2, 1, 'Nein');
 INSERT INTO Survey_Email (EMAILID, LANGUAGEID, SUBJECT, DESCRIPTION, CREATEDBY, CREATEDTIME) VALUES (1, 1, 'Your opinion on $SurveyName', 'Please answer our survey: $SurveyLink', 2, 0);
-INSERT INTO WorkOrder (WORKORDERID, TITLE, CREATEDTIME, SITEID, HELPDESKID, REQUESTERID, STATUSID) VALUES (50, 'Keyboard replaced', 1741343400000, 1, 1, 5, 3);
+INSERT INTO WorkOrder (WORKORDERID, TITLE, CREATEDTIME, SITEID, HELPDESKID, REQUESTERID) VALUES (50, 'Keyboard replaced', 1741343400000, 1, 1, 5);
+INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (50, 3);
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Survey', 'UserGroupLimit', '10'), ('Survey', 'UserCapLimit', '1000'), ('SurveyGlobalRules', 'one_survey_per_request', 'true');
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (5, 'SendSurveyMailTemplate', 'com.calvodex.servicedesk.survey.task.SendSurveyMailTask');
 INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, SCHEDULE_TIME, REPEAT_SECONDS, ADMIN_STATUS, USER_OBJECT) VALUES (5, 5, NULL, 300, 3, '{"mode":1}');

@@ -3,6 +3,9 @@ package com.calvodex.servicedesk.survey;
 import static com.calvodex.testutil.TestDb.query;
 import static com.calvodex.testutil.TestDb.update;
 import static com.calvodex.testutil.TestServer.get;
+import static com.calvodex.testutil.V3Api.call;
+import static com.calvodex.testutil.V3Api.code;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.admin.util.AdminUtil;
@@ -56,6 +59,28 @@ public class SurveyPagesAndMailTest {
 			assertTrue(TestDb.await(() -> !"null".equals(uncheckedQuery("SELECT SENDTIME FROM Survey_Response_Main WHERE RESPONSEID = 521"))));
 			String page = get(null, mailedLink(mail, "521"));
 			assertTrue(page, page.contains("Request satisfaction") && page.contains("Was your issue resolved?"));
+		} finally {
+			mail.stop();
+			System.clearProperty("mail.smtp.port");
+		}
+	}
+
+	@Test
+	public void aSurveyOfClosedRequestsGoesToTheRequesterOfARequestClosedThroughTheApi() throws Exception {
+		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		mail.start();
+		try {
+			System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+			TestServer.start();
+			assertEquals(2000, code(call("administrator", "PUT", "/requests/81/close", null)));
+			long queryId = call("administrator", "POST", "/survey_templates", "{\"survey_template\":{\"name\":\"Closed\",\"type_id\":1,"
+					+ "\"criteria\":[{\"field\":\"status\",\"values\":[\"{\\\"id\\\":3}\"]}]}}").getJSONObject("survey_template").getLong("query_id");
+			long id = call("administrator", "POST", "/surveys", "{\"survey_main\":{\"name\":\"Closed requests\",\"type_id\":1,\"status_id\":2,\"query_id\":"
+					+ queryId + ",\"survey_question\":[{\"question\":\"How fast?\",\"ques_type\":\"rating\"}]}}").getJSONObject("survey_main").getLong("id");
+			call("administrator", "PUT", "/surveys/" + id, "{\"survey_main\":{\"status_id\":1}}");
+			assertEquals("81", query("SELECT USERID FROM Survey_Response_Main WHERE SURVEYID = ? AND WORKORDERID = 81", id));
+			AdminUtil.getInstance().getScheduler().runDueTasks();
+			assertTrue(TestDb.await(() -> mail.getReceivedMessagesForDomain("mia@example.com").length > 0));
 		} finally {
 			mail.stop();
 			System.clearProperty("mail.smtp.port");

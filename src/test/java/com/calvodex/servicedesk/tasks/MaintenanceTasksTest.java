@@ -54,8 +54,8 @@ public class MaintenanceTasksTest {
 	@Test
 	public void userStatusesAreFixedAndResignedPortalUsersDeleted() throws Exception {
 		awaitSuspended("UserStatusChangeTemplate");
-		// 8 is deleted through the API (the user entity is its SDUser row); 9, in no portal, stays resigned.
+		// 8 is deleted through the API, out of its portal too; 9, in no portal, stays resigned.
 		assertEquals("7 ACTIVE,9 RESIGNED", query("SELECT USERID, STATUS FROM SDUser WHERE USERID BETWEEN 7 AND 9 ORDER BY 1"));
-		assertEquals("7 ACTIVE,8 ACTIVE", query("SELECT USERID, STATUS FROM PortalUsers WHERE USERID BETWEEN 7 AND 9 ORDER BY 1"));
+		assertEquals("7 ACTIVE", query("SELECT USERID, STATUS FROM PortalUsers WHERE USERID BETWEEN 7 AND 9 ORDER BY 1"));
 	}
 }

@@ -78,12 +78,13 @@ public class SurveyUtil {
 	 * Stores the query of the tickets (WorkOrder rows) a survey goes to and gives its id. Each
 	 * criterion from startIndex on is {field, condition, values, logical_operator}: the field names
 	 * the WorkOrder column (upper case without "_", with "ID" appended when the values are objects,
-	 * whose "id" is then compared, e.g. status {"id":2} is STATUSID = 2); several values are matched
+	 * whose "id" is then compared, e.g. status {"id":2} is WorkOrderStates.STATUSID = 2); several values are matched
 	 * as a list; criteria join with AND unless logical_operator is "or". baseCriteria (may be null)
 	 * comes first.
 	 */
 	public Long createTicketSelectQuery(JSONArray criteria, int startIndex, Criteria baseCriteria) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
+		query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
 		Criteria result = baseCriteria;
 		for (int i = startIndex; i < criteria.length(); i++) {
@@ -98,7 +99,7 @@ public class SurveyUtil {
 				columnValues[j] = value instanceof JSONObject ? Long.valueOf(String.valueOf(((JSONObject) value).get("id"))) : ListInfo.likeValue(condition, value);
 			}
 			String column = criterion.getString("field").replace("_", "").toUpperCase() + (reference ? "ID" : "");
-			Criteria one = new Criteria(Column.getColumn("WorkOrder", column), columnValues.length == 1 ? columnValues[0] : columnValues,
+			Criteria one = new Criteria(Column.getColumn("STATUSID".equals(column) ? "WorkOrderStates" : "WorkOrder", column), columnValues.length == 1 ? columnValues[0] : columnValues,
 					ListInfo.getComparator(condition));
 			result = result == null ? one : "or".equalsIgnoreCase(criterion.optString("logical_operator")) ? result.or(one) : result.and(one);
 		}
@@ -396,6 +397,7 @@ public class SurveyUtil {
 			return;
 		}
 		SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder"));
+		query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN));
 		query.addSelectColumn(Column.getColumn("WorkOrder", "*"));
 		Criteria criteria = new Criteria(Column.getColumn("WorkOrder", "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL)
 				.and(Column.getColumn("WorkOrder", "REQUESTERID"), null, QueryConstants.NOT_EQUAL).and(QueryUtil.getSelectQuery(survey.getLong("QUERYID")).getCriteria());

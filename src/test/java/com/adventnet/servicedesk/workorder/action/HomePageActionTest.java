@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.calvodex.testutil.TestDb;
 import com.calvodex.testutil.TestServer;
+import com.calvodex.testutil.V3Api;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** The home page: /HomePage.do (old) and /ui/home. */
@@ -35,6 +37,14 @@ public class HomePageActionTest {
 		assertEquals("Invalid value for the field &#39;group&#39;.".replace("&#39;", "'"), attr(TestServer.get("bob", "/ui/home?action=start_chat&content=Hi&group_id=999"), "chat_error"));
 		assertEquals("The mandatory field content is missing.", attr(TestServer.get("bob", "/ui/home?action=start_chat"), "chat_error"));
 		assertEquals("You are not authorised to perform this operation.", attr(TestServer.get("howard", "/ui/home?action=start_chat&content=Hi"), "chat_error"));
+	}
+
+	@Test
+	public void aChatStartedFromARequestKeepsTheRequest() throws Exception {
+		TestServer.get("bob", "/ui/home?action=start_chat&request_id=1&group_id=1");
+		String id = TestDb.query("SELECT MAX(CHATID) FROM Chat WHERE MESSAGE = '#1 - Printer not working'");
+		JSONObject chat = V3Api.call("bob", "GET", "/chats/" + id, null).getJSONObject("chat");
+		assertEquals(1, chat.getJSONObject("request_chat_association").getJSONObject("request").getInt("id"));
 	}
 
 	@Test

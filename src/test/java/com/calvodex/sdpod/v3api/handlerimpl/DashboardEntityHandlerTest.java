@@ -79,6 +79,12 @@ public class DashboardEntityHandlerTest {
 		assertEquals(4001, code(call("administrator", "PUT", "/1?for=home", "{\"dashboard\":{\"share_info\":{\"view_option\":\"4\",\"share_type\":[]}}}")));
 	}
 
+	@Test
+	public void renamingTheDefaultHomeViewIsRefusedAndNothingWritten() throws Exception {
+		assertEquals(4001, code(call("administrator", "PUT", "/1?for=home", "{\"dashboard\":{\"name\":\"Mine\"}}")));
+		assertEquals("DefaultMyView", TestDb.query("SELECT VIEWNAME FROM DashboardViewDefinition WHERE DVDID = 1"));
+	}
+
 	static EntityBeanObject view(String name, String type, String option, String shareTable, long shareId) {
 		EntityBeanObject bean = new EntityBeanObject();
 		JSONArray shareType = shareTable == null ? new JSONArray() : new JSONArray().put(new JSONObject().put("reference_table", shareTable).put("reference_id", shareId));

@@ -18,7 +18,7 @@ public class SurveyResponseHandlerTest {
 	/** A new unanswered response of bob to the survey (for a new request of that id when not null), and its link data. */
 	static String link(long responseId, long surveyId, Long workOrderId) throws Exception {
 		if (workOrderId != null) {
-			update("INSERT INTO WorkOrder (WORKORDERID, TITLE, HELPDESKID, REQUESTERID, STATUSID, SURVEYSTATUS) VALUES (?, 'Mouse', 1, 5, 3, 1)", workOrderId);
+			update("INSERT INTO WorkOrder (WORKORDERID, TITLE, HELPDESKID, REQUESTERID, SURVEYSTATUS) VALUES (?, 'Mouse', 1, 5, 1)", workOrderId);
 		}
 		update("INSERT INTO Survey_Response_Main (RESPONSEID, SURVEYID, USERID, WORKORDERID, TYPEID, HELPDESKID) VALUES (?, ?, 5, ?, 1, 1)",
 				responseId, surveyId, workOrderId);

@@ -30,7 +30,8 @@ public class SurveyEntitiesTest {
 
 	@Test
 	public void anActiveSurveyIsOrderedRenderedAuditedStoppedAndStartedOnItsRequests() throws Exception {
-		update("INSERT INTO WorkOrder (WORKORDERID, TITLE, HELPDESKID, REQUESTERID, STATUSID) VALUES (511, 'Survey start', 1, 5, 3)");
+		update("INSERT INTO WorkOrder (WORKORDERID, TITLE, HELPDESKID, REQUESTERID) VALUES (511, 'Survey start', 1, 5)");
+		update("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (511, 3)");
 		long queryId = SurveyUtil.getInstance().createTicketSelectQuery(
 				new JSONArray("[{\"field\":\"status\",\"values\":[{\"id\":3}]},{\"field\":\"title\",\"values\":[\"Survey start\"]}]"), 0, null);
 		long id = survey("{\"name\":\"Start test\",\"type_id\":1,\"status_id\":1,\"query_id\":" + queryId

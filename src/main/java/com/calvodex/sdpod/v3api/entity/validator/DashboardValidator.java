@@ -48,8 +48,8 @@ public class DashboardValidator extends DefaultEntityValidator {
 				boolean isCustomHome = "CUSTOM_HOME".equals(bean.getString("view_type"));
 				boolean isWebTab = "WEBTAB".equals(bean.getString("view_type"));
 
-				// Changing view_name on update is rejected.
-				if(isUpdateOper && diff.get("view_name") != null){
+				// Changing the name (VIEWNAME) on update is rejected.
+				if(isUpdateOper && diff.get("name") != null){
 					return false;
 				}
 
