@@ -128,7 +128,7 @@ INSERT INTO ServiceDefinition (SERVICEID, NAME) VALUES (10, 'VPN');
 INSERT INTO ResourceService (SERVICEID, RESOURCEID) VALUES (10, 10);
 INSERT INTO ChangeStage (STAGEID, NAME) VALUES (1, 'Submission'), (2, 'Close');
 INSERT INTO ChangeStatus (STATUSID, STAGEID, STATUSNAME) VALUES (1, 1, 'Requested'), (2, 2, 'Completed'), (3, 2, 'Canceled');
-INSERT INTO ChangeDetails (CHANGEID, TITLE, INITIATORID, WFSTATUSID) VALUES (1, 'Replace printer drum', 3, 1), (2, 'Move printer to 2nd floor', 4, 2), (3, 'Renew VPN certificate', 2, 1), (4, 'Retire old VPN gateway', 2, 3);
+INSERT INTO ChangeDetails (CHANGEID, TITLE, INITIATORID, WFSTATUSID, TEMPLATEID) VALUES (1, 'Replace printer drum', 3, 1, 80), (2, 'Move printer to 2nd floor', 4, 2, 80), (3, 'Renew VPN certificate', 2, 1, 80), (4, 'Retire old VPN gateway', 2, 3, 80);
 INSERT INTO ChangeToAsset (CHANGEID, ASSETID) VALUES (1, 1), (2, 1);
 INSERT INTO ChangeToService (CHANGEID, SERVICEID) VALUES (3, 10), (4, 10);
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', TRUE), (2, 'Resolved', FALSE), (3, 'Closed', FALSE);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.calvodex.servicedesk.changes.util.ChangeAssociationUtil;
 import com.calvodex.testutil.TestDb;
 import com.calvodex.testutil.TestServer;
 import com.calvodex.testutil.V3Api;
@@ -13,7 +12,7 @@ import com.calvodex.testutil.V3Api;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Changes in the Submission stage through /api/v3/changes, and ChangeAssociationUtil. */
+/** Changes in the Submission stage through /api/v3/changes, their projects and releases, and change templates. */
 public class ChangeTest {
 
 	private static JSONObject get(String login, String path) throws Exception {
@@ -76,14 +75,37 @@ public class ChangeTest {
 
 	@Test
 	public void projectsAndReleasesOfAChange() throws Exception {
-		assertEquals("80", ChangeAssociationUtil.getInstance().getInCompleteProjectsInitiatedbyChange(80L).getJSONArray("projects").getJSONObject(0).getJSONObject("project").get("id").toString());
-		assertEquals(80, ChangeAssociationUtil.getInstance().getAssociatedRelease(80L, true).getJSONObject(0).getJSONObject("release").getInt("id"));
-		ChangeAssociationUtil.getInstance().createUserAuditLogs(80L, "release", 80L, false, "change");
-		assertTrue(TestDb.query("SELECT DETAILS FROM UserAuditLog WHERE ACTION = 'Dissociation' AND MODULE = 'change'").contains("\"mode\":\"application\""));
+		String byChange = "{\"list_info\":{\"search_criteria\":[{\"field\":\"initiated_by\",\"condition\":\"is\",\"value\":\"change\"}]}}";
+		assertEquals("80", V3Api.call("chris", "GET", "/changes/80/projects", byChange).getJSONArray("projects").getJSONObject(0).getJSONObject("project").get("id").toString());
+		assertEquals("80", get("chris", "/changes/80/releases").getJSONArray("releases").getJSONObject(0).getJSONObject("release").get("id").toString());
+		String mapping = V3Api.call("chris", "POST", "/changes/80/releases", "{\"release_change_association\":{\"release\":{\"id\":1561}}}")
+				.getJSONObject("release_change_association").getString("id");
+		assertEquals(2000, code(V3Api.call("chris", "DELETE", "/changes/80/releases/" + mapping, null)));
+		assertEquals("Association 80,Dissociation 80", TestDb.query("SELECT ACTION, USERID FROM UserAuditLog WHERE MODULE = 'change' AND DETAILS LIKE '%\"sub_module_id\":1561%' ORDER BY AUDITID"));
 		assertEquals(2000, code(V3Api.call("chris", "POST", "/changes/80/projects", "{\"change_project_association\":{\"project\":{\"id\":82}}}")));
 		assertEquals("associate_change 80 CHANGEID 80", TestDb.query("SELECT h.OPERATION, h.OPERATIONOWNERID, d.COLUMNNAME, d.CURRENT_VALUE FROM ProjectHistory h"
 				+ " JOIN ProjectHistoryDiff d ON d.HISTORYID = h.HISTORYID WHERE h.PROJECTID = 82"));
 		assertTrue(TestDb.query("SELECT DETAILS FROM UserAuditLog WHERE ACTION = 'Association' AND MODULE = 'change'").contains("\"sub_module_id\":82"));
+	}
+
+	@Test
+	public void operationsOnAChangeThatDoesNotExistAnswer4007() throws Exception {
+		JSONObject missing = V3Api.call("chris", "PUT", "/changes/9999/move_to_trash", "{\"cancel_associated_projects\":true}");
+		assertEquals(404, missing.getInt("http_status"));
+		assertEquals(4007, code(missing));
+		assertEquals(2000, code(V3Api.call("chris", "PUT", "/changes/1", "{\"change\":{\"title\":\"Replace printer drum\"}}")));
+	}
+
+	@Test
+	public void aFailedTrashLeavesTheChangeAsItWas() throws Exception {
+		assertEquals("failed", V3Api.call("chris", "PUT", "/changes/80/move_to_trash", "{\"reason\":\"duplicate\"}").getJSONObject("response_status").getString("status"));
+		assertEquals("false 1", TestDb.query("SELECT c.ISTRASHED, a.ASSETID FROM ChangeDetails c JOIN ChangeToAsset a ON a.CHANGEID = c.CHANGEID WHERE c.CHANGEID = 80"));
+	}
+
+	@Test
+	public void anUpdateOfAChangeTemplateKeepsItsRenderingOutOfTheStoredDefaults() throws Exception {
+		assertEquals(2000, code(V3Api.call("chris", "PUT", "/change_templates/80", "{\"change_template\":{\"name\":\"Standard\"}}")));
+		assertEquals("{\"title\":\"Standard change\"} {\"udf_char1\":null}", TestDb.query("SELECT CHANGEDEFAULTS, UDF_FIELDS FROM ChangeTemplate WHERE TEMPLATEID = 80"));
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class DefaultEntityHandler {
 		EntityBeanObject oldBean = null;
 		if (request.entityId != null) {
 			oldBean = get(request.entityId, request.navigationInfo);
-			if (oldBean == null && request.convenienceOperationName == null) {
+			if (oldBean == null) {
 				throw new SDPAPIException(4007, "id");
 			}
 		}
@@ -512,10 +512,21 @@ public class DefaultEntityHandler {
 		return dobj;
 	}
 
-	/** Applies the record as it will be (InputData's current bean) onto the stored row. */
+	/**
+	 * Applies the record as it will be (InputData's current bean) onto the stored row: only the fields
+	 * that differ from the stored record as read, so that its rendering is never written back.
+	 */
 	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
 		Row row = dobj.getRow(entity.getTableName());
-		fillRow(row, apiRequest.inputData.getCurrentBeanObject());
+		EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+		JSONObject stored = apiRequest.authInfo == null || apiRequest.authInfo.oldBean == null ? new JSONObject() : apiRequest.authInfo.oldBean;
+		JSONObject changed = new JSONObject();
+		for (String key : bean.keySet()) {
+			if (!new JSONObject().putOpt(key, stored.opt(key)).similar(new JSONObject().put(key, bean.get(key)))) {
+				changed.put(key, bean.get(key));
+			}
+		}
+		fillRow(row, changed);
 		dobj.updateRow(row);
 	}
 

@@ -38,7 +38,8 @@ import org.json.JSONObject;
  * Handler of changes and of their sub-entities (attachments, downtimes, project and release associations). Each
  * step is handed to the CMBaseHandler of the change's stage (a new change is in Submission): authorisation, the
  * fields a GET shows, convenience operations (and meta_info, allowed_values?field=...), and the history of
- * sub-entities. move_to_trash and restore_from_trash also run the change's trash rules (ChangeTrashDeleteUtil).
+ * sub-entities. move_to_trash and restore_from_trash first run the change's trash rules (ChangeTrashDeleteUtil), then
+ * set the trash flag, so a failed one leaves the change as it was.
  */
 public class ChangeHandler extends DefaultEntityHandler {
 
@@ -102,10 +103,9 @@ public class ChangeHandler extends DefaultEntityHandler {
 			return result;
 		}
 		if (request.navigationInfo == null && ("move_to_trash".equals(operation) || "restore_from_trash".equals(operation))) {
-			APIResult result = super.handleOperation(request);
 			JSONObject in = request.inputData.getInputJSON();
 			ChangeTrashDeleteUtil.getInstance().handleChangeTrashRestore(request.entityId, request, in.isEmpty() ? null : in, "move_to_trash".equals(operation), change.optString("title"));
-			return result;
+			return super.handleOperation(request);
 		}
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(operation);
 		if ("meta_info".equals(operation)) {
