@@ -359,8 +359,8 @@ INSERT INTO ReleaseToTask (RELEASEID, TASKID) VALUES (80, 81);
 -- Request parsing and solution search (issue 14): technician tina (tina@example.com) holding the request roles mail commands
 -- need; priorities, modes, Cancelled and On Hold statuses; requests 140-142 of portal 1 that the parser is trained on; the
 -- request parser (off until enabled) and its actions; the AI modules and training jobs; solutions 140-143 (140 and 141
--- approved and public); schedules run at start: the parser start-up of job 140 (AIParserInitTask), the solution vectors
--- (ZiaSolVecSearchTask) and the training of job 140 (AITrainingTask).
+-- approved and public); the templates of the parser start-up (AIParserInitTask), the solution vectors
+-- (ZiaSolVecSearchTask) and the training (AITrainingTask), which the start-up and the training jobs schedule.
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, LAST_NAME) VALUES (140, 'Tina', 'Parser');
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (140, 140, 'tina');
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (140, 140);
@@ -398,4 +398,3 @@ INSERT INTO Solution (SOLUTIONID, TITLE, DESCRIPTION, KEYWORDS, TOPICID, STATUS,
   (143, 'Replace the laptop battery', '<p>Order a battery from the vendor.</p>', 'laptop battery', 140, 'Unapproved', TRUE, 3);
 INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (140, 'AIParserInitSchedule', 'com.calvodex.servicedesk.sdpai.task.AIParserInitTask'),
   (141, 'ZiaSolVecSearchTemplate', 'com.calvodex.servicedesk.sdpai.task.ZiaSolVecSearchTask'), (142, 'AITrainingSchedule', 'com.calvodex.servicedesk.sdpai.task.AITrainingTask');
-INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, SCHEDULE_TIME, REPEAT_SECONDS, ADMIN_STATUS, USER_OBJECT) VALUES (140, 140, 0, NULL, 3, '{"JOB_ID":140}'), (141, 141, 0, NULL, 3, NULL), (142, 142, 0, NULL, 3, '{"JOB_ID":140}');

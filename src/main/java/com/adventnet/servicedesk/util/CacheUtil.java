@@ -4,7 +4,7 @@ import com.adventnet.persistence.cache.CacheManager;
 
 import java.util.List;
 
-/** Values cached in memory; an entry is dropped when one of its tables is written. */
+/** Values cached in memory for the current portal; an entry is dropped when one of its tables is written. */
 public class CacheUtil {
 
 	/** The cached value, or null; the tables are those given when it was cached, and the flag changes nothing. */

@@ -1,5 +1,11 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -10,7 +16,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import org.json.JSONObject;
 
 /**
- * Handler of solutions: PUT /solutions/<id>/<op> with op approve, reject or resetratings runs as an
+ * Handler of the solutions of the current portal: PUT /solutions/<id>/<op> with op approve, reject or resetratings runs as an
  * update of the solution (so its listeners see the operation): approve and reject set the status
  * to Approved or Rejected; resetratings changes no field (the listener removes the ratings).
  */
@@ -34,5 +40,20 @@ public class SolutionHandler extends DefaultEntityHandler {
 		EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
 		er.setData(update(request));
 		return new APIResult(er);
+	}
+
+	@Override
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+		Criteria portal = new Criteria(Column.getColumn(entity.getTableName(), "HELPDESKID"), MDHThreadLocal.getHelpdesk(), QueryConstants.EQUAL);
+		query.setCriteria(query.getCriteria() == null ? portal : query.getCriteria().and(portal));
+	}
+
+	@Override
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		DataObject dobj = super.convertToDO(apiRequest);
+		if (apiRequest.operation == EntityOperation.ADD) {
+			dobj.getRow(entity.getTableName()).set("HELPDESKID", MDHThreadLocal.getHelpdesk());
+		}
+		return dobj;
 	}
 }

@@ -152,7 +152,7 @@ public class RequestZiaParser extends ZiaParser {
     @Override
     public Map<String,Map<String,Object>> supportedActions() {
 
-        // The cache key is the same for every helpdesk, and the entry is tied to
+        // The entry is cached for the current helpdesk, and it is tied to
         // ZIA_PARSER_ACTION. It is only stored when rows exist, so an empty result is rebuilt on
         // every call.
         Map<String,Map<String,Object>> actionsMap = (HashMap<String,Map<String,Object>>) CacheUtil.getFromCache("REQUEST_PARSER_ACTIONS");

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.taskengine.TaskContext;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.mail.core.EmailCommandConfig;
 import com.calvodex.servicedesk.tasks.MailFetchTask;
 import com.calvodex.testutil.TestDb;
 import com.calvodex.testutil.TestServer;
@@ -15,6 +17,8 @@ import com.calvodex.testutil.V3Api;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -25,7 +29,7 @@ import org.junit.Test;
 
 import standin.ews.EwsServer;
 
-/** The request parser trained by its schedule on the seed requests, and mails carrying commands fetched from the EWS stand-in. */
+/** The request parser trained through its training job on the seed requests, and mails carrying commands fetched from the EWS stand-in. */
 public class RequestZiaParserTest {
 
 	private static final File DATA = new File("target/server/ZIA/bot/parser_request_1.json");
@@ -37,7 +41,10 @@ public class RequestZiaParserTest {
 		TestServer.start();
 		AdminUtil.getInstance().suspendTask("MailFetchingTemplate");
 		DATA.delete();
-		AIConfigUtil.addTrainingSchedule(140L, "AITrainingSchedule");
+		Calendar now = Calendar.getInstance();
+		JSONObject job = new JSONObject().put("type", "Once").put("date", new SimpleDateFormat("dd-MM-yyyy").format(now.getTime()))
+				.put("hour", now.get(Calendar.HOUR_OF_DAY)).put("minutes", now.get(Calendar.MINUTE));
+		V3Api.call("administrator", "PUT", "/zia_training_jobs/140", new JSONObject().put("zia_training_job", job).toString());
 		AdminUtil.getInstance().getScheduler().runDueTasks();
 		assertTrue(TestDb.await(DATA::exists));
 		parser("{'enabled':true}");
@@ -103,6 +110,17 @@ public class RequestZiaParserTest {
 	}
 
 	@Test
+	public void eachPortalHasItsOwnMailCommandSettings() throws Exception {
+		assertTrue(EmailCommandConfig.getEmailCommandConfig().isZiaParserEnabled());
+		MDHThreadLocal.setHelpdeskId(2L);
+		try {
+			assertFalse(EmailCommandConfig.getEmailCommandConfig().isZiaParserEnabled());
+		} finally {
+			MDHThreadLocal.remove();
+		}
+	}
+
+	@Test
 	public void parserEntityTellsTheBotIsReadyWithSampleSentences() throws Exception {
 		JSONObject zp = V3Api.call("administrator", "GET", "/zia_parsers/140", null).getJSONObject("zia_parser");
 		assertTrue(zp.getBoolean("is_bot_initialised"));
@@ -114,7 +132,7 @@ public class RequestZiaParserTest {
 		JSONObject data = new JSONObject(Files.readString(DATA.toPath()));
 		data.getJSONObject("request").getJSONObject("priority").put("Urgent", 999);
 		Files.writeString(DATA.toPath(), data.toString());
-		TestDb.update("UPDATE Task_Input SET SCHEDULE_TIME = 0, ADMIN_STATUS = 3 WHERE INSTANCE_ID = 140");
+		TestDb.update("INSERT INTO Task_Input (TASK_ID, SCHEDULE_TIME, ADMIN_STATUS, USER_OBJECT) VALUES (140, 0, 3, '{\"JOB_ID\":140}')");
 		AdminUtil.getInstance().getScheduler().runDueTasks();
 		assertTrue(TestDb.await(() -> {
 			try {

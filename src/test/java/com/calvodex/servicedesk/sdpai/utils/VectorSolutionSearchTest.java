@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.admin.util.AdminUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.testutil.TestDb;
 import com.calvodex.testutil.TestServer;
 import com.zlabs.ml.wrapper.util.KryoWrapper;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Solution vectors built by their schedule from the seed solutions, searched and updated; the AI schedules. */
+/** Solution vectors built by the start-up's schedule from the seed solutions of each portal, searched and updated; the AI schedules of the start-up. */
 public class VectorSolutionSearchTest {
 
 	private static final File VECTORS = new File("target/server/ZIA/bot/solution_vectors.kryo.sz");
@@ -26,19 +27,10 @@ public class VectorSolutionSearchTest {
 	@BeforeClass
 	public static void buildBySchedule() throws Exception {
 		TestServer.start();
-		assertTrue(TestDb.await(() -> "null".equals(q("SELECT SCHEDULE_TIME FROM Task_Input WHERE INSTANCE_ID = 141"))));
 		VECTORS.delete();
-		TestDb.update("UPDATE Task_Input SET SCHEDULE_TIME = 0 WHERE INSTANCE_ID = 141");
+		TestDb.update("UPDATE Task_Input SET SCHEDULE_TIME = 0 WHERE TASK_ID = 141");
 		AdminUtil.getInstance().getScheduler().runDueTasks();
 		assertTrue(TestDb.await(VECTORS::exists));
-	}
-
-	private static String q(String sql) {
-		try {
-			return query(sql);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	@Test
@@ -67,14 +59,18 @@ public class VectorSolutionSearchTest {
 	}
 
 	@Test
-	public void trainingOfExpiredPortalsStopsAtTheLicenceCheckAndVectorsAreScheduledAMinuteAhead() throws Exception {
-		String before = query("SELECT COUNT(*) FROM Task_Input");
-		AIConfigUtil.addDefaultAITraining();
-		AIConfigUtil.addApprovalPredictionTraining();
-		assertEquals(before, query("SELECT COUNT(*) FROM Task_Input"));
-		long now = System.currentTimeMillis();
-		AIConfigUtil.addVectorSolutionSearchSchedule();
-		long at = Long.parseLong(query("SELECT MAX(SCHEDULE_TIME) FROM Task_Input WHERE TASK_ID = 141 AND REPEAT_SECONDS IS NULL"));
-		assertTrue(at > now && at <= now + 120000);
+	public void aPortalSearchesOnlyItsOwnSolutions() throws Exception {
+		MDHThreadLocal.setHelpdeskId(2L);
+		try {
+			assertTrue(VectorSolutionSearch.getInstance().search_chunks("the printer has a paper jam in tray 2", 0.95, 10).isEmpty());
+		} finally {
+			MDHThreadLocal.remove();
+		}
+	}
+
+	@Test
+	public void startUpSchedulesTheVectorsButNoTrainingOfTheExpiredPortal() throws Exception {
+		assertEquals("1", query("SELECT COUNT(*) FROM Task_Input WHERE TASK_ID = 141"));
+		assertEquals("0", query("SELECT COUNT(*) FROM Task_Input WHERE TASK_ID IN (140, 142) AND INSTANCE_ID < (SELECT INSTANCE_ID FROM Task_Input WHERE TASK_ID = 141)"));
 	}
 }
