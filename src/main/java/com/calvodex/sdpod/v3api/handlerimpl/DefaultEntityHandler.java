@@ -521,8 +521,9 @@ public class DefaultEntityHandler {
 		EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
 		JSONObject stored = apiRequest.authInfo == null || apiRequest.authInfo.oldBean == null ? new JSONObject() : apiRequest.authInfo.oldBean;
 		JSONObject changed = new JSONObject();
-		for (String key : bean.keySet()) {
-			if (!new JSONObject().putOpt(key, stored.opt(key)).similar(new JSONObject().put(key, bean.get(key)))) {
+		for (Field f : entity.getFields()) {
+			String key = f.getName();
+			if (bean.has(key) && !Objects.equals(f.toColumnValue(stored.opt(key)), f.toColumnValue(bean.get(key)))) {
 				changed.put(key, bean.get(key));
 			}
 		}
