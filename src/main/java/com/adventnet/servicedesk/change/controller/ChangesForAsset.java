@@ -28,8 +28,8 @@ public class ChangesForAsset extends SDTableRetrieverAction
 		public SelectQuery fetchAndCacheSelectQuery(ViewContext viewCtx) throws Exception
 		{
 			
-			// A missing or empty ASSETID gives a null assetId. A non-numeric value makes new Long
-			// throw NumberFormatException before any query is built.
+			// A missing or empty ASSETID gives a null assetId, and the ciid below stands in for it.
+			// A non-numeric value makes new Long throw NumberFormatException before any query is built.
 			String assetIdStr=(viewCtx.getRequest().getParameter("ASSETID"));                         
 			Long assetId = (assetIdStr == null || "".equals(assetIdStr))? null : new Long(assetIdStr);
 			DataObject tableViewDO = viewCtx.getModel().getViewConfiguration();
@@ -49,6 +49,10 @@ public class ChangesForAsset extends SDTableRetrieverAction
 			  
 
 				}
+			if(assetId == null && ciid != null)
+			{
+				assetId = new Long(ciid);
+			}
 			// Keeps the asset id in view state under the ciid key, but only when the request
 			// carried ASSETID.
 			if(assetIdStr != null)

@@ -92,8 +92,8 @@ public class MobileNotificationUtil {
 		if(notificationAttributesList != null) {
 			return notificationAttributesList; 
 		}
-		// The list is assigned before the query runs. If the query fails, the empty or partial
-		// list stays cached and later calls return it without querying again.
+		// The list is assigned before the query runs. If the query fails, this call returns the
+		// empty or partial list and the cache is dropped, so the next call queries again.
 		notificationAttributesList = new ArrayList<MobileNotificationItem>();
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("NotificationAttributes"));
@@ -218,6 +218,9 @@ public class MobileNotificationUtil {
 			}
 		}catch (Exception ex) {
 			logger.log(Level.SEVERE, ex.toString());
+			ArrayList<MobileNotificationItem> builtList = notificationAttributesList;
+			notificationAttributesList = null;
+			return builtList;
 		}
 		return notificationAttributesList;
 	}

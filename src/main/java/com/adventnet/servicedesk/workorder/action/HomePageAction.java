@@ -104,12 +104,14 @@ public class HomePageAction {
 			 		 }
 		 		}catch(Exception ex) {
 		 			ex.printStackTrace();
+		 			response.sendRedirect("/html/authFailure.html");
 		 		}
 		 		finally {
 		 			if (MDHSettings.getInstance().isMDHSetup()) {
 		 				MDHThreadLocal.setHelpdeskId(current_portal);
 		 			}
 		 		}
+		 		return null;
 		 		
 		 	}
 		 }

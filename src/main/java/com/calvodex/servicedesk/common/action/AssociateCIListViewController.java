@@ -78,12 +78,12 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
 					}
 					int compare = 0;
                     int type = column.getType();
-                    String value = columnValues[count];
+                    String value = count < valSize ? columnValues[count] : "";
                     // Text columns get a "*value*" pattern with comparator 2. Other types compare
                     // the value as given with comparator 0.
                     if (type == Types.VARCHAR) {
                     	compare = 2;
-                        value = "*" + columnValues[count] + "*";
+                        value = "*" + value + "*";
                     }
                     // A search column matches a select column's alias, or its name when it has no
                     // alias. So "Site" filters SDOrganization.NAME and "AssetName" filters
@@ -99,7 +99,7 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
                         }
                         Criteria crit = new Criteria(column, value, compare, false);
                         // A literal "null" search value matches rows where the column is empty.
-                        if(columnValues[count] == null || columnValues[count].equals("null")) 
+                        if(count < valSize && (columnValues[count] == null || columnValues[count].equals("null"))) 
                         {
                         	crit = new Criteria(column, null, 0, false);
                         }
@@ -148,7 +148,7 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
         	// Category comes from the request attribute first, then from view state, and is stored
         	// back so later requests for this view keep it.
         	if( category == null) {
-        		category = viewCtx.getStateParameter("category").toString();
+        		category = (String) viewCtx.getStateParameter("category");
         	}
         	if (category != null) {
         		viewCtx.setStateParameter("category", category);
@@ -377,11 +377,14 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
         }
         catch (Exception ex)
         {
-            // Any failure is printed and swallowed, so sql may be null or only partly built when
-            // it reaches setCriteria.
+            // Any failure is printed and thrown on, so a partly built query, without its site or
+            // account limits, is never returned.
             ex.printStackTrace();
+            throw ex;
         }
-        // The search filter goes on last, ANDed with the category and site criteria.
+        // The search filter goes on last, ANDed with the category and site criteria. A missing or
+        // unknown category leaves no query to search.
+        if(sql != null)
         setCriteria(sql, viewCtx);
         return sql;
 	}

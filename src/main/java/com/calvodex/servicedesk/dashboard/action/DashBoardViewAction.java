@@ -314,6 +314,7 @@ public class DashBoardViewAction {
 	    
 	    } else {
 	        response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED,"viewId param is missing");
+	        return mapping.findForward(null);
 	    }
 
 	    return mapping.findForward("createPage");
@@ -438,12 +439,11 @@ public class DashBoardViewAction {
 	           } catch(Exception ex){
 	        	   ex.printStackTrace();
 	               response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED,"viewId param is missing");
-	               // This return value is discarded, so execution continues to the share page
-	               // forward below.
-	               mapping.findForward(null);
+	               return mapping.findForward(null);
 	           } 
 	       } else {
 	           response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED,"viewId param is missing");
+	           return mapping.findForward(null);
 	       }
 	       response.setCharacterEncoding("UTF-8");
 	       return mapping.findForward("sharePage");
