@@ -227,7 +227,7 @@ INSERT INTO SpaceTemplate (TEMPLATEID, NAME, DESCRIPTION) VALUES (901, 'Meeting 
 -- Migration to the cloud instance (optood), records created within 1000-2000 unless said: UDF definitions of purchase
 -- orders, requests (1526 of the resources group is not migrated), changes (the formula 1529 is not migrated), releases
 -- and assets (1536 and 1537 are not migrated); workstation 1501 (a virtual machine) used by asset 1502, with its cost
--- (the purchase cost is not migrated), depreciation and attachment; software 1503 is not migrated. Attachments of a
+-- (the purchase cost is not migrated), depreciation and attachment; workstation 1504 has no hardware details; software 1503 is not migrated. Attachments of a
 -- maintenance task (the second passes the size cap) and of a release's rollout plan; task templates alone and under a
 -- request, a project and a milestone template; release links to a change and a project, one with release 1562
 -- created later; product prices (1553, of software, is not migrated). The schedule migrates (as the administrator)
@@ -266,7 +266,8 @@ INSERT INTO AssetOption (OPTIONID, NAME) VALUES (1, 'Gold, Tier');
 INSERT INTO Resources (RESOURCEID, RESOURCENAME, ENTITY_ID, COMPONENTID, CREATEDTIME, SERIALNO, ASSETTAG, USERID, DEPARTMENT, PURCHASE_ORDER, ACQUISITIONDATE, EXPIRYDATE, WARRANTYEXPIRY, VM_HOST, PHYSICAL_MEMORY, NETWORK_ADAPTERS, MONITORS, HARD_DISKS, MEMORY_MODULES, OPERATING_SYSTEM, UDF_CHAR1, UDF_LONG1, UDF_CHAR2) VALUES
  (1501, 'WS <Finance> 01', 1522, 1501, 1100, 'ST-9', 'TAG-1', 3, 'IT', '{"id":77}', 1600000000000, 1800000000000, 1900000000000, 'esx-01', '{"base_value":8192,"display_value":"8 GB"}',
   '[{"id":1,"ip_address":"10.0.0.5,10.0.0.6","is_dhcp":true},{"id":2,"ip_address":"-","is_dhcp":false}]', '[{"id":3,"resolution":"1920x1080","size":"24"}]',
-  '[{"id":4,"capacity":null,"serial_number":"HD1"}]', '[{"id":5,"capacity":{"base_value":4096}}]', '[]', 'SN <1>', 1, 'note');
+  '[{"id":4,"capacity":null,"serial_number":"HD1"}]', '[{"id":5,"capacity":{"base_value":4096}}]', '[]', 'SN <1>', 1, 'note'),
+ (1504, 'WS 02', 1522, 1501, 1400, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL);
 INSERT INTO Resources (RESOURCEID, RESOURCENAME, ENTITY_ID, COMPONENTID, CREATEDTIME, USERID, DEPARTMENT, ACQUISITIONDATE, EXPIRYDATE, USED_BY_ASSET, DEPRECIATIONID, DEPRECIATION_DETAIL) VALUES
  (1502, 'Dock 4', 1, NULL, 1200, 4, 'IT', 1700000000000, 1600000000000, '{"id":1501,"module":{"id":1522,"display_name":"Workstation"}}', 1, '{"id":9,"method":"Straight Line","useful_life":5}'),
  (1503, 'Office 2021', 1, 1502, 1300, NULL, NULL, NULL, NULL, NULL, NULL, NULL);

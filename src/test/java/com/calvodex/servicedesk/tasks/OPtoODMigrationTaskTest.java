@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.taskengine.TaskContext;
+import com.calvodex.servicedesk.optood.handlers.AssetDepreciationMigrationHandler;
 import com.calvodex.servicedesk.optood.util.OPtoODMigrationUtil;
 
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class OPtoODMigrationTaskTest {
 	public void assetsAreSentAfterTheirFieldsWithCostsDepreciationAndAttachments() {
 		List<String> received = cloud.getReceived();
 		assertTrue(received.indexOf("POST assets") > received.lastIndexOf("POST udf_fields"));
-		records("assets", 2);
+		records("assets", 3);
 		JSONObject ws = find("assets", "name", "WS &lt;Finance&gt; 01");
 		assertJSON("{'udf_sline_9001':'SN &lt;1&gt;','udf_pick_9002':'Gold Tier'}", ws.get("udf_fields"));
 		assertJSON("[{'ip_address':'10.0.0.5','is_dhcp':true,'dhcp':true}]", ws.get("network_adapters"));
@@ -99,6 +100,9 @@ public class OPtoODMigrationTaskTest {
 		assertJSON("{'name':'Virtual Host'}", dock.getJSONObject("used_by_asset").get("product_type"));
 		assertJSON("{'name':'Asset','id':1}", dock.get("product_type"));
 		assertFalse(dock.has("user") || dock.has("department") || dock.has("expiry_date"));
+		// a workstation without hardware details keeps its sub forms empty
+		JSONObject bare = find("assets", "name", "WS 02");
+		assertTrue(bare.isNull("monitors") && bare.isNull("hard_disks") && bare.isNull("memory_modules"));
 
 		assertEquals("Yearly care", records("assets/1501/costs", 1).get(0).get("description"));
 		assertTrue(received.contains("PUT assets/1502/configure_depreciation"));
@@ -106,6 +110,11 @@ public class OPtoODMigrationTaskTest {
 		JSONObject file = records("assets/1501/attachments", 1).get(0);
 		assertEquals("asset", file.get("module"));
 		assertEquals("asset/1501/1581/invoice.pdf", file.get("file_path"));
+	}
+
+	@Test
+	public void depreciationOfAnAssetIdBeyondTheIntRange() {
+		assertEquals(3000000000L, new AssetDepreciationMigrationHandler().getMetaDataJSON("assets/3000000000/configure_depreciation", "asset_depreciation").get("identifier"));
 	}
 
 	@Test

@@ -34,9 +34,9 @@ public class AssetDepreciationMigrationHandler extends DefaultEntityMigrationHan
 	public JSONObject getMetaDataJSON(String url, String entityName) {
 		JSONObject meta=super.getMetaDataJSON(url, entityName);
 		// identifier is the text between the first and last '/'. For example,
-		// "asset_assets/1234/configure_depreciation" gives 1234. It must be an int-sized number,
+		// "asset_assets/1234/configure_depreciation" gives 1234. It must be a long-sized number,
 		// and the url needs two slashes.
-		meta.put("identifier",Integer.parseInt(url.substring(url.indexOf("/")+1,url.lastIndexOf("/"))));
+		meta.put("identifier",Long.parseLong(url.substring(url.indexOf("/")+1,url.lastIndexOf("/"))));
 		meta.put("isCustomOperation", "true");
 		return meta; 
 	}

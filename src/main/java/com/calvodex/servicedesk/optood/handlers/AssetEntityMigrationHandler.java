@@ -537,7 +537,7 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
      */
     private void postProcessComputerData(JSONObject data) throws Exception {
         for(String subEntity : AssetConstant.OP2OD_COMPUTER_SUB_FORM_MEMORY_FIELDS.keySet()){
-            if(data.has(subEntity)){
+            if(!data.isNull(subEntity)){
                 JSONArray memoryData = data.optJSONArray(subEntity);
                 ArrayList<String> memoryFields = AssetConstant.OP2OD_COMPUTER_SUB_FORM_MEMORY_FIELDS.get(subEntity);
                 for(int i = 0;i<memoryData.length();i++){
@@ -551,7 +551,7 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
             }
         }
         for(String key : AssetConstant.OP2OD_COMPUTER_SUB_FORM_DEFAULT_VALUES.keySet()){
-            if(data.has(key)){
+            if(!data.isNull(key)){
                 JSONArray subEntities = data.optJSONArray(key);
                 for(int i=0;i<subEntities.length();i++){
                     JSONObject subEntity = subEntities.optJSONObject(i);
@@ -567,7 +567,7 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
             }
         }
         for(String key : AssetConstant.OP2OD_COMPUTER_SUBFORM_EXCLUDED_FIELDS.keySet()){
-            if(data.has(key)){
+            if(!data.isNull(key)){
                 JSONArray subEntities = data.optJSONArray(key);
                 for(int i=0;i<subEntities.length();i++){
                     JSONObject subEntity = subEntities.optJSONObject(i);
@@ -578,7 +578,7 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
             }
         }
         for(String key : BCAssetConstant.WORKSTATION_SUBENTITY_OLD_VS_NEW_FIELD_MAPPING.keySet() ){
-            if(data.has(key) && data.get(key)!=null){
+            if(!data.isNull(key)){
                 JSONArray subEntities = data.optJSONArray(key);
                 HashMap<String,String> old_vs_new_mapping = BCAssetConstant.WORKSTATION_SUBENTITY_OLD_VS_NEW_FIELD_MAPPING.get(key);
                 for(int i = 0;i<subEntities.length();i++){
@@ -614,7 +614,7 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
                 }
             }
         }
-        if (data.has("monitors")){
+        if (!data.isNull("monitors")){
             JSONArray monitorData = data.optJSONArray("monitors");
             for(int i=0;i<monitorData.length();i++){
                 JSONObject monitor = monitorData.optJSONObject(i);
