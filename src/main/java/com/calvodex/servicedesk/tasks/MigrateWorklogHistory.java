@@ -37,17 +37,17 @@ public class MigrateWorklogHistory implements Task {
     public void executeTask(TaskContext taskContext) throws TaskExecutionException {
         try {
             migrateHistory();
-            // migrateHistory catches its own exceptions, so the template is suspended even when
-            // the migration stopped part way. This catch only sees a failure of suspendTask
-            // itself.
+            // migrateHistory passes its exceptions on, so the template is suspended only when the
+            // whole migration finished; a run that stopped part way is tried again on the next
+            // schedule.
             AdminUtil.getInstance().suspendTask("WorklogHistoryMigrationTemplate");
         }
         catch (Exception e) {
-            LOGGER.log(Level.INFO, "Exception while migrating worklog history: {0}", e);
+            LOGGER.log(Level.SEVERE, "Exception while migrating worklog history: {0}", e);
         }
     }
 
-    private void migrateHistory() {
+    private void migrateHistory() throws Exception {
         try {
             UpdateQuery operQuery;
             long start = System.currentTimeMillis();
@@ -95,12 +95,12 @@ public class MigrateWorklogHistory implements Task {
                     operSelect.addSelectColumn(Column.getColumn("ProjectHistory", "HISTORYID"));
                     operSelect.addSortColumn(new SortColumn(Column.getColumn("ProjectHistory", "HISTORYID"), false));
                     operSelect.setRange(new Range(0, 100000));
-                    operSelect.setCriteria(new Criteria(Column.getColumn("ProjectHistory", "OPERATION"), operation[0], 2));
+                    // Only rows with a TASKID are renamed, so the batch takes only those. Rows
+                    // without one would fill a batch that renames nothing and end the loop before
+                    // older matching rows.
+                    operSelect.setCriteria(new Criteria(Column.getColumn("ProjectHistory", "OPERATION"), operation[0], 2).and(new Criteria(Column.getColumn("ProjectHistory", "TASKID"), (Object)null, 1)));
 
                     operQuery = new UpdateQueryImpl("ProjectHistory");
-                    // A row is renamed only if it passes this TASKID test as well as being in the
-                    // batch. A batch in which no row passes returns zero and ends the loop, even
-                    // if older matching rows lie beyond it.
                     final Criteria crit = new Criteria(Column.getColumn("ProjectHistory", "TASKID"), (Object)null, 1);
                     operQuery.setCriteria(crit.and(new Criteria(Column.getColumn("ProjectHistory", "HISTORYID"), new DerivedColumn("HISTORYID", operSelect), 8)));
 
@@ -241,6 +241,7 @@ public class MigrateWorklogHistory implements Task {
         }
         catch (Exception e) {
             LOGGER.log(Level.INFO, "Exception while migrating worklog history {0}", e);
+            throw e;
         }
     }
     

@@ -24,6 +24,7 @@ import com.calvodex.servicedesk.utils.SDQueryExecutor;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.udfmigration.UDFMigrationUtil;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class MigrateWorklogPickList implements Task {
 					final Map<String, HashMap<String, Long>> optionsMap = UDF_MIGRATION_UTIL.getPickListValuesMap(instanceUdfTable);
 					// Single-element arrays let the row lambda below change these values.
 					final Long[] lastRecordId = { globalConfig.getLong("lastRecordId") };
-					try (PreparedStatement preparedStatement = RelationalAPI.getInstance().getConnection().prepareStatement(updateQueryString.toString())) {
+					try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement preparedStatement = connection.prepareStatement(updateQueryString.toString())) {
 						MDHSettings.getInstance().updateHelpdeskCriteria(dataQuery);
 						Criteria dataQueryCriteria = dataQuery.getCriteria();
 						Criteria dataQueryRangeCriteria = null;
@@ -137,7 +138,6 @@ public class MigrateWorklogPickList implements Task {
 											} else {
 												fieldValuesMap = new HashMap<>();
 												optionsMap.put(columnName, fieldValuesMap);
-												optionsMap.clear();
 											}
 											// Text with no matching option is written as NULL for
 											// now. The row key is recorded under the field and its
