@@ -32,7 +32,8 @@ public class TelephonyHistoryHandler extends DefaultEntityHandler {
 		Long receiverId =0L;
 		if(super.isAuthorized(info, definedRoles, eob, apiRequest)) {
 			// On a non-empty update, SDAdmin passes. The stored caller or receiver also passes,
-			// provided any nonzero entity_id in the input passes the work order access check.
+			// provided any nonzero entity_id in the input passes the work order access check;
+			// anyone else is refused.
 			if("UPDATE".equals(apiRequest.operation.toString()) && !eob.isEmpty()) 
 			{
 				EntityBeanObject callerObject = info.oldBean;
@@ -52,6 +53,7 @@ public class TelephonyHistoryHandler extends DefaultEntityHandler {
 						}
 					return true;
 					}
+					return false;
 				}
 			}
 			// On reads, requesters are refused and technicians pass only when telephony is enabled

@@ -2,8 +2,16 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.testutil.V3Api.code;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.testutil.TestDb;
 import com.calvodex.testutil.V3Api;
 
@@ -75,5 +83,21 @@ public class TelephonyTest {
 		assertEquals(2000, code(V3Api.call("administrator", "PUT", "/telephony_histories/2", "{\"telephony_history\":{\"notes\":\"Vendor call\"}}")));
 		assertEquals(4007, code(V3Api.call("alice", "PUT", "/telephony_histories/2", "{\"telephony_history\":{\"notes\":\"x\"}}")));
 		assertEquals("Toner replaced,Vendor call", TestDb.query("SELECT NOTES FROM Call_History WHERE CALLID IN (1, 2) ORDER BY CALLID"));
+	}
+
+	@Test
+	public void anUpdateByNeitherTheCallerNorTheReceiverIsNotAuthorised() throws Exception {
+		Entity entity = Entity.getByName("telephony_history");
+		EntityBeanObject stored = new EntityBeanObject();
+		stored.put("caller", new JSONObject().put("id", "2")).put("receiver", new JSONObject().put("id", "3"));
+		EntityBeanObject notes = new EntityBeanObject();
+		notes.put("notes", "x");
+		AuthUtil.setUserCredential(new Credential(4L, 4L, "user4"));
+		try {
+			assertFalse(((TelephonyHistoryHandler) entity.getHandlerInstance()).isAuthorized(new AuthInfo(EntityOperation.UPDATE, 2L, stored),
+					entity.getRoles(), notes, new APIRequest(entity, 2L, EntityOperation.UPDATE, null, 4L)));
+		} finally {
+			AuthUtil.setUserCredential(null);
+		}
 	}
 }
