@@ -33,6 +33,11 @@ public class ChatMessagesTest {
 	}
 
 	@Test
+	public void anAdministratorPostsInARequesterChatWithoutBeingAMember() throws Exception {
+		assertEquals(2000, code(post("administrator", 1, "{\"type\":\"text\",\"text\":\"Hello\"}")));
+	}
+
+	@Test
 	public void storedMessagesRenderActionsNotesAndPins() throws Exception {
 		JSONObject action = V3Api.call("howard", "GET", "/chats/1/messages/3", null).getJSONObject("chat_message");
 		assertEquals("Howard Stern joined the chat", action.getString("text"));

@@ -118,7 +118,7 @@ public class ChatMessageValidator extends DefaultEntityValidator
 						
 						if(req.requestPolicy.fromClient)
 						{
-						if(!chatUtil.checkIsUserPermitted(chatId, userId, "new_message"))
+						if(!(HdServiceDeskUtil.getInstance().isSDAdmin() && ("requester_chat".equals(chat_entity_str))) && !chatUtil.checkIsUserPermitted(chatId, userId, "new_message"))
 						{
 								throw new SDPAPIException(4002);
 						}
