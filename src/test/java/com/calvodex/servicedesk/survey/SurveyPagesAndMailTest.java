@@ -66,6 +66,27 @@ public class SurveyPagesAndMailTest {
 	}
 
 	@Test
+	public void responsesMailedBeforeOneThatFailsKeepTheirSendTime() throws Exception {
+		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		mail.start();
+		try {
+			System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+			TestServer.start();
+			update("INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (7, 'carl@example..com')");
+			update("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (7, 7)");
+			update("INSERT INTO Survey_Response_Main (RESPONSEID, SURVEYID, USERID, TYPEID, HELPDESKID) VALUES (531, 1, 5, 1, 1), (532, 1, 7, 1, 1)");
+			SurveyUtil.getInstance().startSendingMail(0);
+			AdminUtil.getInstance().getScheduler().runDueTasks();
+			assertTrue(TestDb.await(() -> mailedLink(mail, "531") != null));
+			assertTrue(TestDb.await(() -> !"null".equals(uncheckedQuery("SELECT SENDTIME FROM Survey_Response_Main WHERE RESPONSEID = 531"))));
+		} finally {
+			update("DELETE FROM Survey_Response_Main WHERE RESPONSEID = 532");
+			mail.stop();
+			System.clearProperty("mail.smtp.port");
+		}
+	}
+
+	@Test
 	public void aSurveyOfClosedRequestsGoesToTheRequesterOfARequestClosedThroughTheApi() throws Exception {
 		GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		mail.start();

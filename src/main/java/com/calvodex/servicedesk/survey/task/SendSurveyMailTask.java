@@ -73,14 +73,21 @@ public class SendSurveyMailTask implements Task {
 	            // Each row is processed under its own helpdesk, and that context is cleared before
 	            // the next row.
 	            MDHThreadLocal.loadHelpdeskDetails((Long)responseRow.get("HELPDESKID"));
-	            SurveyUtil.getInstance().processResponseRow(responseRow);
+	            try {
+	                SurveyUtil.getInstance().processResponseRow(responseRow);
+	            } catch (Exception rowEx) {
+	                // The batch stops at a response that fails; it stays unsent, while the responses
+	                // mailed before it still get their SENDTIME below.
+	                logger.log(Level.INFO," Exception while performing the SendSurveyMailTask operations",rowEx);
+	                break;
+	            }
 	            MDHThreadLocal.remove();
 	            responseRow = (Row)responseRow.clone();
 	            responseRow.set("SENDTIME", (Object)System.currentTimeMillis());
 	            toBeSentDO.updateRow(responseRow);
 	        }
-	        // All SENDTIME updates are written in this single update. An exception earlier in the
-	        // loop therefore records none of them.
+	        // All SENDTIME updates are written in this single update, also when the loop stopped at
+	        // a response that failed.
 	        ResourcesUtil.getInstance().update(toBeSentDO);
 	        // A full batch means more rows may remain, so another run is scheduled with 300, which
 	        // the log reads as 5 minutes. Exactly 10000 pending rows would still trigger one
