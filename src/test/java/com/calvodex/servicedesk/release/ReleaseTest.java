@@ -49,6 +49,13 @@ public class ReleaseTest {
 	}
 
 	@Test
+	public void turningEmergencyWhileOnlyAddingCIsMovesTheKeptOnesToo() throws Exception {
+		TestDb.update("INSERT INTO ReleaseDetails (RELEASEID, TITLE, SITEID, CIS) VALUES (86, 'Laptop release', 1, '[3]')");
+		assertEquals(2000, code(V3Api.call("mia", "PUT", "/releases/86", "{\"release\":{\"emergency\":true,\"configuration_items\":[3,1]}}")));
+		assertEquals("1 1", count("EmergencyRelease", 3) + " " + count("EmergencyRelease", 1));
+	}
+
+	@Test
 	public void descriptiveFieldsAreMappedAuthorisedAndAudited() throws Exception {
 		assertEquals(4002, code(V3Api.call("chris", "POST", "/releases/80/descriptive_fields", "{\"release_descriptive_field\":{\"name\":\"Risk\"}}")));
 		JSONObject added = V3Api.call("mia", "POST", "/releases/80/descriptive_fields", "{\"release_descriptive_field\":{\"name\":\"Backout plan\"}}");
