@@ -36,7 +36,7 @@ public class TelephonyHistoryTransformer extends EntityTransformer {
         super.transformEntityJSON(entityJSON, listInfo, additionalInfo, navInfo);
         JSONObject end = entityJSON.optJSONObject("finish_time");
         JSONObject begin = entityJSON.optJSONObject("start_time");
-        if(end!=null){
+        if(end!=null && begin!=null){
             JSONObject obj = getTimeDiff(end.optLong("value") - begin.optLong("value"));
             if(obj.getLong("hours") != 0 || obj.getLong("minutes") != 0 || obj.getLong("seconds") != 0){
                 entityJSON.put("duration", obj);
