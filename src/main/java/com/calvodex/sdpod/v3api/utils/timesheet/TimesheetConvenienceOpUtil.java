@@ -159,7 +159,7 @@ public class TimesheetConvenienceOpUtil {
     /**
      * Runs approve, reject or recall, which all require SUBMITTED status. Permission is checked
      * before status, so an unauthorized user gets 4002 whatever the status. When no timesheet is
-     * found the method returns quietly, and the caller still reports success.
+     * found it fails with 4007.
      */
     public void handleTimesheetOperation(Long timesheetId, String operation, String notifyType, String comment, String failureMessage, String unAuthMessage) throws Exception{
 
@@ -196,6 +196,9 @@ public class TimesheetConvenienceOpUtil {
                 logger.log(Level.SEVERE, "Cannot perform operation"+ operation);
                 throw new SDPAPIException(failureMessage, 4004);
             }
+        }
+        else {
+            throw new SDPAPIException(4007, "id");
         }
     }
     /**
