@@ -112,7 +112,7 @@ public class TimesheetConfigExecutor extends SDPAPIV2ModuleExecutor {
         attributeToType.put("exclude_technicians", "String_Array");
         attributeToType.put("multiday_worklog_addition", "AllowedValues_Multiday_Worklog_Addition");
         attributeToType.put("start_of_period", "AllowedValues_Start_Of_Period");
-        attributeToType.put("timezone", "Timezone_IsEnabled");
+        attributeToType.put("timezone", "AllowedValues_timezone");
         return attributeToType;
     }
 
