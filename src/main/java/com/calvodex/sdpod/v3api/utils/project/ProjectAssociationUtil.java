@@ -73,7 +73,7 @@ public class ProjectAssociationUtil {
 		return r;
 	}
 
-	private void fillHistoryDiffRows(List<FieldDiff> differingValues, String hisdiff, DataObject historyDO, Object historyID) {
+	private void fillHistoryDiffRows(List<FieldDiff> differingValues, String hisdiff, DataObject historyDO, Object historyID) throws DataAccessException {
 
 		Row diffRow = null;
 
@@ -99,6 +99,7 @@ public class ProjectAssociationUtil {
 			}
 		} catch (DataAccessException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
