@@ -63,11 +63,9 @@ public class EmailCommandConfig {
     }
 
     /**
-     * Exceptions are caught inside, so a failure part way returns a partly filled config, and the
-     * caller caches it. Fields set before the failing step keep their values; the rest keep their
-     * defaults.
+     * A failure part way is logged and thrown on, so the caller caches no partly filled config.
      */
-    private static EmailCommandConfig constructEmailCommandConfig(){
+    private static EmailCommandConfig constructEmailCommandConfig() throws Exception{
         LOGGER.log(Level.INFO, "Going to construct EmailCommandConfig for - {0} portal", MDHSettings.getInstance().getHelpdeskName(MDHThreadLocal.getHelpdesk()));
         EmailCommandConfig emailCommandConfig = new EmailCommandConfig();
         try{
@@ -88,18 +86,21 @@ public class EmailCommandConfig {
             paramValue = (String) dataObject.getValue("GlobalConfig", "PARAMVALUE", propertyCriteria);
             emailCommandConfig.setEmailCommandDelimiter(paramValue == null ? "" : paramValue);
 
-            // If the lookup throws or returns null, every Zia field keeps its default.
+            // A portal without a request parser keeps every Zia field at its default.
             ZiaParserBean parserBean = ZIAAPIUtil.getInstance().getZiaParserBean("request");///No I18N
-            emailCommandConfig.parserId = parserBean.getId();
-            emailCommandConfig.setZiaParserEnabled(parserBean.isEnabled());
-            emailCommandConfig.setZiaParserSubjectId(parserBean.getSubject());
-            emailCommandConfig.setZiaParserExcludedFields(parserBean.getExcludedFields());
-            emailCommandConfig.setZiaParserExcludedActions(parserBean.getExcludedActions());
-            emailCommandConfig.setAppendZiaParserInfo(parserBean.canAppendParserInfo());
-            emailCommandConfig.setZiaParserInfoContent(parserBean.getParserInfoContent());
-            emailCommandConfig.setZpAckEnabled(parserBean.isZiaParserAckEnabled());
+            if(parserBean != null){
+                emailCommandConfig.parserId = parserBean.getId();
+                emailCommandConfig.setZiaParserEnabled(parserBean.isEnabled());
+                emailCommandConfig.setZiaParserSubjectId(parserBean.getSubject());
+                emailCommandConfig.setZiaParserExcludedFields(parserBean.getExcludedFields());
+                emailCommandConfig.setZiaParserExcludedActions(parserBean.getExcludedActions());
+                emailCommandConfig.setAppendZiaParserInfo(parserBean.canAppendParserInfo());
+                emailCommandConfig.setZiaParserInfoContent(parserBean.getParserInfoContent());
+                emailCommandConfig.setZpAckEnabled(parserBean.isZiaParserAckEnabled());
+            }
         }catch (Exception ex){
             LOGGER.log(Level.SEVERE, "Exception while constructing the Email command config", ex);
+            throw ex;
         }
         return emailCommandConfig;
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -117,6 +120,33 @@ public class RequestZiaParserTest {
 			assertFalse(EmailCommandConfig.getEmailCommandConfig().isZiaParserEnabled());
 		} finally {
 			MDHThreadLocal.remove();
+		}
+	}
+
+	@Test
+	public void aFailedReadOfTheParserSettingsIsNotKeptSoTheNextCallReadsThemAgain() throws Exception {
+		CacheManager.getCacheRepository().removeCachedData("EMAILCOMMANDCONFIG");
+		TestDb.update("ALTER TABLE ZIA_PARSER RENAME TO ZIA_PARSER_OFF");
+		try {
+			assertFalse(EmailCommandConfig.getEmailCommandConfig().isZiaParserEnabled());
+		} finally {
+			TestDb.update("ALTER TABLE ZIA_PARSER_OFF RENAME TO ZIA_PARSER");
+		}
+		assertTrue(EmailCommandConfig.getEmailCommandConfig().isZiaParserEnabled());
+	}
+
+	@Test
+	public void aTaskCommandWithATechnicianButNoTitleAssignsTheTasksOfTheRequest() throws Exception {
+		Credential caller = AuthUtil.getUserCredential();
+		AuthUtil.setUserCredential(new Credential(140L, null, null));
+		try {
+			ParserBean bean = new ParserBean(new JSONObject());
+			bean.setEntityId(1L);
+			RequestZiaParser.getInstance().performAction(bean, "task", new JSONObject("{'technician':{'id':4}}"));
+			assertEquals("4,4", query("SELECT OWNERID FROM TaskDetails WHERE TASKID IN (901, 902) ORDER BY TASKID"));
+		} finally {
+			TestDb.update("UPDATE TaskDetails SET OWNERID = 3 WHERE TASKID = 901");
+			AuthUtil.setUserCredential(caller);
 		}
 	}
 
