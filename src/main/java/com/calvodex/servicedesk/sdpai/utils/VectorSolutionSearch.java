@@ -48,7 +48,7 @@ public class VectorSolutionSearch {
     private final int chunkSize = 1000;  // Number of characters per chunk
     private final int overlap = 100;     // Overlap between chunks
 
-    public static VectorSolutionSearch getInstance() throws Exception {
+    public static synchronized VectorSolutionSearch getInstance() throws Exception {
         if (vectorSolutionSearch == null) {
             vectorSolutionSearch = new VectorSolutionSearch();
         }
@@ -305,7 +305,7 @@ public class VectorSolutionSearch {
     }
     
     @SuppressWarnings("unchecked")
-    public void modifySolutionVectorUsingChunks(String id, String operation, String query, Long portalId) throws Exception {
+    public synchronized void modifySolutionVectorUsingChunks(String id, String operation, String query, Long portalId) throws Exception {
         HashMap<Long, HashMap<String, HashMap<String, ArrayList>>> portalBasedSolutionVectors = KryoWrapper.fileToObject(solutionVectorsPath, HashMap.class);
 
         boolean isModified = false; 

@@ -11,9 +11,11 @@ import com.calvodex.testutil.TestServer;
 import com.zlabs.ml.wrapper.util.KryoWrapper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -56,6 +58,32 @@ public class VectorSolutionSearchTest {
 		VectorSolutionSearch.getInstance().modifySolutionVectorUsingChunks("9140", "DELETE", null, 1L);
 		Map<String, Map> left = (Map<String, Map>) KryoWrapper.fileToObject("target/server/ZIA/bot/solution_vectors", HashMap.class).get(1L);
 		assertTrue(left.keySet().stream().noneMatch(k -> k.startsWith("9140_")) && left.containsKey("140_chunk_1"));
+	}
+
+	@Test
+	public void solutionsAddedAtTheSameTimeAreAllKept() throws Exception {
+		List<Thread> threads = new ArrayList<>();
+		CountDownLatch start = new CountDownLatch(1);
+		for (int i = 0; i < 8; i++) {
+			String id = "915" + i;
+			threads.add(new Thread(() -> {
+				try {
+					start.await();
+					VectorSolutionSearch.getInstance().modifySolutionVectorUsingChunks(id, "ADD", "Restart the print spooler " + id, 1L);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}));
+		}
+		threads.forEach(Thread::start);
+		start.countDown();
+		for (Thread t : threads) {
+			t.join();
+		}
+		Map<String, Map> chunks = (Map<String, Map>) KryoWrapper.fileToObject("target/server/ZIA/bot/solution_vectors", HashMap.class).get(1L);
+		for (int i = 0; i < 8; i++) {
+			assertTrue("915" + i, chunks.containsKey("915" + i + "_chunk_1"));
+		}
 	}
 
 	@Test
