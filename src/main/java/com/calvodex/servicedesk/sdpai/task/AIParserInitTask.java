@@ -82,9 +82,10 @@ public class AIParserInitTask implements Task {
 				throw new Exception("Invalid job Id : " + jobId);
 			}
 		} catch (Throwable ex) {
-			// Every failure, including a null job, is only logged here. The method returns
-			// normally and the task engine never sees the TaskExecutionException.
+			// Every failure, including a null job, is logged here and handed to the task engine as
+			// a TaskExecutionException.
 			LOGGER.log(Level.SEVERE, "Failed to init bot", ex);
+			throw ex instanceof TaskExecutionException ? (TaskExecutionException) ex : new TaskExecutionException("Failed to init bot", ex);
 		} finally {
 			MDHThreadLocal.setHelpdeskId(currentHelpdesk);
 		}
