@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -231,7 +232,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                                 SelectQuery surveyMainSelectQuery = new SelectQueryImpl(Table.getTable("Survey_Main"));
                                 surveyMainSelectQuery.addSelectColumn(Column.getColumn("Survey_Main", "SURVEYID"));
                                 surveyMainSelectQuery.addSelectColumn(Column.getColumn("Survey_Main", "VALID_RESPONSES"));
-                                Criteria surveyCriteria =new  Criteria(Column.getColumn("Survey_Main", "SURVEYID"), surveyId, 0);
+                                Criteria surveyCriteria =new  Criteria(Column.getColumn("Survey_Main", "SURVEYID"), surveyId, QueryConstants.EQUAL);
                                 surveyMainSelectQuery.setCriteria(surveyCriteria);
                                 DataObject surveyMainDO = DataAccessUtil.getInstance().get(surveyMainSelectQuery);
                                 if (surveyMainDO != null && !surveyMainDO.isEmpty()) {

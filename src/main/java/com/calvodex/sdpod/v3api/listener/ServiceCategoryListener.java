@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
@@ -41,9 +42,9 @@ public class ServiceCategoryListener implements EntityListener {
             ServiceCategoryBean scBean = (ServiceCategoryBean) event.old_ro_beanobj;
             Long serviceID = scBean.getId();
             DataObject templateDO = ServiceCatalogUtil.getInstance().getTemplatesDO();
-            Criteria ct = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"), serviceID,0);
-            ct = ct.and(new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), Boolean.valueOf(false) ,0));
-            ct = ct.and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE",0));
+            Criteria ct = new Criteria(Column.getColumn("RequestTemplate_List", "PARENT_SERVICE"), serviceID,QueryConstants.EQUAL);
+            ct = ct.and(new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), Boolean.valueOf(false) ,QueryConstants.EQUAL));
+            ct = ct.and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE",QueryConstants.EQUAL));
             // Only templates that are active and not deleted block the delete. The exception is
             // thrown before the DB event, so the category stays in place.
             if(!templateDO.getDataObject("RequestTemplate_List", ct).isEmpty()){

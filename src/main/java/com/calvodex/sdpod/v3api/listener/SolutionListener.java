@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.listener;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.kbase.form.SolutionForm;
 import com.adventnet.servicedesk.kbase.util.SolutionNotificationUtil;
 import com.adventnet.servicedesk.kbase.util.SolutionUtil;
@@ -57,7 +58,7 @@ public class SolutionListener implements EntityListener {
 		// id in the request.
 		if("UPDATE".equals(event.request.operation.name()) && "resetratings".equals(event.request.convenienceOperationName)) {
 			Long solID=event.request.entityId;
-			Criteria cri = new Criteria(Column.getColumn("SolutionLikes", "SOLUTIONID"), solID, 0);
+			Criteria cri = new Criteria(Column.getColumn("SolutionLikes", "SOLUTIONID"), solID, QueryConstants.EQUAL);
 			ResourcesUtil.getInstance().delete(cri);
 		}
 

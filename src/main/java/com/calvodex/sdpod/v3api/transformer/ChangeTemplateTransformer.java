@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.transformer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -73,8 +74,8 @@ public class ChangeTemplateTransformer extends DefaultEntityTransformer {
 			SelectQueryImpl chgTpltConfigSql = new SelectQueryImpl(Table.getTable("CT_FieldChar"));
 			chgTpltConfigSql.addSelectColumn(Column.getColumn("CT_FieldChar", "FIELD_INDEX"));
 			chgTpltConfigSql.addSelectColumn(Column.getColumn("CT_FieldChar", "FIELDID"));
-			Criteria activeFieldsCr = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"),entityJson.getId(),0);
-			activeFieldsCr	= activeFieldsCr.and(new Criteria(Column.getColumn("CT_FieldChar", "FIELD_NAME"), "ci", 0));
+			Criteria activeFieldsCr = new Criteria(Column.getColumn("CT_FieldChar", "TEMPLATEID"),entityJson.getId(),QueryConstants.EQUAL);
+			activeFieldsCr	= activeFieldsCr.and(new Criteria(Column.getColumn("CT_FieldChar", "FIELD_NAME"), "ci", QueryConstants.EQUAL));
 			chgTpltConfigSql.setCriteria(activeFieldsCr);
 			DataObject chgTpltConfigDO = DataAccessUtil.getInstance().get(chgTpltConfigSql);
 			Iterator<Row> activeFields = chgTpltConfigDO.getRows("CT_FieldChar");
