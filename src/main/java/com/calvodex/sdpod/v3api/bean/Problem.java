@@ -108,7 +108,7 @@ public class Problem extends DynamicEntityBean {
 	 * absent.
 	 */
 	public Long getReferEntityID(String attributeName){
-		EntityBeanObject beanObject = (EntityBeanObject) getEntityBeanObject(attributeName);
+		EntityBeanObject beanObject = getEntityBeanObject(attributeName);
 		if(beanObject == null) {
 			return null;
 		}
@@ -214,7 +214,7 @@ public class Problem extends DynamicEntityBean {
 
 	public TemplateBean getTemplate()
 	{
-		return (TemplateBean) (Object) getEntityBeanObject("template");
+		return (TemplateBean) getEntityBeanObject("template");
 	}
 
 	public void setProblemTemplateTaskIds(JSONArray problemTemplateTaskIds) {

@@ -114,7 +114,7 @@ public class TrainingDetail extends EntityBeanObject {
 	 * An id of 0 is treated as no reference and returned as null.
 	 */
 	public Long getReferEntityID(String entity, String attributeName) {
-		EntityBeanObject beanObject = (EntityBeanObject) getEntityBeanObject(entity);
+		EntityBeanObject beanObject = getEntityBeanObject(entity);
 		if (beanObject == null) {
 			return null;
 		}

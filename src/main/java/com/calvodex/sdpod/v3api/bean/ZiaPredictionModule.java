@@ -85,10 +85,10 @@ public class ZiaPredictionModule extends EntityBeanObject{
         put("portalid",obj);
     }
     public Long getPredictionID(){
-        return getIDForRefEntity((EntityBeanObject) getEntityBeanObject("prediction"));
+        return getIDForRefEntity(getEntityBeanObject("prediction"));
     }
     public void setPredictionID(Long id){
-        JSONObject obj = (JSONObject) optJSONObject("prediction");
+        JSONObject obj = optJSONObject("prediction");
         if(obj==NULL || obj==null){
             obj = new JSONObject();
         }

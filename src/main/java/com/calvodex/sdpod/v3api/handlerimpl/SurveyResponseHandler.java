@@ -130,7 +130,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                             // data has no portalID.
                             Map surveyData = SecurityUtil.getInstance().decryptParamValues(encryptedSurveyData);
                             String pid = (String) surveyData.get("portalID");
-                            Long portalID = pid == null ? null : Long.valueOf(Long.parseLong(pid));
+                            Long portalID = pid == null ? null : Long.valueOf(pid);
                             if(portalID != null) {
                                 MDHThreadLocal.loadHelpdeskDetails(portalID);
                             }
@@ -143,7 +143,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                     if(encryptedSurveyData != null){
                         Map surveyData = SecurityUtil.getInstance().decryptParamValues(encryptedSurveyData);
                         String pid = (String) surveyData.get("portalID");
-                        Long portalID = pid == null ? null : Long.valueOf(Long.parseLong(pid));
+                        Long portalID = pid == null ? null : Long.valueOf(pid);
                         if(portalID != null) {
                             MDHThreadLocal.loadHelpdeskDetails(portalID);
                         }
@@ -163,7 +163,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                     if(encryptedSurveyData != null){
                         Map surveyData = SecurityUtil.getInstance().decryptParamValues(encryptedSurveyData);
                         String pid = (String) surveyData.get("portalID");
-                        Long portalID = pid == null ? null : Long.valueOf(Long.parseLong(pid));
+                        Long portalID = pid == null ? null : Long.valueOf(pid);
                         if(portalID != null) {
                             MDHThreadLocal.loadHelpdeskDetails(portalID);
                         }
@@ -202,7 +202,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                             // is 0, so the result is stored as 0.
                             surveyPercentageValue = (surveyPercentageValue * 100) / (surveyAnswerJSONArray.length());
                             surveyResponseFinalJSON.put("result", Math.round(surveyPercentageValue));
-                            surveyResponseFinalJSON.put("survey_response_answer", (Object) responseJSON.get("survey_response_answer"));
+                            surveyResponseFinalJSON.put("survey_response_answer", responseJSON.get("survey_response_answer"));
                         } else {
                             // Without an answer array the response counts as skipped, with a
                             // result of 0. This choice controls which status the work order gets

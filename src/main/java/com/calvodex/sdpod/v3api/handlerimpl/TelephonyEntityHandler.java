@@ -105,7 +105,7 @@ public class TelephonyEntityHandler extends DefaultEntityHandler {
 					}
 					
 				}
-				TelephonyListenerImpl.getInstance().incomingCall(from.toString(), to.toString());
+				TelephonyListenerImpl.getInstance().incomingCall(from, to);
 			}
 			else if("drop_call".equals(operationName))
 			{

@@ -25,7 +25,7 @@ public class SolutionListener implements EntityListener {
 
 		EntityBeanObject oldBean = event.old_ro_beanobj;
 		EntityBeanObject newBean = event.new_beanobj;
-		EventType operation = (event != null) ? (EventType) event.getType() : null;
+		EventType operation = (event != null) ? event.getType() : null;
 
 		JSONObject topicJson = (newBean != null) ? (JSONObject) newBean.get("topic") : null;
 
@@ -68,7 +68,7 @@ public class SolutionListener implements EntityListener {
 	
 	private void handleSolutionNotifications(EntityEvent event) throws Exception{
 		
-		EventType operation = (event != null) ? (EventType) event.getType() : null;
+		EventType operation = (event != null) ? event.getType() : null;
 		
 		// Approve and reject fire regardless of event type. In every branch, new_beanobj must be
 		// present, because its id is read.

@@ -34,7 +34,7 @@ public class WorkflowTransformer extends EntityTransformer {
         if (workflow.has("statements") && workflow.has("connectors")) {
             try {
                 List<StatementBean> statements = WorkflowUtil.getStatements(workflow);
-                JSONArray connectors = (JSONArray) workflow.getJSONArray("connectors");
+                JSONArray connectors = workflow.getJSONArray("connectors");
                 for (int i = 0; i < connectors.length(); i++) {
                     ConnectorBean connector = (ConnectorBean) connectors.getJSONObject(i);
                     connectors.getJSONObject(i).getJSONObject("source").put("source_port", WorkflowUtil.getInstance(module).getTransformedConnectorSourcePort(WorkflowUtil.getSourceStatement(connector, statements), WorkflowUtil.getSourcePort(connector)));
