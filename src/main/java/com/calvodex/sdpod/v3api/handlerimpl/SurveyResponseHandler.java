@@ -109,15 +109,12 @@ public class SurveyResponseHandler extends AdminEntityHandler {
         EntityMessages entityMessage = new EntityMessages();
         String convenienceOperationName = apiRequest.convenienceOperationName;
         String errorMsgKey = "sdp.api.internalerror";
-        APIResult result = null;
-        Long moduleID = apiRequest.entityId;
         JSONObject inputJSON = apiRequest.inputData.getInputJSON();
         // Only these three operation names are handled here. Any other name, including null, goes
         // to the parent handler at the end.
         if (convenienceOpList.contains(convenienceOperationName)) {
             EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(apiRequest.getEntityOrRelationshipName());
             try {
-                new UpdateQueryImpl("Survey_Main");
                 if ("get_survey_questions_for_locale".equals(convenienceOperationName)) {
                     if (inputJSON.has("survey_response_config")){
                         JSONObject responseConfigJSON = inputJSON.getJSONObject("survey_response_config");

@@ -72,7 +72,6 @@ public class SurveyTranslationHandler extends AdminEntityHandler
 		EntityMessages entityMessage = new EntityMessages();
 		String convenienceOperationName = apiRequest.convenienceOperationName;
 		String errorMsgKey = "sdp.api.internalerror";
-		APIResult result = null;
 	
 		if (convenienceOpList.contains(convenienceOperationName))
 		{

@@ -29,7 +29,7 @@ public class ServiceCategoryListener implements EntityListener {
                 Long maxSortIndex = ServiceCatalogUtil.getInstance().getMaximumSortIndex("ServiceDefinitionSort");
                 // A new category is placed after every existing one. For example, if the highest
                 // SORTINDEX is 7, this row gets 8.
-                sortIndexRow.set("SORTINDEX", maxSortIndex = maxSortIndex + 1L);
+                sortIndexRow.set("SORTINDEX", maxSortIndex + 1L);
                 sortDO.addRow(sortIndexRow);
                 ResourcesUtil.getInstance().add(sortDO);
             }

@@ -76,9 +76,7 @@ public class DowntimeTransformer extends DefaultEntityTransformer {
 			min -= 60;
 		}
 		
-		String timeStr = hrTime + "hrs " + min + "min";
-		
-		return timeStr;
+		return hrTime + "hrs " + min + "min";
 		
 	}
 	
