@@ -175,13 +175,13 @@ public class Problem extends DynamicEntityBean {
 	 * building the reference object throws, the error is only logged and the attribute keeps its
 	 * previous value. The last parameter is the referenced entity's id.
 	 */
-	private void setReferEntityID(String attributeName, String entity, Long problemID) {
-		if(problemID==null) {
+	private void setReferEntityID(String attributeName, String entity, Long referID) {
+		if(referID==null) {
 			put(attributeName, NULL);
 		}
 		else {
 			try {
-				put(attributeName, EntityBeanUtil.getTempObject(entity, problemID));
+				put(attributeName, EntityBeanUtil.getTempObject(entity, referID));
 			} catch (Exception ex) {
 				logger.log(Level.SEVERE, "Error while setting refer Entity in Problem Bean", ex);
 			}

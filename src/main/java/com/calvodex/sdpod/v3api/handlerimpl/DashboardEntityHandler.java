@@ -88,7 +88,7 @@ public class DashboardEntityHandler extends CachedEntityHandler {
 		Criteria defaultCri = null;
 		Criteria noDashCri =  new Criteria(new Column("DashboardViewDefinition", "VIEWTYPE"), "DASHBOARD", QueryConstants.NOT_EQUAL);
 		Criteria noWebTabCri =  new Criteria(new Column("DashboardViewDefinition", "VIEWTYPE"), "WEBTAB", QueryConstants.NOT_EQUAL);
-		Criteria noHomeCri =  new Criteria(new Column("DashboardViewDefinition", "VIEWTYPE"), "DASHBOARD", QueryConstants.EQUAL);
+		Criteria dashboardCri =  new Criteria(new Column("DashboardViewDefinition", "VIEWTYPE"), "DASHBOARD", QueryConstants.EQUAL);
         Criteria defaultHomeCri = new Criteria(new Column("DashboardViewDefinition", "VIEWNAME"), "DefaultMyView", QueryConstants.EQUAL);
         Criteria schedularCri = new Criteria(new Column("DashboardViewDefinition", "VIEWNAME"), "DefaultSchedular", QueryConstants.EQUAL);
         Criteria backupAppCri = new Criteria(new Column("DashboardViewDefinition", "VIEWNAME"), "DefaultBackupApprover", QueryConstants.EQUAL);
@@ -122,7 +122,7 @@ public class DashboardEntityHandler extends CachedEntityHandler {
 				Criteria webTabCri =  new Criteria(new Column("DashboardViewDefinition", "VIEWTYPE"), "WEBTAB", QueryConstants.EQUAL);
 				forCri = webTabCri;
 			}else{
-				forCri =  noHomeCri;
+				forCri =  dashboardCri;
 				// When dashboards are disabled, this ANDs VIEWTYPE = DASHBOARD with VIEWTYPE !=
 				// DASHBOARD, so no row matches.
 				forCri = isDashboardEnabled ? forCri : forCri.and(noDashCri);
@@ -225,12 +225,12 @@ public class DashboardEntityHandler extends CachedEntityHandler {
 		if((apiRequest.entityId != null) && (apiRequest.operation.equals(EntityOperation.GET) || apiRequest.operation.equals(EntityOperation.UPDATE) || apiRequest.operation.equals(EntityOperation.DELETE))){
 			// For a GET the view has not been loaded yet, so it is fetched here.
 			bean = bean == null ? super.get(apiRequest.entityId) : bean;
-			long viewType = bean.getJSONObject("share_info").getLong("view_option");
+			long viewOption = bean.getJSONObject("share_info").getLong("view_option");
 			boolean createdBySameUser = bean.getJSONObject("created_by").getLong("id") == apiRequest.userId;
-			if(viewType == 1L) { //Private dashboard
+			if(viewOption == 1L) { //Private dashboard
 				return createdBySameUser; 
 			}
-			if(viewType == 4L && createdBySameUser) {
+			if(viewOption == 4L && createdBySameUser) {
 				return true;
 			}
 			// For a single GET this overwrites any earlier denial. Access is granted for

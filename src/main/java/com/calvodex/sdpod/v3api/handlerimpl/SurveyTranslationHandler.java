@@ -80,7 +80,7 @@ public class SurveyTranslationHandler extends AdminEntityHandler
 			{
 				if ("toggle_status".equals(convenienceOperationName))
 				{	
-					Long moduleID = apiRequest.entityId;
+					Long translationId = apiRequest.entityId;
 					SelectQuery query = new SelectQueryImpl(new Table("Survey_Translation"));
 					query.addSelectColumn(new Column("Survey_Translation","TRANSLATIONID"));
 					query.addSelectColumn(new Column("Survey_Translation","STATUSID"));
@@ -88,9 +88,9 @@ public class SurveyTranslationHandler extends AdminEntityHandler
 					// Selects the translation row whose TRANSLATIONID is the request's entity id;
 					// toggleTranslationStatus receives that DataObject and the id, and its
 					// returned message is added as the success message.
-					query.setCriteria(new Criteria(new Column("Survey_Translation","TRANSLATIONID"),moduleID,QueryConstants.EQUAL));
+					query.setCriteria(new Criteria(new Column("Survey_Translation","TRANSLATIONID"),translationId,QueryConstants.EQUAL));
 					DataObject surveyTranslationDO = DataAccessUtil.getInstance().get(query);
-					String message = SurveyUtil.getInstance().toggleTranslationStatus(surveyTranslationDO,moduleID);
+					String message = SurveyUtil.getInstance().toggleTranslationStatus(surveyTranslationDO,translationId);
 					entityMessage.addLocalizedMesasge(MessageType.SUCCESS,message);
 				}
 				else if ("get_available_language".equals(convenienceOperationName))

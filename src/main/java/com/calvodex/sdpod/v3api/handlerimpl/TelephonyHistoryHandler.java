@@ -36,10 +36,10 @@ public class TelephonyHistoryHandler extends DefaultEntityHandler {
 			// anyone else is refused.
 			if("UPDATE".equals(apiRequest.operation.toString()) && !eob.isEmpty()) 
 			{
-				EntityBeanObject callerObject = info.oldBean;
-				if(callerObject != null) {
-					callerId = callerObject.optJSONObject("caller", new EntityBeanObject()).optLong("id");
-					receiverId = callerObject.optJSONObject("receiver", new EntityBeanObject()).optLong("id");
+				EntityBeanObject oldBean = info.oldBean;
+				if(oldBean != null) {
+					callerId = oldBean.optJSONObject("caller", new EntityBeanObject()).optLong("id");
+					receiverId = oldBean.optJSONObject("receiver", new EntityBeanObject()).optLong("id");
 					Long userId = apiRequest.userId ;	
 					if(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")){
 						return true;
@@ -79,12 +79,12 @@ public class TelephonyHistoryHandler extends DefaultEntityHandler {
 		// onto any criteria already set, so the scoping from super is kept.
 		if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {
 			Long userId = apiRequest.userId;
-			Criteria crit = new Criteria(Column.getColumn("Call_History", "RECEIVERID"), userId, QueryConstants.EQUAL);
-			Criteria crit1 = new Criteria(Column.getColumn("Call_History", "CALLERID"), userId, QueryConstants.EQUAL);
+			Criteria receiverCrit = new Criteria(Column.getColumn("Call_History", "RECEIVERID"), userId, QueryConstants.EQUAL);
+			Criteria callerCrit = new Criteria(Column.getColumn("Call_History", "CALLERID"), userId, QueryConstants.EQUAL);
 			if (query.getCriteria() != null) {
-				query.setCriteria(query.getCriteria().and(crit.or(crit1)));
+				query.setCriteria(query.getCriteria().and(receiverCrit.or(callerCrit)));
 			} else {
-				query.setCriteria(crit.or(crit1));
+				query.setCriteria(receiverCrit.or(callerCrit));
 			}
 		}
 	}

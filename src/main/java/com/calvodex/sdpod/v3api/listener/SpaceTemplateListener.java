@@ -27,7 +27,7 @@ public class SpaceTemplateListener implements EntityListener {
                     // The deleted template's data is taken from the read-only old bean.
                     entityObj = event.old_ro_beanobj;
                 }
-                long userAuditId = entityObj.getLong("id");
+                long templateId = entityObj.getLong("id");
                 String name = UserAuditUtil.getInstance().getEntityName(entityObj);
 
                 boolean isAdminEntity = request.entity.getHandlerInstance() instanceof AdminEntityHandler;
@@ -43,7 +43,7 @@ public class SpaceTemplateListener implements EntityListener {
                 // The bean is assumed to be a TemplateBean. Any other type fails the cast, and the
                 // catch below swallows the error.
                 userAudit.put("sub_module",((TemplateBean) entityObj).getModuleName());
-                userAudit.put("module_id", userAuditId);
+                userAudit.put("module_id", templateId);
                 userAudit.put("isAdminEntity", isAdminEntity);
                 // The history id is attached only when an earlier step of this request stored
                 // history_UVH.

@@ -109,16 +109,16 @@ public class SupportGroupEntityListener implements EntityListener {
 	 * present, stamps the name onto the given object and overwrites any name it had. The field
 	 * must then be a JSON object, or getJSONObject throws.
 	 */
-	private void handleAddQueueEscalation(APIRequest apiRequest, JSONObject eobj, String request_x_notify, String inputFieldName) throws Exception {
-		if (!eobj.has(request_x_notify)) {
+	private void handleAddQueueEscalation(APIRequest apiRequest, JSONObject eobj, String notifyFieldName, String escalationName) throws Exception {
+		if (!eobj.has(notifyFieldName)) {
 			JSONObject queueEscalationInput = new JSONObject();
-			queueEscalationInput.put("name", inputFieldName);
+			queueEscalationInput.put("name", escalationName);
 			InputData notifyInputData = new InputData(queueEscalationInput,
 					Entity.getByName("group_escalation"), null);
-			apiRequest.addSubRequest(EntityFields.getFieldByName(apiRequest.entity, request_x_notify),
+			apiRequest.addSubRequest(EntityFields.getFieldByName(apiRequest.entity, notifyFieldName),
 					notifyInputData, false).operation = EntityOperation.ADD;
 		} else {
-			eobj.getJSONObject(request_x_notify).put("name", inputFieldName);
+			eobj.getJSONObject(notifyFieldName).put("name", escalationName);
 		}
 	}
 }

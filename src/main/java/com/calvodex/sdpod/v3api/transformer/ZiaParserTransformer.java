@@ -30,8 +30,8 @@ public class ZiaParserTransformer extends DefaultEntityTransformer {
         boolean isBotInitialised = ZiaParser.getInstance().isBotInitialised();
         entityJSON.put("is_bot_initialised", isBotInitialised);
         if (isBotInitialised && apiRequest.requestPolicy.fromClient) {
-            JSONArray getSampleSentences = ZiaParser.getInstance(entityJSON.optString("module")).getSampleSentences();
-            entityJSON.put("sample_sentence", getSampleSentences);
+            JSONArray sampleSentences = ZiaParser.getInstance(entityJSON.optString("module")).getSampleSentences();
+            entityJSON.put("sample_sentence", sampleSentences);
         }
     }
 }
