@@ -119,8 +119,7 @@ public class DashboardEntityHandler extends CachedEntityHandler {
 					defaultCri = defaultCri.or(resourceMgntCri);
 				}
 			}else if("webtab".equals(forparam)) {
-				Criteria webTabCri =  new Criteria(new Column("DashboardViewDefinition", "VIEWTYPE"), "WEBTAB", QueryConstants.EQUAL);
-				forCri = webTabCri;
+				forCri =  new Criteria(new Column("DashboardViewDefinition", "VIEWTYPE"), "WEBTAB", QueryConstants.EQUAL);
 			}else{
 				forCri =  dashboardCri;
 				// When dashboards are disabled, this ANDs VIEWTYPE = DASHBOARD with VIEWTYPE !=

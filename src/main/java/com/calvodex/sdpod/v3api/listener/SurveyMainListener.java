@@ -96,7 +96,7 @@ public class SurveyMainListener implements EntityListener {
                     SurveyUtil.getInstance().sendPeriodicSurvey(surveyMainRow);
                     UpdateQuery updateQuery = new UpdateQueryImpl("Survey_Main");
                     updateQuery.setCriteria(new Criteria(Column.getColumn("Survey_Main","SURVEYID"), surveyId, QueryConstants.EQUAL));
-                    updateQuery.setUpdateColumn("STATUSID", 0x2);
+                    updateQuery.setUpdateColumn("STATUSID", 2);
                     DataAccessUtil.getInstance().update(updateQuery);
                 }
                 
