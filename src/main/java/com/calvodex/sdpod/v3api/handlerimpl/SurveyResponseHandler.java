@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -108,15 +109,12 @@ public class SurveyResponseHandler extends AdminEntityHandler {
         EntityMessages entityMessage = new EntityMessages();
         String convenienceOperationName = apiRequest.convenienceOperationName;
         String errorMsgKey = "sdp.api.internalerror";
-        APIResult result = null;
-        Long moduleID = apiRequest.entityId;
         JSONObject inputJSON = apiRequest.inputData.getInputJSON();
         // Only these three operation names are handled here. Any other name, including null, goes
         // to the parent handler at the end.
         if (convenienceOpList.contains(convenienceOperationName)) {
             EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(apiRequest.getEntityOrRelationshipName());
             try {
-                new UpdateQueryImpl("Survey_Main");
                 if ("get_survey_questions_for_locale".equals(convenienceOperationName)) {
                     if (inputJSON.has("survey_response_config")){
                         JSONObject responseConfigJSON = inputJSON.getJSONObject("survey_response_config");
@@ -129,7 +127,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                             // data has no portalID.
                             Map surveyData = SecurityUtil.getInstance().decryptParamValues(encryptedSurveyData);
                             String pid = (String) surveyData.get("portalID");
-                            Long portalID = pid == null ? null : Long.valueOf(Long.parseLong(pid));
+                            Long portalID = pid == null ? null : Long.valueOf(pid);
                             if(portalID != null) {
                                 MDHThreadLocal.loadHelpdeskDetails(portalID);
                             }
@@ -142,7 +140,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                     if(encryptedSurveyData != null){
                         Map surveyData = SecurityUtil.getInstance().decryptParamValues(encryptedSurveyData);
                         String pid = (String) surveyData.get("portalID");
-                        Long portalID = pid == null ? null : Long.valueOf(Long.parseLong(pid));
+                        Long portalID = pid == null ? null : Long.valueOf(pid);
                         if(portalID != null) {
                             MDHThreadLocal.loadHelpdeskDetails(portalID);
                         }
@@ -162,7 +160,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                     if(encryptedSurveyData != null){
                         Map surveyData = SecurityUtil.getInstance().decryptParamValues(encryptedSurveyData);
                         String pid = (String) surveyData.get("portalID");
-                        Long portalID = pid == null ? null : Long.valueOf(Long.parseLong(pid));
+                        Long portalID = pid == null ? null : Long.valueOf(pid);
                         if(portalID != null) {
                             MDHThreadLocal.loadHelpdeskDetails(portalID);
                         }
@@ -201,7 +199,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                             // is 0, so the result is stored as 0.
                             surveyPercentageValue = (surveyPercentageValue * 100) / (surveyAnswerJSONArray.length());
                             surveyResponseFinalJSON.put("result", Math.round(surveyPercentageValue));
-                            surveyResponseFinalJSON.put("survey_response_answer", (Object) responseJSON.get("survey_response_answer"));
+                            surveyResponseFinalJSON.put("survey_response_answer", responseJSON.get("survey_response_answer"));
                         } else {
                             // Without an answer array the response counts as skipped, with a
                             // result of 0. This choice controls which status the work order gets
@@ -231,7 +229,7 @@ public class SurveyResponseHandler extends AdminEntityHandler {
                                 SelectQuery surveyMainSelectQuery = new SelectQueryImpl(Table.getTable("Survey_Main"));
                                 surveyMainSelectQuery.addSelectColumn(Column.getColumn("Survey_Main", "SURVEYID"));
                                 surveyMainSelectQuery.addSelectColumn(Column.getColumn("Survey_Main", "VALID_RESPONSES"));
-                                Criteria surveyCriteria =new  Criteria(Column.getColumn("Survey_Main", "SURVEYID"), surveyId, 0);
+                                Criteria surveyCriteria =new  Criteria(Column.getColumn("Survey_Main", "SURVEYID"), surveyId, QueryConstants.EQUAL);
                                 surveyMainSelectQuery.setCriteria(surveyCriteria);
                                 DataObject surveyMainDO = DataAccessUtil.getInstance().get(surveyMainSelectQuery);
                                 if (surveyMainDO != null && !surveyMainDO.isEmpty()) {
