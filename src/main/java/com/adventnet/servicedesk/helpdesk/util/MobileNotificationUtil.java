@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.helpdesk.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -102,86 +103,86 @@ public class MobileNotificationUtil {
 			query.addSortColumn(new SortColumn(Column.getColumn("NotificationAttributes","NOTIF_ATTR_ID"), true));
 			// Every NOTIFY_TYPE clause is ANDed onto the criteria built so far. A new type has to
 			// be chained the same way, or it replaces the whole filter.
-			query.setCriteria(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "broadcast_message", 1));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "task-assign", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "Announcement_UPDATE", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "Announcement_ADD", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "req-approval", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "account-locked", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "user-delete", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "req-count", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "tech-count", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "user-count", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "failed-user-count", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "domain-error", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "pwd-policy-mismatch", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "user-count-with-failure", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-user-count", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-user-delete", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-req-count", 1))); 
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-tech-count", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-failed-user-count", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-user-count-failure", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-domain-error", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-pwd-policy-mismatch", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-delta-req-count", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-delta-tech-count", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "user-merge", 1)));
+			query.setCriteria(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "broadcast_message", QueryConstants.NOT_EQUAL));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "task-assign", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "Announcement_UPDATE", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "Announcement_ADD", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "req-approval", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "account-locked", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "user-delete", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "req-count", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "tech-count", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "user-count", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "failed-user-count", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "domain-error", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "pwd-policy-mismatch", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "user-count-with-failure", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-user-count", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-user-delete", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-req-count", QueryConstants.NOT_EQUAL))); 
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-tech-count", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-failed-user-count", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-user-count-failure", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-domain-error", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-pwd-policy-mismatch", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-delta-req-count", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "azure-delta-tech-count", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "user-merge", QueryConstants.NOT_EQUAL)));
 			// For Project module
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "project-comment-mention", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "project-comment-reply", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "task-comment-mention", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "task-comment-reply", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "milestone-comment-mention", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "milestone-comment-reply", 1)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "project-comment-mention", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "project-comment-reply", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "task-comment-mention", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "task-comment-reply", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "milestone-comment-mention", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "milestone-comment-reply", QueryConstants.NOT_EQUAL)));
 			// For Solution module
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "solution-comment-mention", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "solution-comment-reply", 1)));		
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "solution-comment-mention", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "solution-comment-reply", QueryConstants.NOT_EQUAL)));		
 			//for asset 
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "Loan-Expired", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "dept-association", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "site-association", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "Booking-allocation", 1)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "Loan-Expired", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "dept-association", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "site-association", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "Booking-allocation", QueryConstants.NOT_EQUAL)));
 			// ZIA
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-app-balanced", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-app-imbalanced", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-reopen-balanced", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-reopen-imbalanced", 1)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-app-balanced", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-app-imbalanced", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-reopen-balanced", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-reopen-imbalanced", QueryConstants.NOT_EQUAL)));
 			//ZIA TRAINING
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-category-accuracy", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-template-accuracy", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-category-training", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-template-training", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-category-failure", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-template-failure", 1)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-category-accuracy", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-template-accuracy", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-category-training", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-template-training", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-category-failure", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-template-failure", QueryConstants.NOT_EQUAL)));
 			//ZIA DEPENDENCY
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-prediction-dependency", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-approvalprediction-dependency", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-needmoreinfo-alert", 1)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-prediction-dependency", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-approvalprediction-dependency", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-needmoreinfo-alert", QueryConstants.NOT_EQUAL)));
 			//ZIA PARSER TRAINING
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-parser-training", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-parser-failure", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-parser-init-failure", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "platformai-insufficient-quota", 1)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-parser-training", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-parser-failure", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "zia-parser-init-failure", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "platformai-insufficient-quota", QueryConstants.NOT_EQUAL)));
 
 			//Integration Keys
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "integration-key-auto-assign", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "integration-key-reassign", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "integration-key-before-expiry", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "integration-key-after-expired", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "integration-key-assigned-role-delete", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "throttle-exceed",1)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "integration-key-auto-assign", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "integration-key-reassign", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "integration-key-before-expiry", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "integration-key-after-expired", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "integration-key-assigned-role-delete", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "throttle-exceed",QueryConstants.NOT_EQUAL)));
 			//Mail Fetching
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "mailfetching-connectivity-issue", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "mailfetching-stopped", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "mailfetching-recoverable-quota", 1)));
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "mail-ews-o365-error",1)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "mailfetching-connectivity-issue", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "mailfetching-stopped", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "mailfetching-recoverable-quota", QueryConstants.NOT_EQUAL)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "mail-ews-o365-error",QueryConstants.NOT_EQUAL)));
 			//Mention
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "prob-note-mention", 1)));			
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "release-notes-mention", 1)));
-			// Unlike the other clauses, this one uses comparator 3 with a wildcard pattern, so it
-			// covers every type with this prefix.
-			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "change-emergency-*", 3)));
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "prob-note-mention", QueryConstants.NOT_EQUAL)));			
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "release-notes-mention", QueryConstants.NOT_EQUAL)));
+			// Unlike the other clauses, this one uses NOT_LIKE with a wildcard pattern, so it
+			// leaves out every type with this prefix.
+			query.setCriteria(query.getCriteria().and(new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"), "change-emergency-*", QueryConstants.NOT_LIKE)));
 			// The result is discarded, as in the holder's static block.
 			ServiceDeskUtil.getInstance();
 			// Subclasses may narrow the query further under an SCP licence. The base hook leaves
@@ -237,7 +238,7 @@ public class MobileNotificationUtil {
 			while(notificationIter.hasNext()) {
 				Row notificationAttributeRow = (Row)notificationIter.next();
 				// Attributes with no MobileNotificationConfig row are skipped.
-				Row notificationRow = notificationConfigDO.getRow("MobileNotificationConfig", new Criteria(Column.getColumn("MobileNotificationConfig", "NOTIF_ATTR_ID"), notificationAttributeRow.get("NOTIF_ATTR_ID"), 0));
+				Row notificationRow = notificationConfigDO.getRow("MobileNotificationConfig", new Criteria(Column.getColumn("MobileNotificationConfig", "NOTIF_ATTR_ID"), notificationAttributeRow.get("NOTIF_ATTR_ID"), QueryConstants.EQUAL));
 				if (notificationRow != null) {
 					ArrayList<FieldDiff> fieldDiffArrayList = new ArrayList<>();
 					String notifyType = String.valueOf(notificationAttributeRow.get("NOTIFY_TYPE"));
@@ -286,7 +287,7 @@ public class MobileNotificationUtil {
 			Row notificationRow = null;
 			while(notificationIter.hasNext()) {
 				Row notificationAttributeRow = (Row)notificationIter.next();
-				notificationRow = notificationConfigDO.getRow("MobileNotificationConfig", new Criteria(Column.getColumn("MobileNotificationConfig", "NOTIF_ATTR_ID"), notificationAttributeRow.get("NOTIF_ATTR_ID"), 0));
+				notificationRow = notificationConfigDO.getRow("MobileNotificationConfig", new Criteria(Column.getColumn("MobileNotificationConfig", "NOTIF_ATTR_ID"), notificationAttributeRow.get("NOTIF_ATTR_ID"), QueryConstants.EQUAL));
 				if (notificationRow != null) {
 					// A null flag fails when unboxed. The exception is logged and only the script
 					// built so far is returned.
@@ -312,7 +313,7 @@ public class MobileNotificationUtil {
 	private DataObject getMobileNotificationDO() throws Exception
 	{
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("MobileNotificationConfig"));
-		Join join = new Join("MobileNotificationConfig", "NotificationAttributes", new String[]{"NOTIF_ATTR_ID"}, new String[]{"NOTIF_ATTR_ID"}, 2);
+		Join join = new Join("MobileNotificationConfig", "NotificationAttributes", new String[]{"NOTIF_ATTR_ID"}, new String[]{"NOTIF_ATTR_ID"}, Join.INNER_JOIN);
 		selectQuery.addJoin(join);
 
 		selectQuery.addSelectColumn(Column.getColumn("MobileNotificationConfig","MOBILE_NOT_ID"));
@@ -374,9 +375,9 @@ public class MobileNotificationUtil {
 		//prevents device from getting message send even if the system is configured not to.
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("NotificationAttributes"));
-			query.addJoin(new Join("NotificationAttributes", "MobileNotificationConfig", new String[]{"NOTIF_ATTR_ID"}, new String[]{"NOTIF_ATTR_ID"}, 2));
-			Criteria criteria = new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), notificationType, 0);
-			query.setCriteria(criteria.and(new Criteria(Column.getColumn("MobileNotificationConfig", "ISENABLED"), true, 0)));
+			query.addJoin(new Join("NotificationAttributes", "MobileNotificationConfig", new String[]{"NOTIF_ATTR_ID"}, new String[]{"NOTIF_ATTR_ID"}, Join.INNER_JOIN));
+			Criteria criteria = new Criteria(Column.getColumn("NotificationAttributes", "NOTIFY_TYPE"), notificationType, QueryConstants.EQUAL);
+			query.setCriteria(criteria.and(new Criteria(Column.getColumn("MobileNotificationConfig", "ISENABLED"), true, QueryConstants.EQUAL)));
 			query.addSelectColumn(Column.getColumn("NotificationAttributes", "NOTIF_ATTR_ID"));
 			query.addSelectColumn(Column.getColumn("MobileNotificationConfig", "*"));
 			DataObject dataObject = DataAccessUtil.getInstance().get(query);
