@@ -557,7 +557,7 @@ public class ProblemManagementUtil {
 		sql.addSelectColumn(Column.getColumn(assetTable, "*"));
 		sql.addSelectColumn(Column.getColumn(baseTable, "*"));
 		sql.addSelectColumn(Column.getColumn(queueTable, "*"));
-		Criteria crit = new Criteria(Column.getColumn(baseTable, baseColumn),id,0);
+		Criteria crit = new Criteria(Column.getColumn(baseTable, baseColumn),id,QueryConstants.EQUAL);
 
 		HdServiceDeskUtil.getInstance().getUserId();
 		// siteCrit is never set in this method, so "NOT_IN" always yields an empty vector. Any

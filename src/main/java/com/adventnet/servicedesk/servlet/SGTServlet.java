@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -66,7 +67,7 @@ public class SGTServlet extends HttpServlet {
     			}
     			else if ("get_technicians_for_group".equals(command)) {
     				// Matches AaaUser.USER_ID to Queue_Technician.TECHNICIANID.
-    				query.addJoin(new Join("AaaUser", "Queue_Technician", new String[] {"USER_ID"}, new String[] {"TECHNICIANID"}, 2));
+    				query.addJoin(new Join("AaaUser", "Queue_Technician", new String[] {"USER_ID"}, new String[] {"TECHNICIANID"}, Join.INNER_JOIN));
     				query.addSelectColumn(Column.getColumn("Queue_Technician", "*"));
     				Long queueId = 0L;
     				try {
@@ -76,7 +77,7 @@ public class SGTServlet extends HttpServlet {
     				} catch(Exception e) {
         			    SGTServlet.logger.log(Level.INFO,"Exception parsing queueId {0}", queueId);
     				}
-    				query.setCriteria(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueId, 0));
+    				query.setCriteria(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueId, QueryConstants.EQUAL));
     			}
     			Connection conn = null;
         		DataSet techsSet = null;

@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
@@ -96,7 +97,7 @@ public class ChangesForAsset extends SDTableRetrieverAction
             
             SelectQuery sql = getSelectQuery(customViewId, viewCtx);
             // Adds the change initiator from SDUser so its USERID and VIP flag appear in each row.
-            sql.addJoin(new Join("ChangeDetails","SDUser",new String[]{"INITIATORID"},new String[]{"USERID"},"ChangeDetails","SDUser",1));
+            sql.addJoin(new Join("ChangeDetails","SDUser",new String[]{"INITIATORID"},new String[]{"USERID"},"ChangeDetails","SDUser",Join.LEFT_JOIN));
             sql.addSelectColumn(Column.getColumn("SDUser", "USERID"));
             sql.addSelectColumn(Column.getColumn("SDUser", "ISVIPUSER","ISVIPUSER"));
             Criteria crit = null;
@@ -112,25 +113,24 @@ public class ChangesForAsset extends SDTableRetrieverAction
             sql.addSelectColumn(new Column("ChangeToAsset", "ASSETID"));
             sql.addSelectColumn(new Column("ChangeToAsset", "CHANGEID", "Asset_PID"));
             String[] pks = new String[]{"CHANGEID"};
-            sql.addJoin(new Join("ChangeDetails","ChangeToAsset", pks ,pks, 2));
-            sql.addJoin(new Join("ChangeToAsset","Resources",new String[]{"ASSETID"},new String[]{"RESOURCEID"},1));
-            // 0: equal
-            crit= new Criteria(Column.getColumn("Resources", "RESOURCEID"),assetId , 0);
+            sql.addJoin(new Join("ChangeDetails","ChangeToAsset", pks ,pks, Join.INNER_JOIN));
+            sql.addJoin(new Join("ChangeToAsset","Resources",new String[]{"ASSETID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN));
+            crit= new Criteria(Column.getColumn("Resources", "RESOURCEID"),assetId , QueryConstants.EQUAL);
             }
             else
             {
             	// For service assets, the path runs ChangeDetails to ChangeToService to
             	// ServiceDefinition to ResourceService to Resources. This matches changes whose
             	// service includes the asset.
-            	sql.addJoin(new Join("ChangeDetails","ChangeToService",new String[]{"CHANGEID"},new String[]{"CHANGEID"},1));
-            	sql.addJoin(new Join("ChangeToService","ServiceDefinition",new String[]{"SERVICEID"},new String[]{"SERVICEID"},1));
-            	sql.addJoin(new Join("ServiceDefinition","ResourceService",new String[]{"SERVICEID"},new String[]{"SERVICEID"},1));
-            	sql.addJoin(new Join("ResourceService","Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},1));
+            	sql.addJoin(new Join("ChangeDetails","ChangeToService",new String[]{"CHANGEID"},new String[]{"CHANGEID"},Join.LEFT_JOIN));
+            	sql.addJoin(new Join("ChangeToService","ServiceDefinition",new String[]{"SERVICEID"},new String[]{"SERVICEID"},Join.LEFT_JOIN));
+            	sql.addJoin(new Join("ServiceDefinition","ResourceService",new String[]{"SERVICEID"},new String[]{"SERVICEID"},Join.LEFT_JOIN));
+            	sql.addJoin(new Join("ResourceService","Resources",new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN));
             	sql.addSelectColumn(new Column("ChangeDetails", "CHANGEID"));
             	sql.addSelectColumn(new Column("ChangeToService", "CHANGEID", "Asset_PID"));
             	sql.addSelectColumn(new Column("ServiceDefinition", "SERVICEID"));
             	sql.addSelectColumn(new Column("Resources", "RESOURCEID"));
-            	crit= new Criteria(Column.getColumn("Resources", "RESOURCEID"),assetId , 0);
+            	crit= new Criteria(Column.getColumn("Resources", "RESOURCEID"),assetId , QueryConstants.EQUAL);
             }
 			
 			// These are the status ids of the Close stage's Completed and Canceled states.
@@ -140,9 +140,8 @@ public class ChangesForAsset extends SDTableRetrieverAction
 			// criterion.
 			if(type.equals("PENDING"))
 			{
-				// 1: not equal
-				crit=crit.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"),compID,1));
-				crit=crit.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"),rejectedID,1));	
+				crit=crit.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"),compID,QueryConstants.NOT_EQUAL));
+				crit=crit.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"),rejectedID,QueryConstants.NOT_EQUAL));	
 			}
 			sql.setCriteria(crit);
 			// The fetched rows are bounded by Range(0,100).

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.workorder.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.servicedesk.home.util.AnnounceUtilSelectQuery;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -130,7 +131,7 @@ public class HomePageAction {
 						workorderId = Long.parseLong(request.getParameter("request_id"));
 				}
 			 	if(workorderId!= null){
-			 		String title = (String) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(workorderId), 0), "TITLE");
+			 		String title = (String) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(workorderId), QueryConstants.EQUAL), "TITLE");
 			 		content = "#" + workorderId + " - ";
 			 		if(title != null) {
 			 			content +=  title;

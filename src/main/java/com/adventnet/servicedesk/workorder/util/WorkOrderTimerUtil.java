@@ -854,7 +854,7 @@ public class WorkOrderTimerUtil
             ArrayList holidaysList = null;
             // Site holidays are used when the site is active or has its own holiday rows;
             // otherwise the list stored under site -1 is used.
-            if (siteId != null && (SiteUtil.getInstance().isActiveSite(siteId) || !(DataAccessUtil.getInstance().get("HolidayDefinition", new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), siteId, 0))).isEmpty()))
+            if (siteId != null && (SiteUtil.getInstance().isActiveSite(siteId) || !(DataAccessUtil.getInstance().get("HolidayDefinition", new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), siteId, QueryConstants.EQUAL))).isEmpty()))
             {
                 holidaysList = SDUtil.getHolidays(siteId);
             }

@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -76,13 +77,13 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
 					if (columnAlias == null) {
 						columnAlias = columnName;
 					}
-					int compare = 0;
+					int compare = QueryConstants.EQUAL;
                     int type = column.getType();
                     String value = count < valSize ? columnValues[count] : "";
-                    // Text columns get a "*value*" pattern with comparator 2. Other types compare
-                    // the value as given with comparator 0.
+                    // Text columns get a "*value*" pattern with LIKE. Other types compare
+                    // the value as given with EQUAL.
                     if (type == Types.VARCHAR) {
-                    	compare = 2;
+                    	compare = QueryConstants.LIKE;
                         value = "*" + value + "*";
                     }
                     // A search column matches a select column's alias, or its name when it has no
@@ -101,14 +102,14 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
                         // A literal "null" search value matches rows where the column is empty.
                         if(count < valSize && (columnValues[count] == null || columnValues[count].equals("null"))) 
                         {
-                        	crit = new Criteria(column, null, 0, false);
+                        	crit = new Criteria(column, null, QueryConstants.EQUAL, false);
                         }
                         // Site search values: "-1" matches CIs with no site, while "0" or "null"
                         // add no site filter at all.
                         if(columnAlias.equals("SITEID")) 
                         {
                         	if(value.equals("-1")) {
-                        		crit = new Criteria(column, null, 0);
+                        		crit = new Criteria(column, null, QueryConstants.EQUAL);
                         	}
                         	else if (value.equals("0") || value.equals("null") ) {
                         		continue;
@@ -264,29 +265,29 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
                     	siteCriteria = TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria("CI", "SITEID");
                     	if (ServiceDeskUtil.getInstance().isMSPLicense())
                     	{
-                    		Join mspAssetJoin = new Join("CI", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2);
+                    		Join mspAssetJoin = new Join("CI", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN);
                          	sql.addJoin(mspAssetJoin);
                          	if(!"typewiseasset".equals(category)){
                          		if(request.getParameter("userID") != null){
-                         			siteCriteria=siteCriteria.or(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),MSPFactory.getAccountUtil().getMSPOrganization(), 0));
+                         			siteCriteria=siteCriteria.or(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),MSPFactory.getAccountUtil().getMSPOrganization(), QueryConstants.EQUAL));
                          		}
                          	}
                     	}
                     	 if(ServiceDeskUtil.getInstance().isMSPLicense()){
                     		if( request.getParameter("userID") != null && user_type.equals("Requester") && !isAccManager) {
-                             	Join mspAssetJoin = new Join("CI", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2);
+                             	Join mspAssetJoin = new Join("CI", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN);
                              	sql.addJoin(mspAssetJoin);
                              	if(!"typewiseasset".equals(category)){
-                                	siteCriteria=siteCriteria.or(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),MSPFactory.getAccountUtil().getMSPOrganization(), 0));
+                                	siteCriteria=siteCriteria.or(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),MSPFactory.getAccountUtil().getMSPOrganization(), QueryConstants.EQUAL));
                              	}
                              }
                     	 }
                     }                 
                     if(!siteId.equals(new Long(-2l)) && !siteId.equals(new Long(0l)) ) {
-                    	siteCriteria = SDPAPIUtil.mergeCriteria(siteCriteria, new Criteria(Column.getColumn("CI", "SITEID"), siteId, 0));
+                    	siteCriteria = SDPAPIUtil.mergeCriteria(siteCriteria, new Criteria(Column.getColumn("CI", "SITEID"), siteId, QueryConstants.EQUAL));
                     }
                     else if(siteId.equals(new Long(0l)) ) {
-                    	siteCriteria = SDPAPIUtil.mergeCriteria(siteCriteria, new Criteria(Column.getColumn("CI", "SITEID"), null, 0));
+                    	siteCriteria = SDPAPIUtil.mergeCriteria(siteCriteria, new Criteria(Column.getColumn("CI", "SITEID"), null, QueryConstants.EQUAL));
                     }
                     logger.log(Level.FINE, "siteCriteria "+siteCriteria);//No I18N
                     Criteria cr = sql.getCriteria();
@@ -295,10 +296,10 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
                     // Resources.SITEID, using the same -2 / 0 / exact-site rule.
                     if(siteCriteria == null) {
                     	if(!siteId.equals(new Long(-2l)) && !siteId.equals(new Long(0l)) ) {
-                        	siteCriteria = new Criteria(Column.getColumn("Resources", "SITEID"), siteId, 0);
+                        	siteCriteria = new Criteria(Column.getColumn("Resources", "SITEID"), siteId, QueryConstants.EQUAL);
                         }
                         else if(siteId.equals(new Long(0l)) ) {
-                        	siteCriteria = new Criteria(Column.getColumn("Resources", "SITEID"), null, 0);
+                        	siteCriteria = new Criteria(Column.getColumn("Resources", "SITEID"), null, QueryConstants.EQUAL);
                         }
                     }
                     if(ServiceDeskUtil.getInstance().isMSPLicense()) {
@@ -311,7 +312,7 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
 	                		Long deptID = DBUtilities.getInstance().getDepartmentOfRequester(userID);
 	                    	if ( userID != null && userID > 0 ) 
 	                    	{
-	                    		Criteria mspAccAssetCrit = new Criteria(Column.getColumn( "AccountSiteMapping",  "ACCOUNTID" ), MSPFactory.getAccountUtil().getMSPOrganization(), 0).and(new Criteria(Column.getColumn("AaaUser","USER_ID"),userID,0).or(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptID, 0)));
+	                    		Criteria mspAccAssetCrit = new Criteria(Column.getColumn( "AccountSiteMapping",  "ACCOUNTID" ), MSPFactory.getAccountUtil().getMSPOrganization(), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("AaaUser","USER_ID"),userID,QueryConstants.EQUAL).or(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptID, QueryConstants.EQUAL)));
 	                    		siteCriteria = siteCriteria.or(mspAccAssetCrit);
 	                    	}
 	                    }
@@ -321,14 +322,14 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
                     	// Earlier branches may already have joined AccountSiteMapping, so it is
                     	// added here only when absent.
                     	if(!sql.getTableList().contains(Table.getTable("AccountSiteMapping"))){
-                    		sql.addJoin(new Join("CI", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
+                    		sql.addJoin(new Join("CI", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
                     	}
                     	 Long accountId = Long.valueOf(request.getSession().getAttribute("WF_ACCOUNTID").toString());
                     	 // A requester is held to their own account, whatever WF_ACCOUNTID holds
                     	 // in the session.
                     	 if("Requester".equals(ServiceDeskUtil.getInstance().getUserType())){
                     		 accountId = MSPFactory.getAccountUtil().getRequesterAccount(HdServiceDeskUtil.getInstance().getUserId());
-                    	 	 siteCriteria=siteCriteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accountId, 0));
+                    	 	 siteCriteria=siteCriteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accountId, QueryConstants.EQUAL));
                     	 }
                          // A technician viewing all sites, or no site, also gets the account's
                          // shared-asset criteria.
@@ -344,19 +345,19 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
                 }
                 // These joins and aliased columns are the columns the search in setCriteria can
                 // match by alias.
-                Join compDefJoin	=	new Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 1);
+                Join compDefJoin	=	new Join("Resources", "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.LEFT_JOIN);
                 sql.addJoin(compDefJoin);
                 // ResourceOwner may already be joined by the owned-asset base query, so it is
                 // joined only when missing.
                 if(!sql.getTableList().contains(Table.getTable("ResourceOwner"))){
-                	Join ownerJoin 		=	new Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"},new String[]{"RESOURCEID"}, 1);
+                	Join ownerJoin 		=	new Join("Resources", "ResourceOwner", new String[]{"RESOURCEID"},new String[]{"RESOURCEID"}, Join.LEFT_JOIN);
                 	sql.addJoin(ownerJoin);
                 }
-                Join aaUserJoin		=	new Join("ResourceOwner", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, 1);
+                Join aaUserJoin		=	new Join("ResourceOwner", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN);
                 sql.addJoin(aaUserJoin);
-                Join joinDeptDef	=	new Join("ResourceOwner", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1);
+                Join joinDeptDef	=	new Join("ResourceOwner", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN);
                 sql.addJoin(joinDeptDef);
-                Join joinSite		=	new Join("CI", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, 1);
+                Join joinSite		=	new Join("CI", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN);
                 sql.addJoin(joinSite);
                 sql.addSelectColumn(Column.getColumn("CI", "CIID"));
                 sql.addSelectColumn(Column.getColumn("CI", "CINAME","AssetName"));
@@ -399,11 +400,11 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
 		Criteria criteria = sql.getCriteria();
 		if (criteria == null)
 		{
-			criteria = new Criteria(Column.getColumn( "ResourceOwner",  "DEPTID" ), deptID , 0);
+			criteria = new Criteria(Column.getColumn( "ResourceOwner",  "DEPTID" ), deptID , QueryConstants.EQUAL);
 		}
 		else
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn( "ResourceOwner",  "DEPTID" ), deptID , 0));
+			criteria = criteria.and(new Criteria(Column.getColumn( "ResourceOwner",  "DEPTID" ), deptID , QueryConstants.EQUAL));
 		}
 		Criteria qc	= new Criteria(Column.getColumn( "ResourceOwner",  "DEPTID" ), deptID , 0);
 		sql.setCriteria(criteria);
@@ -420,11 +421,11 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
 		Criteria criteria = sql.getCriteria();
 		if (criteria == null)
 		{
-			criteria = new Criteria(Column.getColumn( "ResourceOwner",  "USERID" ), userID , 0);
+			criteria = new Criteria(Column.getColumn( "ResourceOwner",  "USERID" ), userID , QueryConstants.EQUAL);
 		}
 		else
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn( "ResourceOwner",  "USERID" ), userID , 0));
+			criteria = criteria.and(new Criteria(Column.getColumn( "ResourceOwner",  "USERID" ), userID , QueryConstants.EQUAL));
 		}
 		sql.setCriteria(criteria);
 		return sql;
@@ -439,7 +440,7 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
 		{
 			typeIDs[i] = (Long) childTypesVec.get(i);
 		}
-		Criteria criteria = sql.getCriteria().and(new Criteria(Column.getColumn("CI", "CITYPEID"), typeIDs, 8));
+		Criteria criteria = sql.getCriteria().and(new Criteria(Column.getColumn("CI", "CITYPEID"), typeIDs, QueryConstants.IN));
 		sql.setCriteria(criteria);
 		return sql;
 	}

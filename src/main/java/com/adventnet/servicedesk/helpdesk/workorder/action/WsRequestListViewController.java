@@ -4,6 +4,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.servicedesk.archive.util.SDArchiveQueryUtil;
@@ -92,16 +93,16 @@ public class WsRequestListViewController extends SDTableRetrieverAction {
 		}
 		Criteria crt = null;
 		// Service product types filter on WorkOrder.SERVICEID and all others on
-		// WorkOrderToAsset.ASSETID, both with operator code 0 against assetId.
+		// WorkOrderToAsset.ASSETID, both equal to assetId.
 		Boolean isService = productTypeName.equals(ProductTypeEntityUtil.getInstance().getDisplayNameFromInternalName("IT Service"))
 		                     || productTypeName.equals(ProductTypeEntityUtil.getInstance().getDisplayNameFromInternalName("Business Service"))
 		                     || productTypeName.equals(ProductTypeEntityUtil.getInstance().getDisplayNameFromInternalName("Services"));
 		if (isService) {
 			crt = new Criteria(Column.getColumn("WorkOrder", "SERVICEID"),
-					assetId, 0);
+					assetId, QueryConstants.EQUAL);
 		} else {
 			crt = new Criteria(Column.getColumn("WorkOrderToAsset", "ASSETID"),
-					assetId, 0);
+					assetId, QueryConstants.EQUAL);
 		}
 
 		// PEN_REQ means pending, REC_REQ means active, and any other TYPE means archived.
@@ -136,11 +137,11 @@ public class WsRequestListViewController extends SDTableRetrieverAction {
 
 		SelectQuery sqImpl = HdSelectQueryUtil.getInstance().getRequestsForAsset(crt, isService);
 		Criteria newCrt = sqImpl.getCriteria();
-		// Active and pending both add this same ISPARENT criterion, with operator code 2, on top
+		// Active and pending both add this same ISPARENT criterion, a LIKE match, on top
 		// of the criteria from getRequestsForAsset.
 		Criteria trashCriteria = new Criteria(Column.getColumn("WorkOrder",
 				"ISPARENT"), Boolean.TRUE.toString(),
-				2);
+				QueryConstants.LIKE);
 		newCrt = newCrt.and(trashCriteria);
 		sqImpl.setCriteria(newCrt);
 		return sqImpl;
@@ -152,11 +153,11 @@ public class WsRequestListViewController extends SDTableRetrieverAction {
 		SelectQuery sqImpl = HdSelectQueryUtil.getInstance().getRequestsForAsset(crt, isService);
 		// Pending additionally requires StatusDefinition.ISPENDING to be true.
 		Criteria newCrt = new Criteria(Column.getColumn("StatusDefinition",
-				"ISPENDING"), Boolean.valueOf(true), 0);
+				"ISPENDING"), Boolean.valueOf(true), QueryConstants.EQUAL);
 		Criteria oldCrt = sqImpl.getCriteria();
 		newCrt = oldCrt.and(newCrt);
 		Criteria trashCriteria = new Criteria(Column.getColumn("WorkOrder",
-				"ISPARENT"), Boolean.TRUE.toString(), 2);
+				"ISPARENT"), Boolean.TRUE.toString(), QueryConstants.LIKE);
 		newCrt = newCrt.and(trashCriteria);
 		sqImpl.setCriteria(newCrt);
 		return sqImpl;
