@@ -112,18 +112,18 @@ public class ProblemManagementUtil {
 				"QueueDefinition_QUEUENAME"));
 		// This is a left join through ProblemToQueue, so a problem with no queue is still
 		// returned. Its queue name is also exposed as QueueDefinition_QUEUENAME.
-		Join problemQueue1 = new Join("ProblemToQueue", "QueueDefinition",
+		Join queueDefinitionJoin = new Join("ProblemToQueue", "QueueDefinition",
 				new String[] { "QUEUEID" }, new String[] { "QUEUEID" },
 				"ProblemToQueue", "QueueDefinition", Join.LEFT_JOIN);
-		sql.addJoin(problemQueue1);
+		sql.addJoin(queueDefinitionJoin);
 
 		Join problemResJoin = new Join("Problem", "ProblemResolution", pks,
 				pks, Join.LEFT_JOIN);
 		sql.addJoin(problemResJoin);
 
-		Join problemJoin = new Join("Problem", "RootCause", pks, pks,
+		Join rootCauseJoin = new Join("Problem", "RootCause", pks, pks,
 				Join.LEFT_JOIN);
-		sql.addJoin(problemJoin);
+		sql.addJoin(rootCauseJoin);
 
 		Join impactJoin = new Join("Problem", "ImpactDetail", pks, pks,
 				Join.LEFT_JOIN);
@@ -148,9 +148,9 @@ public class ProblemManagementUtil {
 
 		// The dynamic table name must resolve the same way as in the select column above, or the
 		// Problem_Fields columns will not line up with the join.
-		Join problemCISMapping = new Join("Problem",
+		Join problemFieldsJoin = new Join("Problem",
 				MDHSettings.getInstance().getDynamicTableName("Problem_Fields"), pks, pks, Join.LEFT_JOIN);
-		sql.addJoin(problemCISMapping);
+		sql.addJoin(problemFieldsJoin);
 
 		Join problemToAsset = new Join("Problem", "ProblemToAsset", pks, pks,
 				Join.LEFT_JOIN);
@@ -220,10 +220,10 @@ public class ProblemManagementUtil {
 		// Asset rows are gathered first and deleted after the loop, so the DataObject is not
 		// changed while its rows are being iterated. The deletion only trims the returned object
 		// and writes nothing back.
-		Iterator temp = dataObject.getRows("ProblemToAsset");
+		Iterator assetRowIter = dataObject.getRows("ProblemToAsset");
 		List<Row> deleteRowList = new ArrayList<Row>();
-		while (temp.hasNext()) {
-			Row row = (Row) temp.next();
+		while (assetRowIter.hasNext()) {
+			Row row = (Row) assetRowIter.next();
 			Long assetId = (Long) row.get("ASSETID");
 			if (!userAssets.contains(assetId)) {
 				deleteRowList.add(row);
@@ -333,7 +333,7 @@ public class ProblemManagementUtil {
 			String emailId = HdServiceDeskUtil.getInstance().getUserEMailID((Long) problemDO.getFirstValue("Problem", "OWNERID"));
 			if ((emailId != null) && (!emailId.equals(""))) {
 				String title = (String) notRow.get("SUBJECT");
-				String subject = (String) notRow.get("CONTENT");
+				String content = (String) notRow.get("CONTENT");
 				// $IncidentsCount is replaced before $Incidents because the shorter tag is a
 				// prefix of the longer one. With ids "12,15" in the other order, "$IncidentsCount"
 				// would become "12,15Count".
@@ -341,38 +341,38 @@ public class ProblemManagementUtil {
 				title = title.replaceAll("\\$Incidents", idString);
 				title = NotificationUtil.getInstance().getReplacedString(title, problemDO, NotificationUtil.getInstance().getReplaceListForProblem(), true);
 				title = pcUtil.replaceLink(title, new Long(problemId), "Problem");
-				subject = subject.replaceAll("\\$IncidentsCount", "" + incidents.length);
-				subject = subject.replaceAll("\\$Incidents", idString);
-				subject = NotificationUtil.getInstance().getReplacedString(subject, problemDO, NotificationUtil.getInstance().getReplaceListForProblem(), true);
-				subject = pcUtil.replaceLink(subject, new Long(problemId), "Problem");
-				pcUtil.sendNotification(new Long(problemId), emailId, title, subject, new Long(1), null, "PR_NOT_TECH", "Problem");
+				content = content.replaceAll("\\$IncidentsCount", "" + incidents.length);
+				content = content.replaceAll("\\$Incidents", idString);
+				content = NotificationUtil.getInstance().getReplacedString(content, problemDO, NotificationUtil.getInstance().getReplaceListForProblem(), true);
+				content = pcUtil.replaceLink(content, new Long(problemId), "Problem");
+				pcUtil.sendNotification(new Long(problemId), emailId, title, content, new Long(1), null, "PR_NOT_TECH", "Problem");
 			}
 		}
 
 	}
 	 
 	public DataObject getProblemIncidentDO(String probID) throws Exception {
-		SelectQueryImpl sql1 = new SelectQueryImpl(Table.getTable("ProblemToIncidentMapping"));
-		sql1.addSelectColumn(Column.getColumn("ProblemToIncidentMapping", "PROBLEMID"));
-		sql1.addSelectColumn(Column.getColumn("ProblemToIncidentMapping", "WORKORDERID"));
-		sql1.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
-		sql1.addSelectColumn(Column.getColumn("WorkOrder", "ISPARENT"));
-		sql1.addSelectColumn(Column.getColumn("WorkOrder", "TITLE"));
-		sql1.addSelectColumn(Column.getColumn("WorkOrder", "REQUESTERID"));
-		sql1.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
-		sql1.addSelectColumn(Column.getColumn("WorkOrderStates", "OWNERID"));
-		sql1.addSelectColumn(Column.getColumn("AaaUserContactInfo", "USER_ID"));
-		sql1.addSelectColumn(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"));
-		sql1.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
-		sql1.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
-		sql1.addSelectColumn(Column.getColumn("REQAUC", "USER_ID"));
-		sql1.addSelectColumn(Column.getColumn("REQAUC", "CONTACTINFO_ID"));
-		sql1.addSelectColumn(Column.getColumn("REQACI", "CONTACTINFO_ID"));
-		sql1.addSelectColumn(Column.getColumn("REQACI", "EMAILID"));
-		sql1.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
-		sql1.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
-		sql1.addSelectColumn(Column.getColumn("AU", "USER_ID"));
-		sql1.addSelectColumn(Column.getColumn("AU", "FIRST_NAME"));
+		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ProblemToIncidentMapping"));
+		sql.addSelectColumn(Column.getColumn("ProblemToIncidentMapping", "PROBLEMID"));
+		sql.addSelectColumn(Column.getColumn("ProblemToIncidentMapping", "WORKORDERID"));
+		sql.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID"));
+		sql.addSelectColumn(Column.getColumn("WorkOrder", "ISPARENT"));
+		sql.addSelectColumn(Column.getColumn("WorkOrder", "TITLE"));
+		sql.addSelectColumn(Column.getColumn("WorkOrder", "REQUESTERID"));
+		sql.addSelectColumn(Column.getColumn("WorkOrderStates", "WORKORDERID"));
+		sql.addSelectColumn(Column.getColumn("WorkOrderStates", "OWNERID"));
+		sql.addSelectColumn(Column.getColumn("AaaUserContactInfo", "USER_ID"));
+		sql.addSelectColumn(Column.getColumn("AaaUserContactInfo", "CONTACTINFO_ID"));
+		sql.addSelectColumn(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"));
+		sql.addSelectColumn(Column.getColumn("AaaContactInfo", "EMAILID"));
+		sql.addSelectColumn(Column.getColumn("REQAUC", "USER_ID"));
+		sql.addSelectColumn(Column.getColumn("REQAUC", "CONTACTINFO_ID"));
+		sql.addSelectColumn(Column.getColumn("REQACI", "CONTACTINFO_ID"));
+		sql.addSelectColumn(Column.getColumn("REQACI", "EMAILID"));
+		sql.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		sql.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		sql.addSelectColumn(Column.getColumn("AU", "USER_ID"));
+		sql.addSelectColumn(Column.getColumn("AU", "FIRST_NAME"));
 
 		// Inner joins drop any mapping whose work order or state row is missing. The criteria
 		// below also keep only parent work orders.
@@ -392,19 +392,19 @@ public class ProblemManagementUtil {
 		Join reqACIJoin = new Join("AaaUserContactInfo", "AaaContactInfo", new String[] { "CONTACTINFO_ID" }, new String[] { "CONTACTINFO_ID" },"REQAUC", "REQACI", Join.LEFT_JOIN);
 
 		Join userJoin = new Join("AaaUserContactInfo","AaaUser", new String[] { "USER_ID" },new String[] { "USER_ID" }, Join.LEFT_JOIN);
-		Join userJoin1 = new Join("AaaUserContactInfo","AaaUser", new String[] { "USER_ID" },new String[] { "USER_ID" },"REQAUC", "AU", Join.LEFT_JOIN);
+		Join requesterUserJoin = new Join("AaaUserContactInfo","AaaUser", new String[] { "USER_ID" },new String[] { "USER_ID" },"REQAUC", "AU", Join.LEFT_JOIN);
 
-		sql1.addJoin(woJoin);
-		sql1.addJoin(wosJoin);
-		sql1.addJoin(ownerAUCIJoin);
-		sql1.addJoin(ownerACIJoin);
-		sql1.addJoin(reqAUCIJoin);
-		sql1.addJoin(reqACIJoin);
-		sql1.addJoin(userJoin);
-		sql1.addJoin(userJoin1);
-		sql1.setCriteria(new Criteria(Column.getColumn("ProblemToIncidentMapping","PROBLEMID"), new Long(probID), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("WorkOrder","ISPARENT"), new Boolean(true), QueryConstants.EQUAL)));
+		sql.addJoin(woJoin);
+		sql.addJoin(wosJoin);
+		sql.addJoin(ownerAUCIJoin);
+		sql.addJoin(ownerACIJoin);
+		sql.addJoin(reqAUCIJoin);
+		sql.addJoin(reqACIJoin);
+		sql.addJoin(userJoin);
+		sql.addJoin(requesterUserJoin);
+		sql.setCriteria(new Criteria(Column.getColumn("ProblemToIncidentMapping","PROBLEMID"), new Long(probID), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("WorkOrder","ISPARENT"), new Boolean(true), QueryConstants.EQUAL)));
 
-		DataObject dataObject = LookUpUtil.getPersistence().get(sql1);
+		DataObject dataObject = LookUpUtil.getPersistence().get(sql);
 		return dataObject;
 	}
 
@@ -418,7 +418,7 @@ public class ProblemManagementUtil {
 		// Technician types collect the owner emails and requester types collect the requester
 		// emails. Duplicate addresses appear only once.
 		if ("PR_NOT_TECH".equals(notifyType) || "PR_NOT_GNRL_TECH".equals(notifyType)) {
-			StringBuffer techIds = new StringBuffer();
+			StringBuffer techEmails = new StringBuffer();
 
 			while (iter.hasNext()) {
 				Row row = (Row) iter.next();
@@ -430,14 +430,14 @@ public class ProblemManagementUtil {
 				Row reqRow = dataObject.getRow("AaaContactInfo", contact);
 				String email = (String) reqRow.get("EMAILID");
 				if ((email != null) && !list.contains(email)) {
-					techIds.append(email + ",");
+					techEmails.append(email + ",");
 					list.add(email);
 				}
 
 			}
 			// Strips the trailing comma, so "a@x,b@y," becomes "a@x,b@y". When there are no
 			// addresses, TO is an empty string.
-			sendTo = techIds.toString();
+			sendTo = techEmails.toString();
 			if (sendTo.endsWith(",")) {
 				int n = sendTo.length();
 				sendTo = sendTo.substring(0, n - 1);
@@ -446,7 +446,7 @@ public class ProblemManagementUtil {
 		}
 
 		if ("PR_NOT_REQ".equals(notifyType) || "PR_NOT_GNRL_REQ".equals(notifyType)) {
-			StringBuffer reqIds = new StringBuffer();
+			StringBuffer reqEmails = new StringBuffer();
 			iter = dataObject.getRows("REQAUC");
 			while (iter.hasNext()) {
 				Row row = (Row) iter.next();
@@ -457,12 +457,12 @@ public class ProblemManagementUtil {
 				Row reqRow = dataObject.getRow("REQACI", contact);
 				String email = (String) reqRow.get("EMAILID");
 				if ((email != null) && !list.contains(email)) {
-					reqIds.append(email + ",");
+					reqEmails.append(email + ",");
 					list.add(email);
 				}
 
 			}
-			sendTo = reqIds.toString();
+			sendTo = reqEmails.toString();
 			if (sendTo.endsWith(",")) {
 				int n = sendTo.length();
 				sendTo = sendTo.substring(0, n - 1);
@@ -486,14 +486,14 @@ public class ProblemManagementUtil {
 			DataObject notDO = nUtil.getNotificationDetails(notifyType);
 			Row notRow = notDO.getRow("NotificationContent");
 			String title = (String) notRow.get("SUBJECT");
-			String subject = (String) notRow.get("CONTENT");
+			String content = (String) notRow.get("CONTENT");
 			ArrayList replaceList = nUtil.getReplaceListForProblem();
 			title = nUtil.getReplacedString(title, problemDO, replaceList, true);
 			title = ProblemAndChangeUtil.getInstance().replaceLink(title, new Long(probID), "Problem");
-			subject = nUtil.getReplacedString(subject, problemDO, replaceList, true);
-			subject = ProblemAndChangeUtil.getInstance().replaceLink(subject, new Long(probID), "Problem");
+			content = nUtil.getReplacedString(content, problemDO, replaceList, true);
+			content = ProblemAndChangeUtil.getInstance().replaceLink(content, new Long(probID), "Problem");
 			probNotifyHM.put("SUBJECT", title);
-			probNotifyHM.put("CONTENT", subject);
+			probNotifyHM.put("CONTENT", content);
 		}
 		if (logger.isLoggable(Level.FINE)) {
 			// The masking is done on a copy, so the returned map keeps the real addresses.
