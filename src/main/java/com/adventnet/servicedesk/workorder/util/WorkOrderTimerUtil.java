@@ -400,13 +400,13 @@ public class WorkOrderTimerUtil
 
         // Works on a clone so that moving the date does not change the calendar held in the
         // caller's map.
-        GregorianCalendar c1 = (GregorianCalendar) ((GregorianCalendar) operationalDetails.get("Calendar")).clone();
-        c1.setTimeInMillis(startTime);
+        GregorianCalendar dayCalendar = (GregorianCalendar) ((GregorianCalendar) operationalDetails.get("Calendar")).clone();
+        dayCalendar.setTimeInMillis(startTime);
 
         OperationalHourUtil opHrUtil = OperationalHourUtil.getInstance();
         HashMap completeOperationalDetails = OperationalHourUtil.getOperData(siteId);
 
-        if (isWorkingDay(c1, siteId, is24X7, overRideHolidays, overRideWeekends))
+        if (isWorkingDay(dayCalendar, siteId, is24X7, overRideHolidays, overRideWeekends))
         {
             dayStartTime = (Long) operationalDetails.get("dayStartTime");
             dayClosureTime = (Long) operationalDetails.get("dayClosureTime");
@@ -515,12 +515,12 @@ public class WorkOrderTimerUtil
             }
         }
 
-        GregorianCalendar c2 = (GregorianCalendar) (((GregorianCalendar) operationalDetails.get("Calendar")).clone());
-        c2.setTimeInMillis(startTime);
-        logger.log(Level.FINE, "startTime---->{0}", c2);
+        GregorianCalendar logCalendar = (GregorianCalendar) (((GregorianCalendar) operationalDetails.get("Calendar")).clone());
+        logCalendar.setTimeInMillis(startTime);
+        logger.log(Level.FINE, "startTime---->{0}", logCalendar);
 
-        c2.setTimeInMillis(endTime);
-        logger.log(Level.FINE, "endtime---->{0}", c2);
+        logCalendar.setTimeInMillis(endTime);
+        logger.log(Level.FINE, "endtime---->{0}", logCalendar);
         // Walks forward one calendar day at a time until the day holding endTime has been counted.
         // Only working days move dayClosureTime on; holidays and non-working days add nothing. If
         // the start day is not a working day, dayClosureTime stays 0, so counting begins with the
@@ -528,20 +528,20 @@ public class WorkOrderTimerUtil
         // to Tuesday 11:00 gives 2 h on Monday plus 2 h on Tuesday, 4 h in all.
         while (endTime > dayClosureTime)
         {
-            c1.add(Calendar.DAY_OF_MONTH, 1);
-            logger.log(Level.FINE, "next day---->{0}", c1);
-            if (isWorkingDay(c1, siteId, is24X7, overRideHolidays, overRideWeekends))
+            dayCalendar.add(Calendar.DAY_OF_MONTH, 1);
+            logger.log(Level.FINE, "next day---->{0}", dayCalendar);
+            if (isWorkingDay(dayCalendar, siteId, is24X7, overRideHolidays, overRideWeekends))
             {
                 // Each later day gets its own window from the site data loaded once before the
                 // loop, since hours and breaks can differ by weekday.
-                HashMap daySpecificDetails = getDayOperationalDetails(ServiceDeskUtil.getInstance().getTimeZone(siteId), c1.getTimeInMillis(), overRideOH, siteId, completeOperationalDetails);
+                HashMap daySpecificDetails = getDayOperationalDetails(ServiceDeskUtil.getInstance().getTimeZone(siteId), dayCalendar.getTimeInMillis(), overRideOH, siteId, completeOperationalDetails);
                 dayStartTime = (Long) daySpecificDetails.get("dayStartTime");
-                c2.setTimeInMillis(dayStartTime);
-                logger.log(Level.FINE, "day starttime---->{0}", c2);
+                logCalendar.setTimeInMillis(dayStartTime);
+                logger.log(Level.FINE, "day starttime---->{0}", logCalendar);
 
                 dayClosureTime = (Long) daySpecificDetails.get("dayClosureTime");
-                c2.setTimeInMillis(dayClosureTime);
-                logger.log(Level.FINE, "day closure time---->{0}", c2);
+                logCalendar.setTimeInMillis(dayClosureTime);
+                logger.log(Level.FINE, "day closure time---->{0}", logCalendar);
 
                 dayOperationalTime = (Long) daySpecificDetails.get("dayOperationalTime");
 
@@ -549,17 +549,17 @@ public class WorkOrderTimerUtil
                 if (isBreakAvailable)
                 {
                     breakStartTime = (Long) daySpecificDetails.get("breakStartTime");
-                    c2.setTimeInMillis(breakStartTime);
-                    logger.log(Level.FINE, "day break Start time---->{0}", c2);
+                    logCalendar.setTimeInMillis(breakStartTime);
+                    logger.log(Level.FINE, "day break Start time---->{0}", logCalendar);
 
                     breakEndTime = (Long) daySpecificDetails.get("breakEndTime");
-                    c2.setTimeInMillis(breakEndTime);
-                    logger.log(Level.FINE, "day break End time---->{0}", c2);
+                    logCalendar.setTimeInMillis(breakEndTime);
+                    logger.log(Level.FINE, "day break End time---->{0}", logCalendar);
                 }
 
-                // Moves c1 to the opening time of the day just counted, so the next one-day step
+                // Moves dayCalendar to the opening time of the day just counted, so the next one-day step
                 // lands on the following day at its opening time.
-                c1.setTimeInMillis(dayStartTime);
+                dayCalendar.setTimeInMillis(dayStartTime);
 
                 // The period runs past this day's closing, so the whole operational day is added.
                 if (endTime >= dayClosureTime)
@@ -612,29 +612,29 @@ public class WorkOrderTimerUtil
      */
     public HashMap getDayOperationalDetails(TimeZone timeZone, long createdTime, boolean isOverRideOH, Long siteId, HashMap operationalDetails) throws Exception
     {
-        GregorianCalendar c1 = null;
+        GregorianCalendar calendar = null;
 
         if (timeZone != null)
         {
             // Locale.US makes Calendar.getInstance return a GregorianCalendar, which the cast
             // relies on. A null time zone falls back to the JVM default.
-            c1 = (GregorianCalendar) Calendar.getInstance(timeZone, Locale.US);
+            calendar = (GregorianCalendar) Calendar.getInstance(timeZone, Locale.US);
         }
         else
         {
-            c1 = (GregorianCalendar) Calendar.getInstance(Locale.US);
+            calendar = (GregorianCalendar) Calendar.getInstance(Locale.US);
         }
 
-        c1.setTimeInMillis(createdTime);
+        calendar.setTimeInMillis(createdTime);
         // With overRideOH the day is filled as 24x7 and site hours are not read.
         if (isOverRideOH)
         {
-            return OperationalHourUtil.getInstance().populate24x7DetailsInMap(c1);
+            return OperationalHourUtil.getInstance().populate24x7DetailsInMap(calendar);
         }
         else
         {
 
-            return OperationalHourUtil.getInstance().getDayOperationalHoursInMs(operationalDetails, c1);
+            return OperationalHourUtil.getInstance().getDayOperationalHoursInMs(operationalDetails, calendar);
         }
     }
 
