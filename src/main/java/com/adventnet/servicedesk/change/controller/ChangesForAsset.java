@@ -135,13 +135,13 @@ public class ChangesForAsset extends SDTableRetrieverAction
 			
 			// These are the status ids of the Close stage's Completed and Canceled states.
 			Long compID = ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"),"Completed");
-			Long rejectedID = ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"),"Canceled");
+			Long canceledID = ChangeAdminUtil.getInstance().getStatusId(ChangeAdminUtil.getInstance().getStageId("Close"),"Canceled");
 			// PENDING drops changes in either closing state. Any other TYPE keeps only the asset
 			// criterion.
 			if(type.equals("PENDING"))
 			{
 				crit=crit.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"),compID,QueryConstants.NOT_EQUAL));
-				crit=crit.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"),rejectedID,QueryConstants.NOT_EQUAL));	
+				crit=crit.and(new Criteria(Column.getColumn("ChangeDetails", "WFSTATUSID"),canceledID,QueryConstants.NOT_EQUAL));	
 			}
 			sql.setCriteria(crit);
 			// The fetched rows are bounded by Range(0,100).

@@ -165,16 +165,16 @@ public class DashBoardViewAction {
 		    Long accountId = AuthenticationUtil.getAccountID();
 		    
 		    //This is for preferred site (checked / unchecked) - FOR DASHBOARD SITE
-		    String fromPref1 = ServiceDeskUtil.getInstance().getUserPreference(accountId, "DASHBOARD-SITE");
+		    String sitePref = ServiceDeskUtil.getInstance().getUserPreference(accountId, "DASHBOARD-SITE");
 	    	
 	        String siteId;
 		    
 	        // A stored site preference takes priority unless it is null or the literal text
 	        // "null". Otherwise SDAdmin users and all-access technicians get "0", and everyone
 	        // else gets "-2".
-	        if(fromPref1!=null && !fromPref1.equals("null")){ //No I18N
+	        if(sitePref!=null && !sitePref.equals("null")){ //No I18N
 	        	
-	        	siteId = fromPref1;
+	        	siteId = sitePref;
 	        }
 	        else if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || ServiceDeskUtil.getInstance().getSDAllAccessTechnicians(null).containsKey(ServiceDeskUtil.getInstance().getUserId())){
             	siteId = "0";

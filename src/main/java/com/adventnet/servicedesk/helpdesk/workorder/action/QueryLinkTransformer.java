@@ -90,8 +90,8 @@ public  class QueryLinkTransformer extends WorkOrderColumnTransformer
 		if("NOTIFICATIONSTATUS".equals(propName)){
 			linkBuf.append("#Conversation");
 			String woid = String.valueOf(tableContext.getAssociatedPropertyValue("WOID"));
-			String hasReply = (String) tableContext.getAssociatedPropertyValue("NOTIFICATIONSTATUS");
-            if (hasReply != null && hasReply.equals("REQ_REPLY")) {
+			String notificationStatus = (String) tableContext.getAssociatedPropertyValue("NOTIFICATIONSTATUS");
+            if (notificationStatus != null && notificationStatus.equals("REQ_REPLY")) {
             Integer unRepliedCount = (Integer) tableContext.getAssociatedPropertyValue("UNREPLIEDCOUNT");
             int yetToReply=0;
             String replyCountStr = "";
