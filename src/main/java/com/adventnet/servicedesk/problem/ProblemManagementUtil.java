@@ -71,7 +71,6 @@ public class ProblemManagementUtil {
 	 * @return Dataobject
 	 */
 	public DataObject getProblemDO (String problemId) throws Exception {
-		System.currentTimeMillis();
 		String[] pks = new String[] { "PROBLEMID" };
 		String[] sol = new String[] { "SOLUTIONID" };
 		
@@ -232,7 +231,6 @@ public class ProblemManagementUtil {
 		for (Row deleteRow : deleteRowList) {
 			dataObject.deleteRow(deleteRow);
 		}
-		System.currentTimeMillis();
 		return dataObject;
 
 	}
@@ -283,8 +281,7 @@ public class ProblemManagementUtil {
 		SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ProblemToIncidentMapping"));
 		sql.addSelectColumn(Column.getColumn("ProblemToIncidentMapping","PROBLEMID"));
 		sql.addSelectColumn(Column.getColumn("ProblemToIncidentMapping","WORKORDERID"));
-		Criteria c = new Criteria(Column.getColumn("ProblemToIncidentMapping","PROBLEMID"), new Long(problemId), QueryConstants.EQUAL);
-		sql.setCriteria(c);
+		sql.setCriteria(new Criteria(Column.getColumn("ProblemToIncidentMapping","PROBLEMID"), new Long(problemId), QueryConstants.EQUAL));
 		
 		DataObject dataObject = LookUpUtil.getPersistence().get(sql);
 
@@ -404,8 +401,7 @@ public class ProblemManagementUtil {
 		sql.addJoin(requesterUserJoin);
 		sql.setCriteria(new Criteria(Column.getColumn("ProblemToIncidentMapping","PROBLEMID"), new Long(probID), QueryConstants.EQUAL).and(new Criteria(Column.getColumn("WorkOrder","ISPARENT"), new Boolean(true), QueryConstants.EQUAL)));
 
-		DataObject dataObject = LookUpUtil.getPersistence().get(sql);
-		return dataObject;
+		return LookUpUtil.getPersistence().get(sql);
 	}
 
 	public HashMap getProbNotification(String notifyType, String probID) throws Exception {

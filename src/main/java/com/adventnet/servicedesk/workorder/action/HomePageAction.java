@@ -12,7 +12,6 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIResult;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.servicedesk.mvc.ActionForm;
 import com.calvodex.servicedesk.mvc.ActionForward;
@@ -47,11 +46,10 @@ public class HomePageAction {
 		String viewType = request.getParameter("view_type");
 		JSONArray modules = ServiceDeskUtil.getInstance().getModulesJson(request, false);
 		if (viewType != null && viewType.startsWith("home-view-")) {
- 			String webTabId = viewType;
  			int len = modules.length();
  			for (int i = 0; i < len; i++) {
  				JSONObject module = modules.getJSONObject(i);
- 				if (module.getString("id").equals(webTabId)) {
+ 				if (module.getString("id").equals(viewType)) {
  					String webTabName = module.getString("name");
  					request.setAttribute("tabName", webTabName);
  				}
@@ -131,7 +129,7 @@ public class HomePageAction {
 						workorderId = Long.parseLong(request.getParameter("request_id"));
 				}
 			 	if(workorderId!= null){
-			 		String title = (String) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new Long(workorderId), QueryConstants.EQUAL), "TITLE");
+			 		String title = (String) DBUtilities.getInstance().getResultObject("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workorderId, QueryConstants.EQUAL), "TITLE");
 			 		content = "#" + workorderId + " - ";
 			 		if(title != null) {
 			 			content +=  title;
@@ -162,10 +160,9 @@ public class HomePageAction {
 
 			 		inputObj.put("message", content);
 
-			 		APIResult apiResult = null;
-			 		apiResult = SDPAPIUtil.invokeAddAPI("chat", "chats", inputObj, null, false, false, false, false, null, false, false).result;
+			 		APIResult apiResult = SDPAPIUtil.invokeAddAPI("chat", "chats", inputObj, null, false, false, false, false, null, false, false).result;
 			 		if (apiResult.er.getFinalStatus().equals(MessageType.FAILED)) { // take the first error message of the failed add
-			 			chat_error = ((EntityMessages) apiResult.er.getMessages().get(0)).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
+			 			chat_error = apiResult.er.getMessages().get(0).getMessagesJSON(null, false).optJSONArray("messages").getJSONObject(0).getString("message");
 			 		}
 			 	}
 			 	else {

@@ -300,8 +300,7 @@ public class WorkOrderTimerUtil
         HashMap operationalDetails = getDayOperationalDetails(timeZone, createdTime, overRideOH, siteId);
         long totalWorkingTime = getWorkingHoursDeltaTime(createdTime, completedTime, siteId, operationalDetails, isOverRideHolidays, isOverRideWeekends, overRideOH);
         // Only working time under the site calendar is counted; on-hold time is not removed here.
-        long timeSpent = totalWorkingTime;
-        return timeSpent;
+        return totalWorkingTime;
 
     }
 

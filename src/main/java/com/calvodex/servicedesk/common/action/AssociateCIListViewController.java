@@ -406,7 +406,6 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
 		{
 			criteria = criteria.and(new Criteria(Column.getColumn( "ResourceOwner",  "DEPTID" ), deptID , QueryConstants.EQUAL));
 		}
-		Criteria qc	= new Criteria(Column.getColumn( "ResourceOwner",  "DEPTID" ), deptID , 0);
 		sql.setCriteria(criteria);
 		return sql;
 	}

@@ -214,8 +214,7 @@ public  class QueryLinkTransformer extends WorkOrderColumnTransformer
 			Row configRow = null;
 			try{
 				configRow = tableContext.getColumnConfigRow();
-				Integer tlObj = (Integer) configRow.get("TRIM_LENGTH");
-				trimLen = tlObj.intValue();
+				trimLen = (Integer) configRow.get("TRIM_LENGTH");
 			}catch(Exception e){ }
 			tableContext.getRenderedAttributes().remove("VALUE");
 			tableContext.getRenderedAttributes().put("VALUE","");

@@ -168,12 +168,10 @@ public class WsRequestListViewController extends SDTableRetrieverAction {
 	}
 
 	private SelectQuery getArchiveRequestSQ(String assetId) throws Exception {
-		SelectQuery mappingSql = SDArchiveQueryUtil.getInstance().getWsCIArcRequestSQ(assetId);
-		return mappingSql;
+		return SDArchiveQueryUtil.getInstance().getWsCIArcRequestSQ(assetId);
 	}
         private SelectQuery getArchiveRequestAssocService(String service) throws Exception {
-		SelectQuery qry = SDArchiveQueryUtil.getInstance().getServiceArcRequestSQ(service);
-		return qry;
+		return SDArchiveQueryUtil.getInstance().getServiceArcRequestSQ(service);
 	}
 
 }
