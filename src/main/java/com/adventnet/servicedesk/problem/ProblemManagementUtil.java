@@ -295,7 +295,7 @@ public class ProblemManagementUtil {
 			Row mappingRow = new Row("ProblemToIncidentMapping");
 			mappingRow.set("PROBLEMID", new Long(problemId));
 			mappingRow.set("WORKORDERID", new Long(incidents[count]));
-			long valueid= new Long(incidents[count]);
+			long incidentId= new Long(incidents[count]);
 			// The lookup matches on both PROBLEMID and WORKORDERID, so only the mapping for this
 			// problem and this incident is removed.
 			Row reqRow = dataObject.getRow("ProblemToIncidentMapping", mappingRow);
@@ -312,9 +312,9 @@ public class ProblemManagementUtil {
 				idString += ("," + incidents[count]);
 			}
 			
-			String operationDetail = bnd.getString("sdp.notification.request.dissociateProblem", new Object[]{problemId,new Long(valueid)});
+			String operationDetail = bnd.getString("sdp.notification.request.dissociateProblem", new Object[]{problemId,new Long(incidentId)});
 	        ArrayList woIds = new ArrayList();
-            woIds.add(new Long(valueid));
+            woIds.add(new Long(incidentId));
 	        // The per-request notification is sent inside the loop, before the mapping deletions
 	        // are saved below.
 	        WorkOrderAPIUtil.getInstance().sendNotificationUsingAPI(null, null, woIds, null, "EditQueueReqTechNotify", null,operationDetail);
@@ -423,8 +423,8 @@ public class ProblemManagementUtil {
 				Row contact = new Row("AaaContactInfo");
 				contact.set("CONTACTINFO_ID", row.get("CONTACTINFO_ID"));
 
-				Row reqRow = dataObject.getRow("AaaContactInfo", contact);
-				String email = (String) reqRow.get("EMAILID");
+				Row ownerContactRow = dataObject.getRow("AaaContactInfo", contact);
+				String email = (String) ownerContactRow.get("EMAILID");
 				if ((email != null) && !list.contains(email)) {
 					techEmails.append(email + ",");
 					list.add(email);

@@ -215,13 +215,13 @@ public class AssociateCIListViewController extends SDTableRetrieverAction
         	}
             if(sql != null) {
             	siteId = (Long) request.getAttribute("siteID");
-                String contextSearch = (String) viewCtx.getStateParameter("siteID");
+                String stateSiteId = (String) viewCtx.getStateParameter("siteID");
                 // The site id from the request wins. An unparseable view-state value is ignored
                 // and leaves no site chosen.
-                if ( siteId == null && contextSearch != null)
+                if ( siteId == null && stateSiteId != null)
                 {
                 	try{
-                		siteId = new Long(contextSearch.trim());
+                		siteId = new Long(stateSiteId.trim());
                 	}catch(NumberFormatException ex) {
                 		}
                 }
