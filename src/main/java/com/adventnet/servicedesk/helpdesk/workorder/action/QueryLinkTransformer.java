@@ -90,8 +90,8 @@ public  class QueryLinkTransformer extends WorkOrderColumnTransformer
 		if("NOTIFICATIONSTATUS".equals(propName)){
 			linkBuf.append("#Conversation");
 			String woid = String.valueOf(tableContext.getAssociatedPropertyValue("WOID"));
-			String hasReply = (String) tableContext.getAssociatedPropertyValue("NOTIFICATIONSTATUS");
-            if (hasReply != null && hasReply.equals("REQ_REPLY")) {
+			String notificationStatus = (String) tableContext.getAssociatedPropertyValue("NOTIFICATIONSTATUS");
+            if (notificationStatus != null && notificationStatus.equals("REQ_REPLY")) {
             Integer unRepliedCount = (Integer) tableContext.getAssociatedPropertyValue("UNREPLIEDCOUNT");
             int yetToReply=0;
             String replyCountStr = "";
@@ -214,8 +214,7 @@ public  class QueryLinkTransformer extends WorkOrderColumnTransformer
 			Row configRow = null;
 			try{
 				configRow = tableContext.getColumnConfigRow();
-				Integer tlObj = (Integer) configRow.get("TRIM_LENGTH");
-				trimLen = tlObj.intValue();
+				trimLen = (Integer) configRow.get("TRIM_LENGTH");
 			}catch(Exception e){ }
 			tableContext.getRenderedAttributes().remove("VALUE");
 			tableContext.getRenderedAttributes().put("VALUE","");
