@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.changes.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -343,16 +344,16 @@ public class CMSubmissionHandler implements CMBaseHandler{
             boolean isEmergency = templateDetailsJSON != null && templateDetailsJSON.optJSONObject("change_template").optBoolean("is_emergency");
             // Emergency templates may only pick workflows whose type is Emergency.
             if(isEmergency){
-				Criteria wfCriteria = new Criteria(new Column("Workflow", "TYPE"), "Emergency" , 0);
+				Criteria wfCriteria = new Criteria(new Column("Workflow", "TYPE"), "Emergency" , QueryConstants.EQUAL);
 				baseCrit = baseCrit.and(wfCriteria);
             }
         }
 		else if ("change_manager".equals(name)) {
 			// Joins accounts to their roles so that only holders of SDChangeManager are offered as
 			// change manager.
-			joins.add(new Join("AaaAccount", "SDAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 1));//No l18n
-			joins.add(new Join("SDAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 1));//No l18n
-			Criteria criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDChangeManager", 0); //No l18n
+			joins.add(new Join("AaaAccount", "SDAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.LEFT_JOIN));//No l18n
+			joins.add(new Join("SDAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.LEFT_JOIN));//No l18n
+			Criteria criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDChangeManager", QueryConstants.EQUAL); //No l18n
 			baseCrit = baseCrit.and(criteria);
 		}
         else if("site".equals(name) && !apiRequest.userId.equals(ServiceDeskUtil.getInstance().getSystemUser()) && sdUtil.isRestrictedAccess("SDP_REQUEST", apiRequest.userId)){ //No I18N

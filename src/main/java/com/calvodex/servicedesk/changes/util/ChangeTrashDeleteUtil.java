@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.changes.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -10,6 +11,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.taskengine.Scheduler;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.project.util.ProjectChangeAssociationUtil;
@@ -142,9 +144,9 @@ public class ChangeTrashDeleteUtil {
 		scheduleInstances.addAll(getAllTaskReminderScheduleInstancesOfAChange(changeId, enableSchedule));
 
 		// Set schedule operation status
-		int scheduleStatusToBeSet = 3;
+		int scheduleStatusToBeSet = Scheduler.ENABLED;
 		if(!enableSchedule) {
-			scheduleStatusToBeSet = 4;
+			scheduleStatusToBeSet = Scheduler.SUSPENDED;
 		}
 		for(Long instanceId : scheduleInstances) {
 			AdminUtil.getInstance().getScheduler().setTaskInputAdminStatus(instanceId, scheduleStatusToBeSet);
@@ -159,16 +161,16 @@ public class ChangeTrashDeleteUtil {
 		List<Long> scheduleInstances = new ArrayList<>();
 
 		SelectQueryImpl changeSql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
-		changeSql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), (Object)changeId, 0));
+		changeSql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL));
 		changeSql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
 		changeSql.addSelectColumn(Column.getColumn("Task_Input", "INSTANCE_ID"));
 		changeSql.addSelectColumn(Column.getColumn("Task_Input", "ADMIN_STATUS"));
-		Join changeDetailsToReminder = new Join("ChangeDetails", "ChangeDetailsToTaskTable", new String[]{ "CHANGEID" }, new String[]{ "CHANGEID" }, 1);
-        Join changeDetailsToReminderSchedule = new Join("ChangeDetailsToTaskTable", "TaskScheduleReminder", new String[]{ "TASKID" }, new String[]{ "TASKID" }, 1);
+		Join changeDetailsToReminder = new Join("ChangeDetails", "ChangeDetailsToTaskTable", new String[]{ "CHANGEID" }, new String[]{ "CHANGEID" }, Join.LEFT_JOIN);
+        Join changeDetailsToReminderSchedule = new Join("ChangeDetailsToTaskTable", "TaskScheduleReminder", new String[]{ "TASKID" }, new String[]{ "TASKID" }, Join.LEFT_JOIN);
 
 
-		Join changeToReminderTable = new Join("ChangeDetailsToTaskTable", "TaskTable", new String[]{ "TASKID" }, new String[]{ "TASKID" }, 1);
-        Join reminderToSchedule = new Join("TaskScheduleReminder", "Task_Input", new String[]{ "INSTANCE_ID" }, new String[]{ "INSTANCE_ID" }, 1);
+		Join changeToReminderTable = new Join("ChangeDetailsToTaskTable", "TaskTable", new String[]{ "TASKID" }, new String[]{ "TASKID" }, Join.LEFT_JOIN);
+        Join reminderToSchedule = new Join("TaskScheduleReminder", "Task_Input", new String[]{ "INSTANCE_ID" }, new String[]{ "INSTANCE_ID" }, Join.LEFT_JOIN);
 
 		changeSql.addJoin(changeDetailsToReminder);
 		changeSql.addJoin(changeDetailsToReminderSchedule);
@@ -185,7 +187,7 @@ public class ChangeTrashDeleteUtil {
 
 			// For example, when trashing (enableSchedule false), a row with ADMIN_STATUS 3 is
 			// picked and later set to 4. A row already at 4 is left out.
-			if((!enableSchedule && opStatus == 3) || (enableSchedule && opStatus == 4)) {
+			if((!enableSchedule && opStatus == Scheduler.ENABLED) || (enableSchedule && opStatus == Scheduler.SUSPENDED)) {
 				scheduleInstances.add(instanceId);
 			}
         }
@@ -200,14 +202,14 @@ public class ChangeTrashDeleteUtil {
 		List<Long> scheduleInstances = new ArrayList<>();
 
 		SelectQueryImpl changeSql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
-		changeSql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), (Object)changeId, 0));
+		changeSql.setCriteria(new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, QueryConstants.EQUAL));
 		changeSql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
 		changeSql.addSelectColumn(Column.getColumn("Task_Input", "INSTANCE_ID"));
 		changeSql.addSelectColumn(Column.getColumn("Task_Input", "ADMIN_STATUS"));
 
-		Join changeToTaskTableJoin = new Join("ChangeDetails", "ChangeToTaskDetails", new String[]{ "CHANGEID" }, new String[]{ "CHANGEID" }, 1);
-        Join changeToTaskInstanceJoin = new Join("ChangeToTaskDetails", "TaskDetailsReminder", new String[]{ "TASKID" }, new String[]{ "TASKID" }, 1);
-        Join taskToSchedule = new Join("TaskDetailsReminder", "Task_Input", new String[]{ "INSTANCE_ID" }, new String[]{ "INSTANCE_ID" }, 1);
+		Join changeToTaskTableJoin = new Join("ChangeDetails", "ChangeToTaskDetails", new String[]{ "CHANGEID" }, new String[]{ "CHANGEID" }, Join.LEFT_JOIN);
+        Join changeToTaskInstanceJoin = new Join("ChangeToTaskDetails", "TaskDetailsReminder", new String[]{ "TASKID" }, new String[]{ "TASKID" }, Join.LEFT_JOIN);
+        Join taskToSchedule = new Join("TaskDetailsReminder", "Task_Input", new String[]{ "INSTANCE_ID" }, new String[]{ "INSTANCE_ID" }, Join.LEFT_JOIN);
 
 
 		
@@ -223,7 +225,7 @@ public class ChangeTrashDeleteUtil {
             Long instanceId = (Long) row.get("INSTANCE_ID");
 			Integer opStatus = (Integer) row.get("ADMIN_STATUS");
 
-			if((!enableSchedule && opStatus == 3) || (enableSchedule && opStatus == 4)) {
+			if((!enableSchedule && opStatus == Scheduler.ENABLED) || (enableSchedule && opStatus == Scheduler.SUSPENDED)) {
 				scheduleInstances.add(instanceId);
 			}
         }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.survey.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -63,7 +64,7 @@ public class SendSurveyMailTask implements Task {
 	        SelectQueryImpl sql = new SelectQueryImpl(new Table("Survey_Response_Main"));
 	        sql.addSelectColumn(Column.getColumn("Survey_Response_Main", "*"));
 	        // Selects responses whose SENDTIME is null, meaning not yet sent.
-	        sql.setCriteria(new Criteria(new Column("Survey_Response_Main", "SENDTIME"), (Object)null, 0));
+	        sql.setCriteria(new Criteria(new Column("Survey_Response_Main", "SENDTIME"), null, QueryConstants.EQUAL));
 	        sql.setRange(new Range(1, batchSize));
 	        // Waits 10 seconds, i.e. 10000 ms, before reading.
 	        DataObject toBeSentDO = waitAndGetData(sql, 10);
