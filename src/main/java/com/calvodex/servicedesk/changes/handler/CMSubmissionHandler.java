@@ -267,7 +267,7 @@ public class CMSubmissionHandler implements CMBaseHandler{
             if(apiRequest.inputData.getParams().containsKey("category_id")){
                 // Only the first category_id value is used. A non-numeric value throws
                 // NumberFormatException.
-                Long category_id = Long.valueOf(((String[]) (apiRequest.inputData.getParams().get("category_id")))[0]);
+                Long category_id = Long.valueOf(apiRequest.inputData.getParams().get("category_id")[0]);
                 // Read as the system user, so the caller's own access to categories does not
                 // matter.
                 APIRequest categoryRequest = SDPAPIUtil.invokeGetAPI("category", category_id, null, ServiceDeskUtil.getInstance().getSystemUser(), true, true, false, null);

@@ -37,7 +37,7 @@ public class ChangeAssociationUtil {
 		listInfo.put("row_count", 25);
 		APIRequest projectListReq = SDPAPIUtil.invokeListAPICall("change_project_association",listInfo, path, null, true, false);
 		
-		return (JSONObject)projectListReq.result.getResultJSON(EntityOperation.GET);
+		return projectListReq.result.getResultJSON(EntityOperation.GET);
 	}
 	
 	public JSONArray getAssociatedRelease(Long changeId, boolean skipAuth) throws Exception {
@@ -45,7 +45,7 @@ public class ChangeAssociationUtil {
 
 		APIRequest apiRequest = SDPAPIUtil.invokeGetAPI("release_change_association", null, urlPath, null, skipAuth, false, false, null);
 
-		JSONObject resultJson = (JSONObject) apiRequest.result.getResultJSON(EntityOperation.GET);
+		JSONObject resultJson = apiRequest.result.getResultJSON(EntityOperation.GET);
 
 		// Returns null, not an empty array, when the response has no "releases" key.
 		return resultJson.optJSONArray("releases");

@@ -240,7 +240,6 @@ public class ChangeTrashDeleteUtil {
 		JSONObject listInfo = new JSONObject().put("row_count", 100);
 		APIRequest projectListReq = SDPAPIUtil.invokeListAPICall("change_project_association",listInfo, path,userId , true, false);
 		// getJSONArray throws if the response has no "projects" key.
-		JSONArray projectList=(JSONArray)projectListReq.result.getResultJSON(EntityOperation.GET).getJSONArray("projects");
-		return projectList;
+		return projectListReq.result.getResultJSON(EntityOperation.GET).getJSONArray("projects");
 	}
 }

@@ -46,7 +46,7 @@ public class FillSurveyAction {
     }
     
     public ActionForward loadSurvey(final ActionMapping mapping, final ActionForm form, final HttpServletRequest request, final HttpServletResponse response) throws Exception {
-        request.setAttribute("tabName", (Object)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
+        request.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
         final String encryptedSurveyData = request.getParameter("surveyData");
         Map surveyData = null;
         // The portal's helpdesk details are loaded before the MSP check and the survey lookups, so
@@ -61,7 +61,7 @@ public class FillSurveyAction {
             }
         }
         if (surveyData == null) {
-            request.setAttribute("message", (Object)this.bnd.getString("sdp.admin.survey.fillsurvey.invalidurl"));
+            request.setAttribute("message", this.bnd.getString("sdp.admin.survey.fillsurvey.invalidurl"));
             return mapping.findForward("showSurvey");
         }
         // This check applies only in MSP/SCP setups. userID must be present and numeric, or
@@ -81,19 +81,19 @@ public class FillSurveyAction {
             responseRowData = SurveyUtil.getInstance().preLoadCheck(responseID);
             preLoadCheckValue = responseRowData.isUnAnsweredSurvey();
         }
-        catch (Exception e2) {
-            request.setAttribute("message", (Object)e2.getMessage());
+        catch (Exception e) {
+            request.setAttribute("message", e.getMessage());
             return mapping.findForward("showSurvey");
         }
         // Only an unanswered response gets the survey definition. Any other state shows a failure
         // message, in the language matched from the request.
         if (responseID != null && preLoadCheckValue) {
-            final APIRequest getSurveyMain = SDPAPIUtil.invokeGetAPI("survey_main", responseRowData.getSurveyId(), null, null, Boolean.valueOf(false), Boolean.valueOf(false), Boolean.valueOf(false), null);
+            final APIRequest getSurveyMain = SDPAPIUtil.invokeGetAPI("survey_main", responseRowData.getSurveyId(), null, null, false, false, false, null);
             final JSONObject surveyDetails = (JSONObject)getSurveyMain.er.getData();
-            request.setAttribute("survey", (Object)surveyDetails);
+            request.setAttribute("survey", surveyDetails);
         }
         else {
-            request.setAttribute("message", (Object)SurveyUtil.getInstance().showFailureMsg(responseRowData.getSurveyTypeId(), matchLangID));
+            request.setAttribute("message", SurveyUtil.getInstance().showFailureMsg(responseRowData.getSurveyTypeId(), matchLangID));
         }
         return mapping.findForward("showSurvey");
     }

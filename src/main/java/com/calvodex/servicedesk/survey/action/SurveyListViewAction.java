@@ -39,9 +39,9 @@ public class SurveyListViewAction {
      */
     public ActionForward getSurveyConfiguration(final ActionMapping actionMapping, final ActionForm actionForm, final HttpServletRequest request, final HttpServletResponse response) throws Exception {
         SurveyListViewAction.logger.log(Level.INFO, "Inside SurveyListViewAction unspecified");
-        request.setAttribute("tabName", (Object)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
-        request.setAttribute("UGLimit", (Object)SurveyUtil.getInstance().getUserGroupLimit());
-        request.setAttribute("UserCapLimit", (Object)SurveyUtil.getInstance().getUserCapLimit());
+        request.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
+        request.setAttribute("UGLimit", SurveyUtil.getInstance().getUserGroupLimit());
+        request.setAttribute("UserCapLimit", SurveyUtil.getInstance().getUserCapLimit());
         return actionMapping.findForward("surveyListViewPage");
     }
     
@@ -50,8 +50,8 @@ public class SurveyListViewAction {
      */
     public ActionForward getGlobalRules(final ActionMapping actionMapping, final ActionForm actionForm, final HttpServletRequest request, final HttpServletResponse response) throws Exception {
         SurveyListViewAction.logger.log(Level.INFO, "Inside SurveyListViewAction getGlobalRules");
-        request.setAttribute("tabName", (Object)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
-        request.setAttribute("globalRules", (Object)SurveyUtil.getInstance().getGlobalRules());
+        request.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
+        request.setAttribute("globalRules", SurveyUtil.getInstance().getGlobalRules());
         return actionMapping.findForward("surveyGlobalRules");
     }
     
@@ -60,8 +60,8 @@ public class SurveyListViewAction {
      */
     public ActionForward getEmailConfig(final ActionMapping actionMapping, final ActionForm actionForm, final HttpServletRequest request, final HttpServletResponse response) throws Exception {
         SurveyListViewAction.logger.log(Level.INFO, "Inside SurveyListViewAction getEmailConfig");
-        request.setAttribute("tabName", (Object)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
-        request.setAttribute("emailConfig", (Object)SurveyUtil.getInstance().getEmailTranslationList());
+        request.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
+        request.setAttribute("emailConfig", SurveyUtil.getInstance().getEmailTranslationList());
         return actionMapping.findForward("surveyEmailPage");
     }
 }

@@ -34,7 +34,7 @@ public class SurveyViewAction {
      */
     public ActionForward getReports(final ActionMapping actionMapping, final ActionForm actionForm, final HttpServletRequest request, final HttpServletResponse response) throws Exception {
         SurveyViewAction.logger.log(Level.INFO, "Inside SurveyViewAction getReports");
-        request.setAttribute("tabName", (Object)ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
+        request.setAttribute("tabName", ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.header.admin"));
         return actionMapping.findForward("globalReports");
     }
     

@@ -84,7 +84,7 @@ public class SendSurveyMailTask implements Task {
 	            }
 	            MDHThreadLocal.remove();
 	            responseRow = (Row)responseRow.clone();
-	            responseRow.set("SENDTIME", (Object)System.currentTimeMillis());
+	            responseRow.set("SENDTIME", System.currentTimeMillis());
 	            toBeSentDO.updateRow(responseRow);
 	        }
 	        // All SENDTIME updates are written in this single update, also when the loop stopped at
@@ -94,7 +94,7 @@ public class SendSurveyMailTask implements Task {
 	        // the log reads as 5 minutes. Exactly 10000 pending rows would still trigger one
 	        // extra, empty run.
 	        if (toBeSentDO.size("Survey_Response_Main") >= batchSize) {
-	            SendSurveyMailTask.this.logger.info("scheduling another sendSurveyMail batch in 5 mintes");
+	            logger.info("scheduling another sendSurveyMail batch in 5 mintes");
 	            SurveyUtil.getInstance().startSendingMail(300);
 	        }
 	    } catch (Exception txEx) {
@@ -107,7 +107,6 @@ public class SendSurveyMailTask implements Task {
 	
 	private DataObject waitAndGetData(SelectQueryImpl sql, int waitInSeconds) throws Exception {
 	    Thread.sleep(waitInSeconds * 1000);
-	    DataObject data = ResourcesUtil.getInstance().get(sql);
-	    return data;
+	    return ResourcesUtil.getInstance().get(sql);
 	}
 }
