@@ -70,7 +70,7 @@ public class ChangeTrashDeleteUtil {
 			}
 			if(SDPAPIUtil.validateLicenseForEntity("project")){
 				JSONArray projects = getAssociatedProjectMappingJsons(changeId, systemUser);
-				JSONArray projectsInitiatedByChange = new JSONArray();
+				JSONArray projectsThatInitiatedChange = new JSONArray();
 				for(int i=0;i< projects.length();i++){
 					JSONObject project = projects.getJSONObject(i);
 					// A mapping with initiated_by "change" is a project this change started, so it
@@ -81,12 +81,12 @@ public class ChangeTrashDeleteUtil {
 						projectsToCancel.add(project.getJSONObject("project").getLong("id"));
 					}
 					else{
-						projectsInitiatedByChange.put(project.getJSONObject("project"));
+						projectsThatInitiatedChange.put(project.getJSONObject("project"));
 					}
 				}
 				// This list is stashed before disassociateBulkProject removes the mappings,
 				// because the owner notification below still needs it.
-				apiRequest.setTransientValue("PROJECTS_THAT_INITIATED_CHANGE",projectsInitiatedByChange);
+				apiRequest.setTransientValue("PROJECTS_THAT_INITIATED_CHANGE",projectsThatInitiatedChange);
 				// Cancellation runs before dissociation, while the collected project IDs are still
 				// linked to this change.
 				if(cancelProjects && projectsToCancel.size() != 0){
