@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.changes.handler;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -266,7 +267,7 @@ public class CMSubmissionHandler implements CMBaseHandler{
             if(apiRequest.inputData.getParams().containsKey("category_id")){
                 // Only the first category_id value is used. A non-numeric value throws
                 // NumberFormatException.
-                Long category_id = Long.valueOf(((String[]) (apiRequest.inputData.getParams().get("category_id")))[0]);
+                Long category_id = Long.valueOf(apiRequest.inputData.getParams().get("category_id")[0]);
                 // Read as the system user, so the caller's own access to categories does not
                 // matter.
                 APIRequest categoryRequest = SDPAPIUtil.invokeGetAPI("category", category_id, null, ServiceDeskUtil.getInstance().getSystemUser(), true, true, false, null);
@@ -343,16 +344,16 @@ public class CMSubmissionHandler implements CMBaseHandler{
             boolean isEmergency = templateDetailsJSON != null && templateDetailsJSON.optJSONObject("change_template").optBoolean("is_emergency");
             // Emergency templates may only pick workflows whose type is Emergency.
             if(isEmergency){
-				Criteria wfCriteria = new Criteria(new Column("Workflow", "TYPE"), "Emergency" , 0);
+				Criteria wfCriteria = new Criteria(new Column("Workflow", "TYPE"), "Emergency" , QueryConstants.EQUAL);
 				baseCrit = baseCrit.and(wfCriteria);
             }
         }
 		else if ("change_manager".equals(name)) {
 			// Joins accounts to their roles so that only holders of SDChangeManager are offered as
 			// change manager.
-			joins.add(new Join("AaaAccount", "SDAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 1));//No l18n
-			joins.add(new Join("SDAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, 1));//No l18n
-			Criteria criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDChangeManager", 0); //No l18n
+			joins.add(new Join("AaaAccount", "SDAuthorizedRole", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.LEFT_JOIN));//No l18n
+			joins.add(new Join("SDAuthorizedRole", "AaaRole", new String[] { "ROLE_ID" }, new String[] { "ROLE_ID" }, Join.LEFT_JOIN));//No l18n
+			Criteria criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDChangeManager", QueryConstants.EQUAL); //No l18n
 			baseCrit = baseCrit.and(criteria);
 		}
         else if("site".equals(name) && !apiRequest.userId.equals(ServiceDeskUtil.getInstance().getSystemUser()) && sdUtil.isRestrictedAccess("SDP_REQUEST", apiRequest.userId)){ //No I18N

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.survey.task;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -63,7 +64,7 @@ public class SendSurveyMailTask implements Task {
 	        SelectQueryImpl sql = new SelectQueryImpl(new Table("Survey_Response_Main"));
 	        sql.addSelectColumn(Column.getColumn("Survey_Response_Main", "*"));
 	        // Selects responses whose SENDTIME is null, meaning not yet sent.
-	        sql.setCriteria(new Criteria(new Column("Survey_Response_Main", "SENDTIME"), (Object)null, 0));
+	        sql.setCriteria(new Criteria(new Column("Survey_Response_Main", "SENDTIME"), null, QueryConstants.EQUAL));
 	        sql.setRange(new Range(1, batchSize));
 	        // Waits 10 seconds, i.e. 10000 ms, before reading.
 	        DataObject toBeSentDO = waitAndGetData(sql, 10);
@@ -83,7 +84,7 @@ public class SendSurveyMailTask implements Task {
 	            }
 	            MDHThreadLocal.remove();
 	            responseRow = (Row)responseRow.clone();
-	            responseRow.set("SENDTIME", (Object)System.currentTimeMillis());
+	            responseRow.set("SENDTIME", System.currentTimeMillis());
 	            toBeSentDO.updateRow(responseRow);
 	        }
 	        // All SENDTIME updates are written in this single update, also when the loop stopped at
@@ -93,7 +94,7 @@ public class SendSurveyMailTask implements Task {
 	        // the log reads as 5 minutes. Exactly 10000 pending rows would still trigger one
 	        // extra, empty run.
 	        if (toBeSentDO.size("Survey_Response_Main") >= batchSize) {
-	            SendSurveyMailTask.this.logger.info("scheduling another sendSurveyMail batch in 5 mintes");
+	            logger.info("scheduling another sendSurveyMail batch in 5 mintes");
 	            SurveyUtil.getInstance().startSendingMail(300);
 	        }
 	    } catch (Exception txEx) {
@@ -106,7 +107,6 @@ public class SendSurveyMailTask implements Task {
 	
 	private DataObject waitAndGetData(SelectQueryImpl sql, int waitInSeconds) throws Exception {
 	    Thread.sleep(waitInSeconds * 1000);
-	    DataObject data = ResourcesUtil.getInstance().get(sql);
-	    return data;
+	    return ResourcesUtil.getInstance().get(sql);
 	}
 }
