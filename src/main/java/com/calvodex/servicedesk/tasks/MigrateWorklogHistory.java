@@ -53,10 +53,10 @@ public class MigrateWorklogHistory implements Task {
             long start = System.currentTimeMillis();
             LOGGER.log(Level.INFO, "Start Time: {0}", start);
             String[] modules = new String[] { "general", "request", "problem", "change", "release" };
-            String[] opera = new String[] { "ADD", "UPDATE", "DELETE" };
+            String[] operationTypes = new String[] { "ADD", "UPDATE", "DELETE" };
 
             for(String mod : modules){
-                for(String op : opera){
+                for(String op : operationTypes){
                     LOGGER.log(Level.INFO, "Going to update {0} task history for operation {1}.", new Object[] { mod, op });
                     int updateCount = -1;
                     // Repeats in batches of up to 100000 ids, newest first, until a pass updates

@@ -84,9 +84,9 @@ public class MigrateWorklogPickList implements Task {
 					// JDBC parameters start at 1. Each selectable column gets the next placeholder
 					// in iteration order, and the key placeholder follows the last one.
 					int columnIndex = 1;
-					Iterator itr1 = udfObj.getRows("ColumnAliases");
-					while (itr1.hasNext()) {
-						Row row = (Row) itr1.next();
+					Iterator fieldItr = udfObj.getRows("ColumnAliases");
+					while (fieldItr.hasNext()) {
+						Row row = (Row) fieldItr.next();
 						String columnName = (String) row.getString("COLUMNNAME");
 						dataQuery.addSelectColumn(Column.getColumn(instanceUdfTable, UDF_MIGRATION_UTIL.getTempColumnName(columnName)));
 						updateQueryString.append(columnName).append(" = ").append("?, ");

@@ -50,20 +50,20 @@ public class AssetAdditionalFieldsMigrationHandler extends UDFMigrationHandler
 		// subqueries: field ids from EntityFieldMapping and the MultiSelect/CheckBox aliases.
 		Criteria cri=new Criteria(new Column("ColumnAliases", "IS_UDF"),true,0);
 		cri=cri.and(new Criteria(new Column("ColumnAliases", "CATEGORY_ID"),CustomModuleUtil.getCategoryId("asset"),0));
-		SelectQueryImpl sql1=new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
-		sql1.addSelectColumn(new Column("EntityFieldMapping","FIELD_ID"));
-		DerivedColumn derivedColumn = new DerivedColumn("FIELD_ID",sql1);
-		cri=cri.and(new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"),derivedColumn,8));
-		SelectQueryImpl sql2=new SelectQueryImpl(Table.getTable("ColumnAliases"));
-		sql2.addSelectColumn(new Column("ColumnAliases","COLUMNALIASESID"));
-		Criteria c1=new Criteria(new Column("ColumnAliases","FIELD_TYPE"),"MultiSelect",0);
-		c1=c1.or(new Criteria(new Column("ColumnAliases","FIELD_TYPE"),"CheckBox",0));
+		SelectQueryImpl fieldMappingSql=new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
+		fieldMappingSql.addSelectColumn(new Column("EntityFieldMapping","FIELD_ID"));
+		DerivedColumn mappedFieldIds = new DerivedColumn("FIELD_ID",fieldMappingSql);
+		cri=cri.and(new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"),mappedFieldIds,8));
+		SelectQueryImpl multiSelectSql=new SelectQueryImpl(Table.getTable("ColumnAliases"));
+		multiSelectSql.addSelectColumn(new Column("ColumnAliases","COLUMNALIASESID"));
+		Criteria multiSelectCriteria=new Criteria(new Column("ColumnAliases","FIELD_TYPE"),"MultiSelect",0);
+		multiSelectCriteria=multiSelectCriteria.or(new Criteria(new Column("ColumnAliases","FIELD_TYPE"),"CheckBox",0));
 		// Because this is and-ed after the or, the REFERENCE_ENTITY_ID condition applies to both
 		// MultiSelect and CheckBox.
-		c1=c1.and(new Criteria(new Column("ColumnAliases","REFERENCE_ENTITY_ID"),null,1));
-		sql2.setCriteria(c1);
-		DerivedColumn derivedColumn1 = new DerivedColumn("COLUMNALIASESID",sql2);
-		cri=cri.and(new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"),derivedColumn1,9));
+		multiSelectCriteria=multiSelectCriteria.and(new Criteria(new Column("ColumnAliases","REFERENCE_ENTITY_ID"),null,1));
+		multiSelectSql.setCriteria(multiSelectCriteria);
+		DerivedColumn multiSelectFieldIds = new DerivedColumn("COLUMNALIASESID",multiSelectSql);
+		cri=cri.and(new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"),multiSelectFieldIds,9));
 		// Overwrites the criteria on the passed query rather than adding to it.
 		sql.setCriteria(cri);
 		

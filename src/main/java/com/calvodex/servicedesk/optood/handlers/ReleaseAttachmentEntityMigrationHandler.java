@@ -102,10 +102,10 @@ public class ReleaseAttachmentEntityMigrationHandler extends AttachmentMigration
             meta.put("url", "releases/"+releaseID+"/attachments");//No I18N
             meta.put("isPartiallyAdded", true);//No I18N
         } else if (parentEntityName.equals("release_notification")) {//No I18N
-            String url1 = meta.getString("url");
+            String notificationUrl = meta.getString("url");
             // Notification parents keep their URL under the release prefix, e.g.
             // "notifications/5/attachments" becomes "releases/12/notifications/5/attachments".
-            meta.put("url", "releases/"+releaseID+"/"+url1); //No I18N
+            meta.put("url", "releases/"+releaseID+"/"+notificationUrl); //No I18N
         }
 		return meta;
 	}

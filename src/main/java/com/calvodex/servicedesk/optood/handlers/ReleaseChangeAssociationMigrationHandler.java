@@ -40,18 +40,18 @@ public class ReleaseChangeAssociationMigrationHandler extends DefaultEntityMigra
         entityCreatedTimeField = "CREATEDTIME";
         // Keeps only association rows whose release and whose change both have a CREATEDTIME
         // inside the startTime to endTime window.
-        SelectQueryImpl chSql = new SelectQueryImpl(Table.getTable("ReleaseDetails"));
-        chSql.addSelectColumn(Column.getColumn("ReleaseDetails", "RELEASEID"));
+        SelectQueryImpl relSql = new SelectQueryImpl(Table.getTable("ReleaseDetails"));
+        relSql.addSelectColumn(Column.getColumn("ReleaseDetails", "RELEASEID"));
         Criteria releaseCreatedTimeCriteria = new Criteria(Column.getColumn("ReleaseDetails", entityCreatedTimeField), Long.valueOf(startTime), 5);
-        chSql.setCriteria(releaseCreatedTimeCriteria.and(Column.getColumn("ReleaseDetails", entityCreatedTimeField), Long.valueOf(endTime), 6));
-        DerivedColumn releaseIdColumn = new DerivedColumn("RELEASEID", chSql);
+        relSql.setCriteria(releaseCreatedTimeCriteria.and(Column.getColumn("ReleaseDetails", entityCreatedTimeField), Long.valueOf(endTime), 6));
+        DerivedColumn releaseIdColumn = new DerivedColumn("RELEASEID", relSql);
         Criteria releaseCriteria = new Criteria(Column.getColumn("ReleaseToChanges", "RELEASEID"), releaseIdColumn, 8);
 
-        SelectQueryImpl pdSql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
-        pdSql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
+        SelectQueryImpl changeSql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
+        changeSql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
         Criteria changeCreatedTimeCriteria = new Criteria(Column.getColumn("ChangeDetails", entityCreatedTimeField), Long.valueOf(startTime), 5);
-        pdSql.setCriteria(changeCreatedTimeCriteria.and(Column.getColumn("ChangeDetails", entityCreatedTimeField), Long.valueOf(endTime), 6));
-        DerivedColumn changeIdColumn = new DerivedColumn("CHANGEID", pdSql);
+        changeSql.setCriteria(changeCreatedTimeCriteria.and(Column.getColumn("ChangeDetails", entityCreatedTimeField), Long.valueOf(endTime), 6));
+        DerivedColumn changeIdColumn = new DerivedColumn("CHANGEID", changeSql);
         Criteria changeCriteria = new Criteria(Column.getColumn("ReleaseToChanges", "CHANGEID"), changeIdColumn, 8);
         // Replaces any criteria already on sql.
         sql.setCriteria(releaseCriteria.and(changeCriteria));
