@@ -98,10 +98,10 @@ public class MigrateWorklogHistory implements Task {
                     // Only rows with a TASKID are renamed, so the batch takes only those. Rows
                     // without one would fill a batch that renames nothing and end the loop before
                     // older matching rows.
-                    operSelect.setCriteria(new Criteria(Column.getColumn("ProjectHistory", "OPERATION"), operation[0], 2).and(new Criteria(Column.getColumn("ProjectHistory", "TASKID"), (Object)null, 1)));
+                    operSelect.setCriteria(new Criteria(Column.getColumn("ProjectHistory", "OPERATION"), operation[0], 2).and(new Criteria(Column.getColumn("ProjectHistory", "TASKID"), null, 1)));
 
                     operQuery = new UpdateQueryImpl("ProjectHistory");
-                    final Criteria crit = new Criteria(Column.getColumn("ProjectHistory", "TASKID"), (Object)null, 1);
+                    final Criteria crit = new Criteria(Column.getColumn("ProjectHistory", "TASKID"), null, 1);
                     operQuery.setCriteria(crit.and(new Criteria(Column.getColumn("ProjectHistory", "HISTORYID"), new DerivedColumn("HISTORYID", operSelect), 8)));
 
                     operQuery.setUpdateColumn("OPERATION", operation[1]);

@@ -87,7 +87,7 @@ public class MigrateWorklogPickList implements Task {
 					Iterator fieldItr = udfObj.getRows("ColumnAliases");
 					while (fieldItr.hasNext()) {
 						Row row = (Row) fieldItr.next();
-						String columnName = (String) row.getString("COLUMNNAME");
+						String columnName = row.getString("COLUMNNAME");
 						dataQuery.addSelectColumn(Column.getColumn(instanceUdfTable, UDF_MIGRATION_UTIL.getTempColumnName(columnName)));
 						updateQueryString.append(columnName).append(" = ").append("?, ");
 						// The key is "columnName+aliasId", for example "UDF_CHAR1+301" mapped to

@@ -77,7 +77,7 @@ public class UserStatusChangeTask implements Task {
 			Iterator itr = dObj.getRows("SDUser");
 			while (itr.hasNext()) {
 				Row row = (Row) itr.next();
-				String status = (String) row.getString("STATUS");
+				String status = row.getString("STATUS");
 				Long userID = (Long) row.get("USERID");
 				// A resigned user with a PortalUsers row is set to ACTIVE in both tables and then
 				// deleted through the API. Without a PortalUsers row, both tables are set to

@@ -301,7 +301,7 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
                                 if (fieldType.equals("MultiSelect") || fieldType.equals("CheckBox")){
                                     JSONArray jsonArray = (JSONArray) value;
                                     for(int i=0;i<jsonArray.length();i++) {
-                                        JSONObject optionVal = (JSONObject) jsonArray.optJSONObject(i);
+                                        JSONObject optionVal = jsonArray.optJSONObject(i);
                                         String val = optionVal.optString("name");
                                         val = removeInvalidCharsInUDFOptions(val);
                                         jsonArray.put(i,val);
@@ -336,9 +336,7 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
             productTypeJSON.put("id", entityJSON.optJSONObject("module").optLong("id"));
         }
         entityJSON.put("product_type",productTypeJSON);
-        JSONObject jsonObject = new JSONObject().put("asset",entityJSON);
-
-        return jsonObject;
+        return new JSONObject().put("asset",entityJSON);
     }
 
     /**

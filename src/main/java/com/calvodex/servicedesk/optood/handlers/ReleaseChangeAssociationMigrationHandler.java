@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ReleaseChangeAssociationMigrationHandler extends DefaultEntityMigrationHandler {
@@ -75,8 +74,6 @@ public class ReleaseChangeAssociationMigrationHandler extends DefaultEntityMigra
             releaseIDJSON.put("id", String.valueOf(row.getLong("RELEASEID")));
             releaseJSON.put("release", releaseIDJSON);
             initiatedBy = "release_to_change_association";
-            JSONArray releaseJsonArray = new JSONArray();
-            releaseJsonArray.put(releaseJSON);
             // The release is stored under the same key that is saved as initiated_by below.
             changeReleaseAssociation.put(initiatedBy, releaseJSON);
             changeReleaseAssociationMap.put("initiated_by", initiatedBy);

@@ -41,8 +41,7 @@ public class RequestAdditionalFieldsMigrationHandler extends UDFMigrationHandler
         criteria = criteria.or(new Criteria(Column.getColumn(entityTableName, "FIELD_GROUP"), null, 0));
         // The AND applies to the already OR-ed FIELD_GROUP criteria, so both FIELD_GROUP cases
         // must also match the Request* table name pattern.
-        Criteria criteria1 = criteria.and(new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "Request*", 2));
-        sql.setCriteria(criteria1);
+        sql.setCriteria(criteria.and(new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "Request*", 2)));
         return sql;
     }
 

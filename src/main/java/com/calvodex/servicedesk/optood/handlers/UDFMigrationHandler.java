@@ -325,7 +325,7 @@ public class UDFMigrationHandler extends DefaultEntityMigrationHandler {
     
     @Override
     public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception{
-    	String tableName = (String)getUdfModuleList().get(0).get("tablename");
+    	String tableName = getUdfModuleList().get(0).get("tablename");
     	// Limits rows to this module's UDF table name and adds a FIELD_TYPE criterion on
     	// getUnsupportedUDFFieldTypes.
     	Criteria criteria = new Criteria(Column.getColumn(entityTableName, "TABLENAME"), tableName, 2);
