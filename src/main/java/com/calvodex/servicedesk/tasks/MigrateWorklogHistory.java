@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -69,10 +70,10 @@ public class MigrateWorklogHistory implements Task {
                         operSelect.setRange(new Range(0, 100000));
                         // Matches names such as "UPDATE_generaltaskworklog" for the current module
                         // and operation.
-                        operSelect.setCriteria(new Criteria(Column.getColumn("TaskDetailsHistory", "OPERATION"), op + "_" + mod + "taskworklog", 0));
+                        operSelect.setCriteria(new Criteria(Column.getColumn("TaskDetailsHistory", "OPERATION"), op + "_" + mod + "taskworklog", QueryConstants.EQUAL));
 
                         operQuery = new UpdateQueryImpl("TaskDetailsHistory");
-                        operQuery.setCriteria(new Criteria(Column.getColumn("TaskDetailsHistory", "HISTORYID"), new DerivedColumn("HISTORYID", operSelect), 8));
+                        operQuery.setCriteria(new Criteria(Column.getColumn("TaskDetailsHistory", "HISTORYID"), new DerivedColumn("HISTORYID", operSelect), QueryConstants.IN));
 
                         String operName = (op.equals("UPDATE") ? "edit" : op);
                         // Worked example: mod "general" with op "UPDATE" gives
@@ -98,11 +99,11 @@ public class MigrateWorklogHistory implements Task {
                     // Only rows with a TASKID are renamed, so the batch takes only those. Rows
                     // without one would fill a batch that renames nothing and end the loop before
                     // older matching rows.
-                    operSelect.setCriteria(new Criteria(Column.getColumn("ProjectHistory", "OPERATION"), operation[0], 2).and(new Criteria(Column.getColumn("ProjectHistory", "TASKID"), null, 1)));
+                    operSelect.setCriteria(new Criteria(Column.getColumn("ProjectHistory", "OPERATION"), operation[0], QueryConstants.LIKE).and(new Criteria(Column.getColumn("ProjectHistory", "TASKID"), null, QueryConstants.NOT_EQUAL)));
 
                     operQuery = new UpdateQueryImpl("ProjectHistory");
-                    final Criteria crit = new Criteria(Column.getColumn("ProjectHistory", "TASKID"), null, 1);
-                    operQuery.setCriteria(crit.and(new Criteria(Column.getColumn("ProjectHistory", "HISTORYID"), new DerivedColumn("HISTORYID", operSelect), 8)));
+                    final Criteria crit = new Criteria(Column.getColumn("ProjectHistory", "TASKID"), null, QueryConstants.NOT_EQUAL);
+                    operQuery.setCriteria(crit.and(new Criteria(Column.getColumn("ProjectHistory", "HISTORYID"), new DerivedColumn("HISTORYID", operSelect), QueryConstants.IN)));
 
                     operQuery.setUpdateColumn("OPERATION", operation[1]);
                     updateCount = SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.update(operQuery);
@@ -124,10 +125,10 @@ public class MigrateWorklogHistory implements Task {
                     operSelect.addSelectColumn(Column.getColumn("ProblemHistory", "HISTORYID"));
                     operSelect.addSortColumn(new SortColumn(Column.getColumn("ProblemHistory", "HISTORYID"), false));
                     operSelect.setRange(new Range(0, 100000));
-                    operSelect.setCriteria(new Criteria(Column.getColumn("ProblemHistory", "OPERATION"), operation[0], 0));
+                    operSelect.setCriteria(new Criteria(Column.getColumn("ProblemHistory", "OPERATION"), operation[0], QueryConstants.EQUAL));
 
                     operQuery = new UpdateQueryImpl("ProblemHistory");
-                    operQuery.setCriteria(new Criteria(Column.getColumn("ProblemHistory", "HISTORYID"), new DerivedColumn("HISTORYID", operSelect), 8));
+                    operQuery.setCriteria(new Criteria(Column.getColumn("ProblemHistory", "HISTORYID"), new DerivedColumn("HISTORYID", operSelect), QueryConstants.IN));
 
                     operQuery.setUpdateColumn("OPERATION", operation[1]);
                     updateCount = SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.update(operQuery);
@@ -160,7 +161,7 @@ public class MigrateWorklogHistory implements Task {
             udfQuery.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
             udfQuery.addSelectColumn(Column.getColumn("ColumnAliases", "HELPDESKID"));
             // Read once and reused for all three diff tables below.
-            udfQuery.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkLog_Fields*", 2));
+            udfQuery.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "WorkLog_Fields*", QueryConstants.LIKE));
             DataObject udfDO = DataAccessUtil.getInstance().get(udfQuery);
             
             for (String table : new String[] { "TASKDETAILSHISTORYDIFF", "PROJECTHISTORYDIFF", "PROBLEMHISTORYDIFF"}) {
@@ -176,16 +177,16 @@ public class MigrateWorklogHistory implements Task {
                         operSelect.addSelectColumn(Column.getColumn(table, "HISTORYDIFFID"));
                         operSelect.addSortColumn(new SortColumn(Column.getColumn(table, "HISTORYDIFFID"), false));
                         operSelect.setRange(new Range(0, 100000));
-                        operSelect.setCriteria(new Criteria(Column.getColumn(table, "COLUMNNAME"), column[0], 0, true));
+                        operSelect.setCriteria(new Criteria(Column.getColumn(table, "COLUMNNAME"), column[0], QueryConstants.EQUAL, true));
                         // "Description" also names non-worklog changes, so only diffs whose parent
                         // operation matches the worklog pattern are renamed.
                         if ("Description".equals(column[0])) {
-                            operSelect.addJoin(new Join(table, parentTable, new String[] { "HISTORYID" }, new String[] { "HISTORYID" }, 1));
-                            operSelect.setCriteria(operSelect.getCriteria().and(new Criteria(Column.getColumn(parentTable, "OPERATION"), "*worklog*", 2)));
+                            operSelect.addJoin(new Join(table, parentTable, new String[] { "HISTORYID" }, new String[] { "HISTORYID" }, Join.LEFT_JOIN));
+                            operSelect.setCriteria(operSelect.getCriteria().and(new Criteria(Column.getColumn(parentTable, "OPERATION"), "*worklog*", QueryConstants.LIKE)));
                         }
 
                         operQuery = new UpdateQueryImpl(table);
-                        operQuery.setCriteria(new Criteria(Column.getColumn(table, "HISTORYDIFFID"), new DerivedColumn("HISTORYDIFFID", operSelect), 8));
+                        operQuery.setCriteria(new Criteria(Column.getColumn(table, "HISTORYDIFFID"), new DerivedColumn("HISTORYDIFFID", operSelect), QueryConstants.IN));
                         operQuery.setUpdateColumn("COLUMNNAME", column[1]);
                         updateCnt = SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.update(operQuery);
                     }
@@ -209,24 +210,24 @@ public class MigrateWorklogHistory implements Task {
                         columnSelect.addSelectColumn(Column.getColumn(table, "HISTORYDIFFID"));
                         columnSelect.addSortColumn(new SortColumn(Column.getColumn(table, "HISTORYDIFFID"), false));
                         columnSelect.setRange(new Range(0, 100000));
-                        columnSelect.addJoin(new Join(table, parentTable, new String[] { "HISTORYID" }, new String[] { "HISTORYID" }, 1));
+                        columnSelect.addJoin(new Join(table, parentTable, new String[] { "HISTORYID" }, new String[] { "HISTORYID" }, Join.LEFT_JOIN));
                         Criteria crit;
                         // Problem diffs reach HELPDESKID through Problem. Task and project diffs
                         // reach it through TaskDetails, so their parent rows need a TASKID that
                         // joins.
                         if("PROBLEMHISTORYDIFF".equals(table)){
-                        	columnSelect.addJoin(new Join(parentTable, "Problem", new String[] { "PROBLEMID" }, new String[] { "PROBLEMID" }, 1));
-                        	crit = new Criteria(Column.getColumn("Problem", "HELPDESKID"), helpDeskID, 0);
+                        	columnSelect.addJoin(new Join(parentTable, "Problem", new String[] { "PROBLEMID" }, new String[] { "PROBLEMID" }, Join.LEFT_JOIN));
+                        	crit = new Criteria(Column.getColumn("Problem", "HELPDESKID"), helpDeskID, QueryConstants.EQUAL);
                         }
                         else{
-                        	columnSelect.addJoin(new Join(parentTable, "TaskDetails", new String[] { "TASKID" }, new String[] { "TASKID" }, 1));
-                        	crit = new Criteria(Column.getColumn("TaskDetails", "HELPDESKID"), helpDeskID, 0);
+                        	columnSelect.addJoin(new Join(parentTable, "TaskDetails", new String[] { "TASKID" }, new String[] { "TASKID" }, Join.LEFT_JOIN));
+                        	crit = new Criteria(Column.getColumn("TaskDetails", "HELPDESKID"), helpDeskID, QueryConstants.EQUAL);
                         }
-                        crit = crit.and(new Criteria(Column.getColumn(table, "COLUMNNAME"), aliasName , 0));
-                        columnSelect.setCriteria(crit.and(new Criteria(Column.getColumn(parentTable, "OPERATION"), "*worklog*", 2)));
+                        crit = crit.and(new Criteria(Column.getColumn(table, "COLUMNNAME"), aliasName , QueryConstants.EQUAL));
+                        columnSelect.setCriteria(crit.and(new Criteria(Column.getColumn(parentTable, "OPERATION"), "*worklog*", QueryConstants.LIKE)));
                         
                         UpdateQuery columnQuery = new UpdateQueryImpl(table);
-                        columnQuery.setCriteria(new Criteria(Column.getColumn(table, "HISTORYDIFFID"), new DerivedColumn("HISTORYDIFFID", columnSelect), 8));
+                        columnQuery.setCriteria(new Criteria(Column.getColumn(table, "HISTORYDIFFID"), new DerivedColumn("HISTORYDIFFID", columnSelect), QueryConstants.IN));
                         columnQuery.setUpdateColumn("COLUMNNAME", UDFRow.getString("API_NAME"));
                         updateCnt = SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.update(columnQuery);
                     }
@@ -254,9 +255,9 @@ public class MigrateWorklogHistory implements Task {
         int oldColLength = oldColumnName.length;
         for(int i = 0; i < oldColLength; i++) {
             UpdateQuery columnQuery = new UpdateQueryImpl("ChangeHistoryDiff");
-            columnQuery.addJoin(new Join("ChangeHistoryDiff", "ChangeHistory", new String[] { "HISTORYID" }, new String[] { "HISTORYID" }, 1));
-            columnQuery.setCriteria(new Criteria(Column.getColumn("ChangeHistoryDiff", "COLUMNNAME"), oldColumnName[i], 0));
-            columnQuery.setCriteria(columnQuery.getCriteria().and(new Criteria(Column.getColumn("ChangeHistory", "OPERATION"), operations, 8)));
+            columnQuery.addJoin(new Join("ChangeHistoryDiff", "ChangeHistory", new String[] { "HISTORYID" }, new String[] { "HISTORYID" }, Join.LEFT_JOIN));
+            columnQuery.setCriteria(new Criteria(Column.getColumn("ChangeHistoryDiff", "COLUMNNAME"), oldColumnName[i], QueryConstants.EQUAL));
+            columnQuery.setCriteria(columnQuery.getCriteria().and(new Criteria(Column.getColumn("ChangeHistory", "OPERATION"), operations, QueryConstants.IN)));
             columnQuery.setUpdateColumn("COLUMNNAME", newColumnName[i]);
             SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.update(columnQuery);
         }

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -111,7 +112,7 @@ public class MigrateWorklogPickList implements Task {
 						int[] orphanOptionsCounter = { 0 };
 						int[] totalNoOfRecordsUpdated = { 0 };
 						while (true) {
-							dataQuery.setCriteria(new Criteria(pkColObj, lastRecordId[0], 7));
+							dataQuery.setCriteria(new Criteria(pkColObj, lastRecordId[0], QueryConstants.LESS_THAN));
 							// Rows are read in pages of at most 10000.
 							dataQuery.setRange(new Range(1, 10000));
 							int noOfRows = (Integer) SDQueryExecutor.execQuery(dataQuery, (SDQueryExecutor.SDDataSetTransformer) ds -> {
@@ -186,7 +187,7 @@ public class MigrateWorklogPickList implements Task {
 								globalConfigUtil.addOrUpdateGlobalConfig(instanceUdfTable, "PICKLIST_MIGRATION", globalConfig.toString());
 								break;
 							}
-							dataQueryRangeCriteria = new Criteria(pkColObj, lastRecordId[0], 7);
+							dataQueryRangeCriteria = new Criteria(pkColObj, lastRecordId[0], QueryConstants.LESS_THAN);
 							dataQuery.setCriteria(SDPAPIUtil.mergeCriteria(dataQueryCriteria, dataQueryRangeCriteria));
 							globalConfig.put("lastRecordId", lastRecordId[0]);
 							globalConfigUtil.addOrUpdateGlobalConfig(instanceUdfTable, "PICKLIST_MIGRATION", globalConfig.toString());

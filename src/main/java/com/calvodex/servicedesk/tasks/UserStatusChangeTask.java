@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.tasks;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -61,8 +62,8 @@ public class UserStatusChangeTask implements Task {
 		sql.addSelectColumn(Column.getColumn("SDUser", "*"));
 		// The loop below compares status without regard to case. Rows with any other status are
 		// left unchanged.
-		Criteria cri = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 1, true);
-		cri = cri.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "RESIGNED", 1, true));
+		Criteria cri = new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", QueryConstants.NOT_EQUAL, true);
+		cri = cri.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "RESIGNED", QueryConstants.NOT_EQUAL, true));
 		sql.setCriteria(cri);
 		DataObject dObj = DataAccessUtil.getInstance().get(sql);
 		int count = 0;
@@ -85,18 +86,18 @@ public class UserStatusChangeTask implements Task {
 				if (status.equalsIgnoreCase("resigned")) {
 					SelectQuery puSql = new SelectQueryImpl(Table.getTable("PortalUsers"));
 					puSql.addSelectColumn(Column.getColumn("PortalUsers", "*"));
-					Criteria puCri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, 0);
+					Criteria puCri = new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, QueryConstants.EQUAL);
 					puSql.setCriteria(puCri);
 					DataObject puDO = DataAccessUtil.getInstance().get(puSql);
 					if (puDO != null && puDO.containsTable("PortalUsers")) {
 						logger.log(Level.INFO, "Going to update status as ACTIVE and deleting user ID : " + userID);
 						UpdateQuery up = new UpdateQueryImpl("SDUser");
-						up.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, 0));
+						up.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, QueryConstants.EQUAL));
 						up.setUpdateColumn("STATUS", "ACTIVE");
 						DataAccessUtil.getInstance().update(up);
 
 						up = new UpdateQueryImpl("PortalUsers");
-						up.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, 0));
+						up.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, QueryConstants.EQUAL));
 						up.setUpdateColumn("STATUS", "ACTIVE");
 						DataAccessUtil.getInstance().update(up);
 
@@ -119,12 +120,12 @@ public class UserStatusChangeTask implements Task {
 					} else {
 						logger.log(Level.INFO, "Going to update status as RESIGNED in sduser and portaluser for user ID : " + userID);
 						UpdateQuery up = new UpdateQueryImpl("SDUser");
-						up.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, 0));
+						up.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, QueryConstants.EQUAL));
 						up.setUpdateColumn("STATUS", "RESIGNED");
 						DataAccessUtil.getInstance().update(up);
 
 						up = new UpdateQueryImpl("PortalUsers");
-						up.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, 0));
+						up.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userID, QueryConstants.EQUAL));
 						up.setUpdateColumn("STATUS", "RESIGNED");
 						DataAccessUtil.getInstance().update(up);
 
@@ -132,7 +133,7 @@ public class UserStatusChangeTask implements Task {
 				} else if (status.equalsIgnoreCase("active")) {
 					logger.log(Level.INFO, "Going to update status as ACTIVE for user ID : " + userID);
 					UpdateQuery up = new UpdateQueryImpl("SDUser");
-					up.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, 0));
+					up.setCriteria(new Criteria(Column.getColumn("SDUser", "USERID"), userID, QueryConstants.EQUAL));
 					up.setUpdateColumn("STATUS", "ACTIVE");
 					DataAccessUtil.getInstance().update(up);
 				}
@@ -150,11 +151,11 @@ public class UserStatusChangeTask implements Task {
 		SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("TaskEngine_Task"));
 		sq.addSelectColumn(Column.getColumn("TaskEngine_Task", "*"));
 		sq.addSelectColumn(Column.getColumn("Task_Input", "*"));
-		Criteria c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), "UserStatusChangeTemplate", 0);
+		Criteria c = new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), "UserStatusChangeTemplate", QueryConstants.EQUAL);
 		sq.setCriteria(c);
 		String[] sourceColumns = { "TASK_ID" };
 		String[] targetColumns = { "TASK_ID" };
-		Join join = new Join("TaskEngine_Task", "Task_Input", sourceColumns, targetColumns, 2);
+		Join join = new Join("TaskEngine_Task", "Task_Input", sourceColumns, targetColumns, Join.INNER_JOIN);
 		sq.addJoin(join);
 		DataObject doObject = DataAccessUtil.getInstance().get(sq);
 		// If nothing matches, nothing is changed. Only the first Task_Input row is updated.

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -48,22 +49,22 @@ public class AssetAdditionalFieldsMigrationHandler extends UDFMigrationHandler
 	{
 		// Keeps UDF columns of the asset category, then compares COLUMNALIASESID against two
 		// subqueries: field ids from EntityFieldMapping and the MultiSelect/CheckBox aliases.
-		Criteria cri=new Criteria(new Column("ColumnAliases", "IS_UDF"),true,0);
-		cri=cri.and(new Criteria(new Column("ColumnAliases", "CATEGORY_ID"),CustomModuleUtil.getCategoryId("asset"),0));
+		Criteria cri=new Criteria(new Column("ColumnAliases", "IS_UDF"),true,QueryConstants.EQUAL);
+		cri=cri.and(new Criteria(new Column("ColumnAliases", "CATEGORY_ID"),CustomModuleUtil.getCategoryId("asset"),QueryConstants.EQUAL));
 		SelectQueryImpl fieldMappingSql=new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
 		fieldMappingSql.addSelectColumn(new Column("EntityFieldMapping","FIELD_ID"));
 		DerivedColumn mappedFieldIds = new DerivedColumn("FIELD_ID",fieldMappingSql);
-		cri=cri.and(new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"),mappedFieldIds,8));
+		cri=cri.and(new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"),mappedFieldIds,QueryConstants.IN));
 		SelectQueryImpl multiSelectSql=new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		multiSelectSql.addSelectColumn(new Column("ColumnAliases","COLUMNALIASESID"));
-		Criteria multiSelectCriteria=new Criteria(new Column("ColumnAliases","FIELD_TYPE"),"MultiSelect",0);
-		multiSelectCriteria=multiSelectCriteria.or(new Criteria(new Column("ColumnAliases","FIELD_TYPE"),"CheckBox",0));
+		Criteria multiSelectCriteria=new Criteria(new Column("ColumnAliases","FIELD_TYPE"),"MultiSelect",QueryConstants.EQUAL);
+		multiSelectCriteria=multiSelectCriteria.or(new Criteria(new Column("ColumnAliases","FIELD_TYPE"),"CheckBox",QueryConstants.EQUAL));
 		// Because this is and-ed after the or, the REFERENCE_ENTITY_ID condition applies to both
 		// MultiSelect and CheckBox.
-		multiSelectCriteria=multiSelectCriteria.and(new Criteria(new Column("ColumnAliases","REFERENCE_ENTITY_ID"),null,1));
+		multiSelectCriteria=multiSelectCriteria.and(new Criteria(new Column("ColumnAliases","REFERENCE_ENTITY_ID"),null,QueryConstants.NOT_EQUAL));
 		multiSelectSql.setCriteria(multiSelectCriteria);
 		DerivedColumn multiSelectFieldIds = new DerivedColumn("COLUMNALIASESID",multiSelectSql);
-		cri=cri.and(new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"),multiSelectFieldIds,9));
+		cri=cri.and(new Criteria(new Column("ColumnAliases", "COLUMNALIASESID"),multiSelectFieldIds,QueryConstants.NOT_IN));
 		// Overwrites the criteria on the passed query rather than adding to it.
 		sql.setCriteria(cri);
 		

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -48,7 +49,7 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
      * transform, so each record costs two lookups.
      */
     private String getEntityName() throws Exception {
-        Row resRow = DBUtilities.getInstance().getTheFirstRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), entityDetails.getPrimaryKeyValue(), 0));
+        Row resRow = DBUtilities.getInstance().getTheFirstRow("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), entityDetails.getPrimaryKeyValue(), QueryConstants.EQUAL));
         return AssetModuleEntityUtil.getInstance().getApiName(resRow.getLong("ENTITY_ID"));
     }
 
@@ -364,10 +365,10 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
         // Joins each asset to its component definition and type. The criteria test the type's
         // internal name against Software and Software License, or-ed with a null check on that
         // name.
-        sql.addJoin(new Join(entityTableName, "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 1));
-        sql.addJoin(new Join( "ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, 1));
-        Criteria cri = new Criteria(Column.getColumn("ComponentType","INTERNALNAME"), new String[]{"Software","Software License"}, 9);
-        cri=cri.or(new Criteria(Column.getColumn("ComponentType","INTERNALNAME"), null, 0));
+        sql.addJoin(new Join(entityTableName, "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.LEFT_JOIN));
+        sql.addJoin(new Join( "ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, Join.LEFT_JOIN));
+        Criteria cri = new Criteria(Column.getColumn("ComponentType","INTERNALNAME"), new String[]{"Software","Software License"}, QueryConstants.NOT_IN);
+        cri=cri.or(new Criteria(Column.getColumn("ComponentType","INTERNALNAME"), null, QueryConstants.EQUAL));
         sql.setCriteria(cri);
         return sql;
     }
@@ -419,9 +420,9 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
         sql.addSelectColumn(new Column("ColumnAliases", "COLUMNALIASESID"));
         sql.addSelectColumn(new Column("ColumnAliases", "ALIASNAME"));
         sql.addSelectColumn(new Column("ColumnAliases", "API_NAME"));
-        sql.addJoin(new Join("ColumnAliases","EntityCategories",new String[]{"CATEGORY_ID"},new String[]{"CATEGORY_ID"},1));
-        Criteria c = new Criteria(new Column("EntityCategories","NAME"),"Asset",0);
-        c = c.and(new Criteria(new Column("ColumnAliases","IS_UDF"),true, 0));
+        sql.addJoin(new Join("ColumnAliases","EntityCategories",new String[]{"CATEGORY_ID"},new String[]{"CATEGORY_ID"},Join.LEFT_JOIN));
+        Criteria c = new Criteria(new Column("EntityCategories","NAME"),"Asset",QueryConstants.EQUAL);
+        c = c.and(new Criteria(new Column("ColumnAliases","IS_UDF"),true, QueryConstants.EQUAL));
         sql.setCriteria(c);
         DataObject udfFieldsDO = DataAccessUtil.getInstance().get(sql);
         // With no local UDFs this returns before the third pass and leaves entityFieldMap
@@ -490,8 +491,8 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("Resources"));
             sql.addSelectColumn(Column.getColumn("Resources", "*"));
 
-            Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), primaryKeyValue, 0);
-            criteria = criteria.and(Column.getColumn("Resources", "DEPRECIATIONID"), null, 1);
+            Criteria criteria = new Criteria(Column.getColumn("Resources", "RESOURCEID"), primaryKeyValue, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("Resources", "DEPRECIATIONID"), null, QueryConstants.NOT_EQUAL);
             sql.setCriteria(criteria);
 
             DataObject dob = DataAccessUtil.getInstance().get(sql);
@@ -510,8 +511,8 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
             SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ResourceCost"));
             sql.addSelectColumn(Column.getColumn("ResourceCost", "*"));
 
-            Criteria criteria = new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), primaryKeyValue, 0);
-            criteria = criteria.and(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), CommonAssetUtil.getInstance().getCostFactorId("Purchase Cost"), 1);
+            Criteria criteria = new Criteria(Column.getColumn("ResourceCost", "RESOURCEID"), primaryKeyValue, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("ResourceCost", "RESOURCECOSTFACTORID"), CommonAssetUtil.getInstance().getCostFactorId("Purchase Cost"), QueryConstants.NOT_EQUAL);
             sql.setCriteria(criteria);
 
             DataObject dob = DataAccessUtil.getInstance().get(sql);
@@ -632,7 +633,7 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("VMInfo"));
         sql.addSelectColumn(Column.getColumn("VMInfo", "VMINFOID"));
         sql.addSelectColumn(Column.getColumn("VMInfo", "WORKSTATIONID"));
-        sql.setCriteria(new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"), id, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("VMInfo", "WORKSTATIONID"), id, QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(sql);
         return ! dob.isEmpty();
     }
@@ -644,7 +645,7 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("VMHosts"));
         sql.addSelectColumn(Column.getColumn("VMHosts", "VMHOSTID"));
         sql.addSelectColumn(Column.getColumn("VMHosts", "WORKSTATIONID"));
-        sql.setCriteria(new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), id, 0));
+        sql.setCriteria(new Criteria(Column.getColumn("VMHosts", "WORKSTATIONID"), id, QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(sql);
         return ! dob.isEmpty();
     }

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -59,7 +60,7 @@ public class ChangeAdditionalFieldsMigrationHandler extends UDFMigrationHandler
 		SelectQueryImpl entityQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		entityQuery.addSelectColumn(Column.getColumn("ColumnAliases", "*"));
 		
-		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"),entityDetails.getPrimaryKeyValue() , 0);
+		Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"),entityDetails.getPrimaryKeyValue() , QueryConstants.EQUAL);
 		
 		entityQuery.setCriteria(criteria);
 		DataObject dob = DataAccessUtil.getInstance().get(entityQuery);
@@ -102,9 +103,9 @@ public class ChangeAdditionalFieldsMigrationHandler extends UDFMigrationHandler
 	 */
 	private JSONArray getPickListValues(String tableName,String columnName,Long columnAliasesID) throws Exception {
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("UDF_PickListValues"));
-		Criteria criteria = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"),tableName,0);
-		criteria=criteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"),columnName,0));
-		criteria = criteria.and(new Criteria(new Column("UDF_PickListValues", "IS_DELETED"), false, 0));
+		Criteria criteria = new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"),tableName,QueryConstants.EQUAL);
+		criteria=criteria.and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"),columnName,QueryConstants.EQUAL));
+		criteria = criteria.and(new Criteria(new Column("UDF_PickListValues", "IS_DELETED"), false, QueryConstants.EQUAL));
 		selectQuery.setCriteria(criteria);
 		selectQuery.addSortColumn(new SortColumn("UDF_PickListValues","VALUE_INDEX",true));
 		selectQuery.addSelectColumn(Column.getColumn("UDF_PickListValues", "PickListID"));

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -44,13 +45,13 @@ public class ProductVendorAssocaitionMigrationHandler extends DefaultEntityMigra
            filters on the component type's internal name.
         */
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable(entityTableName));
-		sql.addJoin(new Join(entityTableName, "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 1));
-		sql.addJoin(new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, 1));
+		sql.addJoin(new Join(entityTableName, "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.LEFT_JOIN));
+		sql.addJoin(new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, Join.LEFT_JOIN));
 
         // Must match the criteria in getNextBatch, or the count and the batches will cover
         // different rows.
-        Criteria cri = new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), new String[]{"Software"}, 9);
-		cri = cri.or(new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), null, 0));
+        Criteria cri = new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), new String[]{"Software"}, QueryConstants.NOT_IN);
+		cri = cri.or(new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), null, QueryConstants.EQUAL));
 
         Column col = Column.getColumn(entityTableName, entityColumnName).count();
         sql.addSelectColumn(col);
@@ -84,11 +85,11 @@ public class ProductVendorAssocaitionMigrationHandler extends DefaultEntityMigra
 		SelectQuery entityQuery = new SelectQueryImpl(Table.getTable(entityTableName));
 		entityQuery.addSelectColumn(Column.getColumn(entityTableName, entityColumnName));
 
-		entityQuery.addJoin(new Join(entityTableName, "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, 1));
-		entityQuery.addJoin(new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, 1));
+		entityQuery.addJoin(new Join(entityTableName, "ComponentDefinition", new String[]{"COMPONENTID"}, new String[]{"COMPONENTID"}, Join.LEFT_JOIN));
+		entityQuery.addJoin(new Join("ComponentDefinition", "ComponentType", new String[]{"COMPONENTTYPEID"}, new String[]{"COMPONENTTYPEID"}, Join.LEFT_JOIN));
 
-        Criteria cri = new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), new String[]{"Software"}, 9);
-		cri = cri.or(new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), null, 0));
+        Criteria cri = new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), new String[]{"Software"}, QueryConstants.NOT_IN);
+		cri = cri.or(new Criteria(Column.getColumn("ComponentType", "INTERNALNAME"), null, QueryConstants.EQUAL));
 
 		// The sort direction and the comparison against lastProcessedID below must agree, or
 		// batches will overlap or skip IDs.
@@ -96,7 +97,7 @@ public class ProductVendorAssocaitionMigrationHandler extends DefaultEntityMigra
 
 		if(entityDetails.getLastProcessedID() != null) {
 			 lastProcessedID = entityDetails.getLastProcessedID();
-			 cri = cri.and(new Criteria(Column.getColumn(entityTableName, entityColumnName), lastProcessedID, 7));
+			 cri = cri.and(new Criteria(Column.getColumn(entityTableName, entityColumnName), lastProcessedID, QueryConstants.LESS_THAN));
 		 }
  
 		 entityQuery.setCriteria(cri);

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 
 import java.util.ArrayList;
@@ -32,16 +33,16 @@ public class ReleaseAdditionalFieldsMigrationHandler extends UDFMigrationHandler
     public Criteria getUDFCriteria() throws Exception{
         // Matches both release field tables; keep it in step with the criteria in
         // getEntitySelectQuery.
-        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ReleaseAdditionalFields", 0);
-        criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ReleaseMultiSelectFields", 0));
+        Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ReleaseAdditionalFields", QueryConstants.EQUAL);
+        criteria = criteria.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), "ReleaseMultiSelectFields", QueryConstants.EQUAL));
         return criteria;
     }
 
     @Override
     public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
         // Replaces the query's criteria with the same two table names used in getUDFCriteria.
-        Criteria criteria = new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "ReleaseAdditionalFields", 0);
-        criteria = criteria.or(new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "ReleaseMultiSelectFields", 0));
+        Criteria criteria = new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "ReleaseAdditionalFields", QueryConstants.EQUAL);
+        criteria = criteria.or(new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "ReleaseMultiSelectFields", QueryConstants.EQUAL));
         sql.setCriteria(criteria);
         return sql;
     }

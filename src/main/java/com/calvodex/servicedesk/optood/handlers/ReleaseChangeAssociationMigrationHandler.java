@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -41,17 +42,17 @@ public class ReleaseChangeAssociationMigrationHandler extends DefaultEntityMigra
         // inside the startTime to endTime window.
         SelectQueryImpl relSql = new SelectQueryImpl(Table.getTable("ReleaseDetails"));
         relSql.addSelectColumn(Column.getColumn("ReleaseDetails", "RELEASEID"));
-        Criteria releaseCreatedTimeCriteria = new Criteria(Column.getColumn("ReleaseDetails", entityCreatedTimeField), Long.valueOf(startTime), 5);
-        relSql.setCriteria(releaseCreatedTimeCriteria.and(Column.getColumn("ReleaseDetails", entityCreatedTimeField), Long.valueOf(endTime), 6));
+        Criteria releaseCreatedTimeCriteria = new Criteria(Column.getColumn("ReleaseDetails", entityCreatedTimeField), Long.valueOf(startTime), QueryConstants.GREATER_THAN);
+        relSql.setCriteria(releaseCreatedTimeCriteria.and(Column.getColumn("ReleaseDetails", entityCreatedTimeField), Long.valueOf(endTime), QueryConstants.LESS_EQUAL));
         DerivedColumn releaseIdColumn = new DerivedColumn("RELEASEID", relSql);
-        Criteria releaseCriteria = new Criteria(Column.getColumn("ReleaseToChanges", "RELEASEID"), releaseIdColumn, 8);
+        Criteria releaseCriteria = new Criteria(Column.getColumn("ReleaseToChanges", "RELEASEID"), releaseIdColumn, QueryConstants.IN);
 
         SelectQueryImpl changeSql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
         changeSql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
-        Criteria changeCreatedTimeCriteria = new Criteria(Column.getColumn("ChangeDetails", entityCreatedTimeField), Long.valueOf(startTime), 5);
-        changeSql.setCriteria(changeCreatedTimeCriteria.and(Column.getColumn("ChangeDetails", entityCreatedTimeField), Long.valueOf(endTime), 6));
+        Criteria changeCreatedTimeCriteria = new Criteria(Column.getColumn("ChangeDetails", entityCreatedTimeField), Long.valueOf(startTime), QueryConstants.GREATER_THAN);
+        changeSql.setCriteria(changeCreatedTimeCriteria.and(Column.getColumn("ChangeDetails", entityCreatedTimeField), Long.valueOf(endTime), QueryConstants.LESS_EQUAL));
         DerivedColumn changeIdColumn = new DerivedColumn("CHANGEID", changeSql);
-        Criteria changeCriteria = new Criteria(Column.getColumn("ReleaseToChanges", "CHANGEID"), changeIdColumn, 8);
+        Criteria changeCriteria = new Criteria(Column.getColumn("ReleaseToChanges", "CHANGEID"), changeIdColumn, QueryConstants.IN);
         // Replaces any criteria already on sql.
         sql.setCriteria(releaseCriteria.and(changeCriteria));
         return sql;
@@ -62,7 +63,7 @@ public class ReleaseChangeAssociationMigrationHandler extends DefaultEntityMigra
         SelectQueryImpl changeToRelSql = new SelectQueryImpl(Table.getTable(entityTableName));
         changeToRelSql.addSelectColumn(Column.getColumn(entityTableName, "*"));
         // Fetches the association row by its primary key and uses only the first row returned.
-        changeToRelSql.setCriteria(new Criteria(Column.getColumn(entityTableName, entityColumnName), entityDetails.getPrimaryKeyValue(), 0));
+        changeToRelSql.setCriteria(new Criteria(Column.getColumn(entityTableName, entityColumnName), entityDetails.getPrimaryKeyValue(), QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(changeToRelSql);
         Map<String, String> changeReleaseAssociationMap = new HashMap<>();
         JSONObject changeReleaseAssociation = new JSONObject();

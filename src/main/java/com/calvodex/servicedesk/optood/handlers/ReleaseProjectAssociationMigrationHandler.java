@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -40,17 +41,17 @@ public class ReleaseProjectAssociationMigrationHandler extends DefaultEntityMigr
         // inside the startTime to endTime window.
         SelectQueryImpl relSql = new SelectQueryImpl(Table.getTable("ReleaseDetails"));  //No I18N
         relSql.addSelectColumn(Column.getColumn("ReleaseDetails", "RELEASEID")); //No I18N
-        Criteria releaseCreatedTimeCriteria = new Criteria(Column.getColumn("ReleaseDetails", entityCreatedTimeField), Long.valueOf(startTime), 5); //No I18N
-        relSql.setCriteria(releaseCreatedTimeCriteria.and(Column.getColumn("ReleaseDetails", entityCreatedTimeField), Long.valueOf(endTime), 6));//No I18N
+        Criteria releaseCreatedTimeCriteria = new Criteria(Column.getColumn("ReleaseDetails", entityCreatedTimeField), Long.valueOf(startTime), QueryConstants.GREATER_THAN); //No I18N
+        relSql.setCriteria(releaseCreatedTimeCriteria.and(Column.getColumn("ReleaseDetails", entityCreatedTimeField), Long.valueOf(endTime), QueryConstants.LESS_EQUAL));//No I18N
         DerivedColumn releaseIdColumn = new DerivedColumn("RELEASEID", relSql);//No I18N
-        Criteria releaseCriteria = new Criteria(Column.getColumn("ReleaseToProjects", "RELEASEID"), releaseIdColumn, 8);//No I18N
+        Criteria releaseCriteria = new Criteria(Column.getColumn("ReleaseToProjects", "RELEASEID"), releaseIdColumn, QueryConstants.IN);//No I18N
 
         SelectQueryImpl pdSql = new SelectQueryImpl(Table.getTable("ProjectDetails"));//No I18N
         pdSql.addSelectColumn(Column.getColumn("ProjectDetails", "PROJECTID"));//No I18N
-        Criteria projectCreatedTimeCriteria = new Criteria(Column.getColumn("ProjectDetails", entityCreatedTimeField), Long.valueOf(startTime), 5);//No I18N
-        pdSql.setCriteria(projectCreatedTimeCriteria.and(Column.getColumn("ProjectDetails", entityCreatedTimeField), Long.valueOf(endTime), 6));//No I18N
+        Criteria projectCreatedTimeCriteria = new Criteria(Column.getColumn("ProjectDetails", entityCreatedTimeField), Long.valueOf(startTime), QueryConstants.GREATER_THAN);//No I18N
+        pdSql.setCriteria(projectCreatedTimeCriteria.and(Column.getColumn("ProjectDetails", entityCreatedTimeField), Long.valueOf(endTime), QueryConstants.LESS_EQUAL));//No I18N
         DerivedColumn projectIdColumn = new DerivedColumn("PROJECTID", pdSql);//No I18N
-        Criteria projectCriteria = new Criteria(Column.getColumn("ReleaseToProjects", "PROJECTID"), projectIdColumn, 8);//No I18N
+        Criteria projectCriteria = new Criteria(Column.getColumn("ReleaseToProjects", "PROJECTID"), projectIdColumn, QueryConstants.IN);//No I18N
         // Replaces any criteria already on sql.
         sql.setCriteria(releaseCriteria.and(projectCriteria));
         return sql;
@@ -61,7 +62,7 @@ public class ReleaseProjectAssociationMigrationHandler extends DefaultEntityMigr
         SelectQueryImpl projToRelSql = new SelectQueryImpl(Table.getTable(entityTableName));
         projToRelSql.addSelectColumn(Column.getColumn(entityTableName, "*"));//No I18N
         // Fetches the association row by its primary key and uses only the first row returned.
-        projToRelSql.setCriteria(new Criteria(Column.getColumn(entityTableName, entityColumnName), entityDetails.getPrimaryKeyValue(), 0));
+        projToRelSql.setCriteria(new Criteria(Column.getColumn(entityTableName, entityColumnName), entityDetails.getPrimaryKeyValue(), QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(projToRelSql);
         Map<String, String> projectReleaseAssociationMap = new HashMap<>();
         JSONObject projReleaseAssociation = new JSONObject();

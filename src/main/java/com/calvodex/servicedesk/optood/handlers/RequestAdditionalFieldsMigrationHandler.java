@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 
 import java.util.ArrayList;
@@ -37,11 +38,11 @@ public class RequestAdditionalFieldsMigrationHandler extends UDFMigrationHandler
 
     @Override
     public SelectQueryImpl getEntitySelectQuery(SelectQueryImpl sql) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn(entityTableName, "FIELD_GROUP"), "resources", 1);
-        criteria = criteria.or(new Criteria(Column.getColumn(entityTableName, "FIELD_GROUP"), null, 0));
+        Criteria criteria = new Criteria(Column.getColumn(entityTableName, "FIELD_GROUP"), "resources", QueryConstants.NOT_EQUAL);
+        criteria = criteria.or(new Criteria(Column.getColumn(entityTableName, "FIELD_GROUP"), null, QueryConstants.EQUAL));
         // The AND applies to the already OR-ed FIELD_GROUP criteria, so both FIELD_GROUP cases
         // must also match the Request* table name pattern.
-        sql.setCriteria(criteria.and(new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "Request*", 2)));
+        sql.setCriteria(criteria.and(new Criteria(Column.getColumn(entityTableName, "TABLENAME"), "Request*", QueryConstants.LIKE)));
         return sql;
     }
 

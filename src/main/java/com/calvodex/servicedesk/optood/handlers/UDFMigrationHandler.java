@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.optood.handlers;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -328,8 +329,8 @@ public class UDFMigrationHandler extends DefaultEntityMigrationHandler {
     	String tableName = getUdfModuleList().get(0).get("tablename");
     	// Limits rows to this module's UDF table name and adds a FIELD_TYPE criterion on
     	// getUnsupportedUDFFieldTypes.
-    	Criteria criteria = new Criteria(Column.getColumn(entityTableName, "TABLENAME"), tableName, 2);
-    	sql.setCriteria(criteria.and(new Criteria(Column.getColumn("ColumnAliases","FIELD_TYPE"), getUnsupportedUDFFieldTypes().toArray(), 9)));
+    	Criteria criteria = new Criteria(Column.getColumn(entityTableName, "TABLENAME"), tableName, QueryConstants.LIKE);
+    	sql.setCriteria(criteria.and(new Criteria(Column.getColumn("ColumnAliases","FIELD_TYPE"), getUnsupportedUDFFieldTypes().toArray(), QueryConstants.NOT_IN)));
         return sql;
     }
 }
