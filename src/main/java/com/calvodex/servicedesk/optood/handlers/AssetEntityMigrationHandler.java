@@ -482,7 +482,7 @@ public class AssetEntityMigrationHandler extends DefaultEntityMigrationHandler {
     @Override
     public ArrayList<Long> getSubEntityIdList(EntityDetailsForm subEntityDetails) throws Exception {
         // For asset_depreciation, ids come from this resource's DEPRECIATIONID. For asset_cost,
-        // they come from its ResourceCost rows, filtered on the Purchase Cost factor id. Other sub
+        // they come from its ResourceCost rows other than the Purchase Cost factor. Other sub
         // entities use the default lookup.
         if (subEntityDetails.getEntityName().equals("asset_depreciation")) {
             ArrayList<Long> subEntityIdList = new ArrayList<>();
