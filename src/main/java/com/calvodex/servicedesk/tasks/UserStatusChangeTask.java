@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class UserStatusChangeTask implements Task {
 
-	private Logger logger = Logger.getLogger(com.calvodex.servicedesk.tasks.UserStatusChangeTask.class.getName());
+	private Logger logger = Logger.getLogger(UserStatusChangeTask.class.getName());
 
 	@Override
 	public void executeTask(TaskContext taskContext) throws TaskExecutionException {
