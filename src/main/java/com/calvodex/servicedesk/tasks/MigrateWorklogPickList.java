@@ -5,6 +5,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -84,10 +85,10 @@ public class MigrateWorklogPickList implements Task {
 					// JDBC parameters start at 1. Each selectable column gets the next placeholder
 					// in iteration order, and the key placeholder follows the last one.
 					int columnIndex = 1;
-					Iterator itr1 = udfObj.getRows("ColumnAliases");
-					while (itr1.hasNext()) {
-						Row row = (Row) itr1.next();
-						String columnName = (String) row.getString("COLUMNNAME");
+					Iterator fieldItr = udfObj.getRows("ColumnAliases");
+					while (fieldItr.hasNext()) {
+						Row row = (Row) fieldItr.next();
+						String columnName = row.getString("COLUMNNAME");
 						dataQuery.addSelectColumn(Column.getColumn(instanceUdfTable, UDF_MIGRATION_UTIL.getTempColumnName(columnName)));
 						updateQueryString.append(columnName).append(" = ").append("?, ");
 						// The key is "columnName+aliasId", for example "UDF_CHAR1+301" mapped to
@@ -111,7 +112,7 @@ public class MigrateWorklogPickList implements Task {
 						int[] orphanOptionsCounter = { 0 };
 						int[] totalNoOfRecordsUpdated = { 0 };
 						while (true) {
-							dataQuery.setCriteria(new Criteria(pkColObj, lastRecordId[0], 7));
+							dataQuery.setCriteria(new Criteria(pkColObj, lastRecordId[0], QueryConstants.LESS_THAN));
 							// Rows are read in pages of at most 10000.
 							dataQuery.setRange(new Range(1, 10000));
 							int noOfRows = (Integer) SDQueryExecutor.execQuery(dataQuery, (SDQueryExecutor.SDDataSetTransformer) ds -> {
@@ -186,7 +187,7 @@ public class MigrateWorklogPickList implements Task {
 								globalConfigUtil.addOrUpdateGlobalConfig(instanceUdfTable, "PICKLIST_MIGRATION", globalConfig.toString());
 								break;
 							}
-							dataQueryRangeCriteria = new Criteria(pkColObj, lastRecordId[0], 7);
+							dataQueryRangeCriteria = new Criteria(pkColObj, lastRecordId[0], QueryConstants.LESS_THAN);
 							dataQuery.setCriteria(SDPAPIUtil.mergeCriteria(dataQueryCriteria, dataQueryRangeCriteria));
 							globalConfig.put("lastRecordId", lastRecordId[0]);
 							globalConfigUtil.addOrUpdateGlobalConfig(instanceUdfTable, "PICKLIST_MIGRATION", globalConfig.toString());

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.optood.handlers;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -15,7 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ReleaseChangeAssociationMigrationHandler extends DefaultEntityMigrationHandler {
@@ -40,19 +40,19 @@ public class ReleaseChangeAssociationMigrationHandler extends DefaultEntityMigra
         entityCreatedTimeField = "CREATEDTIME";
         // Keeps only association rows whose release and whose change both have a CREATEDTIME
         // inside the startTime to endTime window.
-        SelectQueryImpl chSql = new SelectQueryImpl(Table.getTable("ReleaseDetails"));
-        chSql.addSelectColumn(Column.getColumn("ReleaseDetails", "RELEASEID"));
-        Criteria releaseCreatedTimeCriteria = new Criteria(Column.getColumn("ReleaseDetails", entityCreatedTimeField), Long.valueOf(startTime), 5);
-        chSql.setCriteria(releaseCreatedTimeCriteria.and(Column.getColumn("ReleaseDetails", entityCreatedTimeField), Long.valueOf(endTime), 6));
-        DerivedColumn releaseIdColumn = new DerivedColumn("RELEASEID", chSql);
-        Criteria releaseCriteria = new Criteria(Column.getColumn("ReleaseToChanges", "RELEASEID"), releaseIdColumn, 8);
+        SelectQueryImpl relSql = new SelectQueryImpl(Table.getTable("ReleaseDetails"));
+        relSql.addSelectColumn(Column.getColumn("ReleaseDetails", "RELEASEID"));
+        Criteria releaseCreatedTimeCriteria = new Criteria(Column.getColumn("ReleaseDetails", entityCreatedTimeField), Long.valueOf(startTime), QueryConstants.GREATER_THAN);
+        relSql.setCriteria(releaseCreatedTimeCriteria.and(Column.getColumn("ReleaseDetails", entityCreatedTimeField), Long.valueOf(endTime), QueryConstants.LESS_EQUAL));
+        DerivedColumn releaseIdColumn = new DerivedColumn("RELEASEID", relSql);
+        Criteria releaseCriteria = new Criteria(Column.getColumn("ReleaseToChanges", "RELEASEID"), releaseIdColumn, QueryConstants.IN);
 
-        SelectQueryImpl pdSql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
-        pdSql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
-        Criteria changeCreatedTimeCriteria = new Criteria(Column.getColumn("ChangeDetails", entityCreatedTimeField), Long.valueOf(startTime), 5);
-        pdSql.setCriteria(changeCreatedTimeCriteria.and(Column.getColumn("ChangeDetails", entityCreatedTimeField), Long.valueOf(endTime), 6));
-        DerivedColumn changeIdColumn = new DerivedColumn("CHANGEID", pdSql);
-        Criteria changeCriteria = new Criteria(Column.getColumn("ReleaseToChanges", "CHANGEID"), changeIdColumn, 8);
+        SelectQueryImpl changeSql = new SelectQueryImpl(Table.getTable("ChangeDetails"));
+        changeSql.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID"));
+        Criteria changeCreatedTimeCriteria = new Criteria(Column.getColumn("ChangeDetails", entityCreatedTimeField), Long.valueOf(startTime), QueryConstants.GREATER_THAN);
+        changeSql.setCriteria(changeCreatedTimeCriteria.and(Column.getColumn("ChangeDetails", entityCreatedTimeField), Long.valueOf(endTime), QueryConstants.LESS_EQUAL));
+        DerivedColumn changeIdColumn = new DerivedColumn("CHANGEID", changeSql);
+        Criteria changeCriteria = new Criteria(Column.getColumn("ReleaseToChanges", "CHANGEID"), changeIdColumn, QueryConstants.IN);
         // Replaces any criteria already on sql.
         sql.setCriteria(releaseCriteria.and(changeCriteria));
         return sql;
@@ -63,7 +63,7 @@ public class ReleaseChangeAssociationMigrationHandler extends DefaultEntityMigra
         SelectQueryImpl changeToRelSql = new SelectQueryImpl(Table.getTable(entityTableName));
         changeToRelSql.addSelectColumn(Column.getColumn(entityTableName, "*"));
         // Fetches the association row by its primary key and uses only the first row returned.
-        changeToRelSql.setCriteria(new Criteria(Column.getColumn(entityTableName, entityColumnName), entityDetails.getPrimaryKeyValue(), 0));
+        changeToRelSql.setCriteria(new Criteria(Column.getColumn(entityTableName, entityColumnName), entityDetails.getPrimaryKeyValue(), QueryConstants.EQUAL));
         DataObject dob = DataAccessUtil.getInstance().get(changeToRelSql);
         Map<String, String> changeReleaseAssociationMap = new HashMap<>();
         JSONObject changeReleaseAssociation = new JSONObject();
@@ -75,8 +75,6 @@ public class ReleaseChangeAssociationMigrationHandler extends DefaultEntityMigra
             releaseIDJSON.put("id", String.valueOf(row.getLong("RELEASEID")));
             releaseJSON.put("release", releaseIDJSON);
             initiatedBy = "release_to_change_association";
-            JSONArray releaseJsonArray = new JSONArray();
-            releaseJsonArray.put(releaseJSON);
             // The release is stored under the same key that is saved as initiated_by below.
             changeReleaseAssociation.put(initiatedBy, releaseJSON);
             changeReleaseAssociationMap.put("initiated_by", initiatedBy);
