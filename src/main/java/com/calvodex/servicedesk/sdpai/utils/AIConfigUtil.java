@@ -169,8 +169,7 @@ public class AIConfigUtil {
 	}
 
 	/**
-	 * Adds a one-time run a minute from now. Field 11 is HOUR_OF_DAY and field 12 is MINUTE, so
-	 * 14:37 gives 14:38 on today's date.
+	 * Adds a one-time run a minute from now, so 14:37 gives 14:38 on today's date.
 	 */
 	public static void addVectorSolutionSearchSchedule() {
 		SimpleDateFormat dateFormater = new SimpleDateFormat("dd-MM-yyyy");
@@ -181,7 +180,7 @@ public class AIConfigUtil {
 		prop.put("workflowName", "ZiaSolVecSearchTemplate");
 		prop.put("scheduleName", "ZiaSolVecSearchTask");
 		prop.put("scheduleType", "Once");
-		prop.put("timeOfDay", CalendarScheduler.getConvertedTime(calInsta.get(11), calInsta.get(12) + 1));
+		prop.put("timeOfDay", CalendarScheduler.getConvertedTime(calInsta.get(Calendar.HOUR_OF_DAY), calInsta.get(Calendar.MINUTE) + 1));
 		prop.put("dateOfMonth", CalendarScheduler.getDayOfDate(formattedDate));
 		prop.put("monthOfYear", CalendarScheduler.getMonthOfDate(formattedDate));
 		prop.put("yearOfDecade", CalendarScheduler.getYearOfDate(formattedDate));

@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -58,6 +59,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 import com.calvodex.servicedesk.workorder.util.WorkOrderValidationUtil;
 
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,7 +162,7 @@ public class RequestZiaParser extends ZiaParser {
             actionsMap = new LinkedHashMap<>();
             Long parserId = EmailCommandConfig.getEmailCommandConfig().getZiaParserId();
             try {
-                DataObject actionDO = DataAccessUtil.getInstance().get("ZIA_PARSER_ACTION", new Criteria(Column.getColumn("ZIA_PARSER_ACTION", "PARSERID"), parserId, 0));
+                DataObject actionDO = DataAccessUtil.getInstance().get("ZIA_PARSER_ACTION", new Criteria(Column.getColumn("ZIA_PARSER_ACTION", "PARSERID"), parserId, QueryConstants.EQUAL));
                 if(!actionDO.isEmpty()) {
                     Iterator<Row> actionIterator = actionDO.getRows("ZIA_PARSER_ACTION");
                     // A TreeMap puts actions in ORDERINGID order. Two rows with the same ordering
@@ -714,7 +716,7 @@ public class RequestZiaParser extends ZiaParser {
                                 // The criteria is built from the first and last work order ids
                                 // gathered by the list calls. The multi-select values read here
                                 // therefore cover the same span of requests.
-                                sq.setCriteria(new Criteria(Column.getColumn(tableName, "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, 14));
+                                sq.setCriteria(new Criteria(Column.getColumn(tableName, "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, QueryConstants.BETWEEN));
                                 // One row more than the page size is fetched to find out whether another page exists
                                 sq.setRange(new Range(startIndex , fetchLimit + 1));
                                 DataObject dataObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
@@ -775,11 +777,11 @@ public class RequestZiaParser extends ZiaParser {
                     if(count > 0 && !excludedFields.contains("assets")) {
                         SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrderToAsset"));
                         Column woToAssetIdCol = Column.getColumn("WorkOrderToAsset", "WOTOASSETID").count();
-                        woToAssetIdCol.setType(-5);
+                        woToAssetIdCol.setType(Types.BIGINT);
                         woToAssetIdCol.setColumnName("WOTOASSETID");
                         woToAssetIdCol.setTableAlias("WorkOrderToAsset");
                         sq.addSelectColumn(woToAssetIdCol);
-                        sq.setCriteria(new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, 14));
+                        sq.setCriteria(new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, QueryConstants.BETWEEN));
                         DataObject assetDO = DataAccessUtil.getInstance().get(sq);
                         Object assetCount = assetDO.getFirstValue("WorkOrderToAsset", "WOTOASSETID");
                         if (assetCount != null) {
@@ -792,8 +794,8 @@ public class RequestZiaParser extends ZiaParser {
                             sq.addSelectColumn(Column.getColumn("WorkOrderToAsset", "ASSETID"));
                             sq.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
                             sq.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
-                            sq.setCriteria(new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, 14));
-                            sq.addJoin(new Join("WorkOrderToAsset", "Resources", new String[]{"ASSETID"}, new String[]{"RESOURCEID"}, 2));
+                            sq.setCriteria(new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, QueryConstants.BETWEEN));
+                            sq.addJoin(new Join("WorkOrderToAsset", "Resources", new String[]{"ASSETID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
                             sq.setRange(new Range(startIndex, rowCount));
                             DataObject dataObject = DataAccessUtil.getInstance().get(sq);
                             if (!dataObject.isEmpty()) {
@@ -2056,9 +2058,9 @@ public class RequestZiaParser extends ZiaParser {
         try{
             SelectQuery sq = SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(Arrays.asList("WorkOrder"));
             Column workOrderId = Column.getColumn("WorkOrder", "WORKORDERID").count();
-            workOrderId.setType(-5);
+            workOrderId.setType(Types.BIGINT);
             sq.addSelectColumn(workOrderId);
-            sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), lastTrainedRecord, 5));
+            sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), lastTrainedRecord, QueryConstants.GREATER_THAN));
             List<Object[]> resultObj = DButilities.getInstance().executeAndGetValueFromDB(sq,false);
             if(resultObj != null && !resultObj.isEmpty()) {
                 return (Long) resultObj.get(0)[0];
