@@ -170,12 +170,12 @@ public class RequestZiaParser extends ZiaParser {
                     Map<Long,Map<String, Object>> sortedActionMap = new TreeMap<>();
                     while(actionIterator.hasNext()) {
                         Row actionRow = actionIterator.next();
-                        Long actionId = (Long)actionRow.getLong("ID");
-                        String internalName = (String)actionRow.getString("ACTIONNAME");
-                        String displayKey = (String)actionRow.getString("ACTIONKEY");
-                        String notificationKey = (String)actionRow.getString("ACTION_NOTIFICATION_KEY");
-                        Boolean allowMoreThanOnce = (Boolean)actionRow.getBoolean("ALLOWS_MORE_THAN_ONE");
-                        Long orderingId = (Long)actionRow.getLong("ORDERINGID");
+                        Long actionId = actionRow.getLong("ID");
+                        String internalName = actionRow.getString("ACTIONNAME");
+                        String displayKey = actionRow.getString("ACTIONKEY");
+                        String notificationKey = actionRow.getString("ACTION_NOTIFICATION_KEY");
+                        Boolean allowMoreThanOnce = actionRow.getBoolean("ALLOWS_MORE_THAN_ONE");
+                        Long orderingId = actionRow.getLong("ORDERINGID");
 
                         Map<String, Object> actionMap = new HashMap<>();
                         actionMap.put("ACTION_ID", actionId);
@@ -475,7 +475,7 @@ public class RequestZiaParser extends ZiaParser {
                             actionJson = (JSONObject) o;
                             // An entry is either {name: payload} or just the name. Only the first
                             // key of an object is used.
-                            action = (String) actionJson.keys().next();
+                            action = actionJson.keys().next();
                         } else if(o instanceof String) {
                             actionJson = new JSONObject();
                             action = (String) o;
@@ -743,7 +743,7 @@ public class RequestZiaParser extends ZiaParser {
                                     for(String udfRowColumn : udfRowColumns) {
                                         String udfField = udfColumnVsudfAPIMap.get(udfRowColumn);
                                         udfAPIVsIdMap.putIfAbsent(udfField, new HashSet<>());
-                                        Long id = (Long)udfRow.getLong(udfRowColumn);
+                                        Long id = udfRow.getLong(udfRowColumn);
                                         if(id != null) {
                                             udfAPIVsIdMap.get(udfField).add(id);
                                         }
@@ -802,8 +802,8 @@ public class RequestZiaParser extends ZiaParser {
                                 Iterator<Row> resourcesRow = dataObject.getRows("Resources");
                                 while (resourcesRow.hasNext()) {
                                     Row resourceRow = resourcesRow.next();
-                                    Long assetId = (Long) resourceRow.getLong("RESOURCEID");
-                                    String assetName = (String) resourceRow.getString("RESOURCENAME");
+                                    Long assetId = resourceRow.getLong("RESOURCEID");
+                                    String assetName = resourceRow.getString("RESOURCENAME");
                                     // Asset names are the keys. When two assets share a name, the
                                     // first id read is kept.
                                     addToFieldValuesMap(fieldValuesMap, "assets", assetName, assetId);
@@ -888,7 +888,7 @@ public class RequestZiaParser extends ZiaParser {
             for(Object operation : operations) {
                 String operationName = null;
                 if(operation instanceof JSONObject) {
-                    operationName = (String)((JSONObject)operation).keys().next();
+                    operationName = ((JSONObject)operation).keys().next();
                 } else if(operation instanceof String) {
                     operationName = (String) operation;
                 }
@@ -1448,7 +1448,7 @@ public class RequestZiaParser extends ZiaParser {
                     try {
                         ArrayList<Long> ids = new ArrayList<>();
                         if(valueJson.has("id")) {
-                            JSONArray idsArr = (JSONArray) valueJson.optJSONArray("id");
+                            JSONArray idsArr = valueJson.optJSONArray("id");
                             for(Object assetId : idsArr) {
                                 // Asset ids arrive as strings, and each is turned into a Long.
                                 // Assets are set only when the Assets module is enabled and at
@@ -1477,7 +1477,7 @@ public class RequestZiaParser extends ZiaParser {
                     if ((fieldType == CustomModuleConstants.CustomFieldType.DATE) || (fieldType == CustomModuleConstants.CustomFieldType.DATE_TIME)) {
                         additionalFields.put(key, valueJson);
                     } else if ((fieldType == CustomModuleConstants.CustomFieldType.MULTI_SELECT) || (fieldType == CustomModuleConstants.CustomFieldType.CHECK_BOX)) {
-                        JSONArray valueArray = (JSONArray) valueJson.optJSONArray("value");
+                        JSONArray valueArray = valueJson.optJSONArray("value");
                         StringBuilder sb = new StringBuilder();
                         for(Object udfValue : valueArray) {
                             // Values are trimmed, quotes are removed, and the values are joined
@@ -1512,7 +1512,7 @@ public class RequestZiaParser extends ZiaParser {
                 if(moduleJson.has("priority")) {
                     // Sample sentences use real values from the training data, taking the first
                     // entry of each field.
-                    sampleSentence = "Create a request with "+(String)moduleJson.optJSONObject("priority").keys().next()+" priority";
+                    sampleSentence = "Create a request with "+moduleJson.optJSONObject("priority").keys().next()+" priority";
                     sampleSentencesArray.put(sampleSentence);
                 }
                 if(moduleJson.has("technician")) {
@@ -1536,7 +1536,7 @@ public class RequestZiaParser extends ZiaParser {
 
                 }
                 if(moduleJson.has("requester")) {
-                    String requester = (String)moduleJson.optJSONObject("requester").keys().next();
+                    String requester = moduleJson.optJSONObject("requester").keys().next();
                     sampleSentence = "Create request with subject \"Request a new AD account\" and set requester as "+requester;
                     sampleSentencesArray.put(sampleSentence);
                 }
@@ -1547,12 +1547,12 @@ public class RequestZiaParser extends ZiaParser {
                 sampleSentence = "Remind me to \"Make broadcast announcement for scheduled downtime\" to the request id 10 at 5PM today";
                 sampleSentencesArray.put(sampleSentence);
                 if(moduleJson.has("template")) {
-                    String template = (String)moduleJson.optJSONObject("template").keys().next();
+                    String template = moduleJson.optJSONObject("template").keys().next();
                     sampleSentence = "Create request for template "+template;
                     sampleSentencesArray.put(sampleSentence);
                 }
                 if(moduleJson.has("group")) {
-                    String group = (String)moduleJson.optJSONObject("group").keys().next();
+                    String group = moduleJson.optJSONObject("group").keys().next();
                     sampleSentence = "Create request with subject \"For tracking purpose\" and set the group as "+group;
                     sampleSentencesArray.put(sampleSentence);
                 }
@@ -1580,7 +1580,7 @@ public class RequestZiaParser extends ZiaParser {
                             }
                             if(((fieldType == CustomModuleConstants.CustomFieldType.PICK_LIST) || (fieldType == CustomModuleConstants.CustomFieldType.RADIO)) && !udfSample.containsKey("pick")) {
                                 String displayName = (String) keysJson.optJSONArray(key).get(0);
-                                String pickValue = (String)moduleJson.optJSONObject(key).keys().next();
+                                String pickValue = moduleJson.optJSONObject(key).keys().next();
                                 udfSample.put("pick","Set "+displayName+" as "+pickValue+newLine);
                             }
                         }
@@ -1677,7 +1677,7 @@ public class RequestZiaParser extends ZiaParser {
                             listinfo.put("fields_required",new JSONArray().put("id"));
                             InternalAPICallDetail.InternalAPICallResult apiCallResult = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetListAPI("/requests/"+requestId+"/tasks").setListInfo(listinfo).buildAndInvoke();
                             if (apiCallResult.isAPICallSuccessfull()) {
-                                JSONArray tasks = new JSONArray((Object) apiCallResult.getOutputData());
+                                JSONArray tasks = new JSONArray(apiCallResult.getOutputData());
                                 List<Long> taskIds = new ArrayList<>();
                                 for(Object t : tasks) {
                                     JSONObject task = (JSONObject) t;

@@ -175,7 +175,7 @@ public class EwsMailFetcher extends MailFetcher {
                         // A failure to mark the mail as read is logged only and does not stop
                         // processing.
                         try {
-                            ((EmailMessage) (Object) inboxItem).setIsRead(true);
+                            ((EmailMessage) inboxItem).setIsRead(true);
                             inboxItem.update(ConflictResolutionMode.AlwaysOverwrite);
                         } catch (Exception ex) {
                             logger.log(Level.SEVERE, "Exception in setting the read flag for the mail", ex);
