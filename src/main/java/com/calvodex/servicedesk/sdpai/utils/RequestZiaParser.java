@@ -397,8 +397,8 @@ public class RequestZiaParser extends ZiaParser {
                 parserBean.actionsMap.forEach((action, array) -> {
                     // Each value recorded for an action becomes its own {action: value} entry. An
                     // action done twice is therefore listed twice.
-                    for (Object unappliedActionArray : array) {
-                        actionsArray.put(new JSONObject().put(action, unappliedActionArray));
+                    for (Object actionValue : array) {
+                        actionsArray.put(new JSONObject().put(action, actionValue));
                     }
                 });
             }
@@ -451,16 +451,16 @@ public class RequestZiaParser extends ZiaParser {
                                 // shown.
                                 value = sdf.format(Long.valueOf(Long.parseLong(value)));
                             }
-                            catch(Exception ex1){
-                                logger.log(Level.SEVERE, "Exception in getting user date format for udf date fields",ex1);
+                            catch(Exception ex){
+                                logger.log(Level.SEVERE, "Exception in getting user date format for udf date fields",ex);
                             }
                         }
                         else {
                             value = propertiesJson.optJSONObject(property).optString("value");
                         }
                         sb.append("\n").append(encoder.encodeHTML(prop)).append(" - ").append(encoder.encodeHTML(value));
-                    } catch (Exception ex1) {
-                        logger.log(Level.SEVERE, "Exception in getting the explanation for properties", ex1);
+                    } catch (Exception ex) {
+                        logger.log(Level.SEVERE, "Exception in getting the explanation for properties", ex);
                     }
                 });
             }
@@ -629,8 +629,8 @@ public class RequestZiaParser extends ZiaParser {
                                 JSONObject resultJson = apiRequest.er.getResultJSON(EntityOperation.GET);
                                 JSONArray requests = resultJson.optJSONArray("requests");
                                 try {
-                                    for (Object o1 : requests) {
-                                        JSONObject request = (JSONObject) o1;
+                                    for (Object requestObject : requests) {
+                                        JSONObject request = (JSONObject) requestObject;
                                         // Requests come back sorted by id descending, so the first
                                         // id seen is the highest and is kept as last_workorder.
                                         // first_workorder is overwritten on every row and ends as
@@ -1789,7 +1789,7 @@ public class RequestZiaParser extends ZiaParser {
 
                     // Each entry reads as command field : share API field : label key.
                     String[] fields = new String[]{"technician:technicians:sdp.common.technician", "requester:users:sdp.header.requester", "site:sites:sdp.requests.common.site", "department:departments:sdp.requests.common.dept", "group:groups:sdp.common.queue"};
-                    Long requestId2 = parserBean.entityId;
+                    Long sharedRequestId = parserBean.entityId;
                     boolean shareRequestPermission = ServiceDeskUtil.getInstance().isUserContainsRole("ShareRequest");
                     logger.log(Level.INFO, "shareRequestPermission::{0}", shareRequestPermission);
                     if(shareRequestPermission) {
@@ -1815,12 +1815,12 @@ public class RequestZiaParser extends ZiaParser {
                         }
                         // Existing share entries and comments are merged in first, so the update
                         // keeps the current recipients and only adds the new ones.
-                        appendExistingShare(requestId2,inputData);
+                        appendExistingShare(sharedRequestId,inputData);
                         JSONObject input_data = new JSONObject().put("share", inputData);
                         LinkedList<HashMap<String, Object>> list = new LinkedList<>();
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("entity", "requests");
-                        map.put("id", requestId2);
+                        map.put("id", sharedRequestId);
                         list.add(map);
                         map = new HashMap<>();
                         map.put("entity", "share");
@@ -1842,64 +1842,64 @@ public class RequestZiaParser extends ZiaParser {
                             logger.log(Level.INFO,"Request has been shared via zia parser");
                         }
                     } else {
-                        throw new Exception("User does not have permission to share the request "+requestId2);
+                        throw new Exception("User does not have permission to share the request "+sharedRequestId);
                     }
                     break;
                 }
 
                 case "pickup" :{
-                    WorkOrder woBean2 = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
-                    Long woId2 = parserBean.entityId;
-                    woBean2.put("workOrderID",woId2);
+                    WorkOrder requestBean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
+                    Long workOrderId = parserBean.entityId;
+                    requestBean.put("workOrderID",workOrderId);
                     boolean pickupRequestPermission = ServiceDeskUtil.getInstance().isUserContainsRole("AssigningTechnician");
                     logger.log(Level.INFO, "pickupRequestPermission::{0}", new Object[]{pickupRequestPermission});
                     if(pickupRequestPermission) {
-                        APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation("request", woId2, "requests/" + woId2 + "/pickup", EntityOperation.UPDATE, null, MDHUsers.getInstance().getUserId(), WOConvenienceOperations.PICKUP.toString(), null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
+                        APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation("request", workOrderId, "requests/" + workOrderId + "/pickup", EntityOperation.UPDATE, null, MDHUsers.getInstance().getUserId(), WOConvenienceOperations.PICKUP.toString(), null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
                         if (MessageType.SUCCESS.equals(apiRequest.er.getFinalStatus())) {
-                            logger.log(Level.INFO, "Request #{0} picked up successfully", woId2);
+                            logger.log(Level.INFO, "Request #{0} picked up successfully", workOrderId);
                         } else {
                             throw new Exception("Failed to pickup request using API - Reason: " + apiRequest.er.getResultJSON(EntityOperation.UPDATE));
                         }
                     } else {
-                        throw new Exception("User does not have permission to pickup the request "+woId2);
+                        throw new Exception("User does not have permission to pickup the request "+workOrderId);
                     }
                     break;
                 }
 
                 case "close" :{
-                    WorkOrder woBean3 = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
-                    Long woId3 = parserBean.entityId;
-                    woBean3.put("workOrderID",woId3);
+                    WorkOrder requestBean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
+                    Long workOrderId = parserBean.entityId;
+                    requestBean.put("workOrderID",workOrderId);
                     boolean closeRequestPermission = ServiceDeskUtil.getInstance().isUserContainsRole("ClosingRequest");
                     logger.log(Level.INFO, "closeRequestPermission::{0}", new Object[]{closeRequestPermission});
                     if(closeRequestPermission) {
-                        APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation("request", woId3, "requests/" + woId3 + "/close", EntityOperation.UPDATE, null, MDHUsers.getInstance().getUserId(), WOConvenienceOperations.CLOSE.toString(), null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
+                        APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation("request", workOrderId, "requests/" + workOrderId + "/close", EntityOperation.UPDATE, null, MDHUsers.getInstance().getUserId(), WOConvenienceOperations.CLOSE.toString(), null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
                         if (MessageType.SUCCESS.equals(apiRequest.er.getFinalStatus())) {
-                            logger.log(Level.INFO, "Request #{0} closed successfully", woId3);
+                            logger.log(Level.INFO, "Request #{0} closed successfully", workOrderId);
                         } else {
                             throw new Exception("Failed to close request using API - Reason: " + apiRequest.er.getResultJSON(EntityOperation.UPDATE));
                         }
                     } else {
-                        throw new Exception("User does not have permission to close the request "+woId3);
+                        throw new Exception("User does not have permission to close the request "+workOrderId);
                     }
                     break;
                 }
 
                 case "cancel" :{
-                    WorkOrder woBean4 = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
-                    Long woId4 = parserBean.entityId;
-                    woBean4.put("workOrderID",woId4);
+                    WorkOrder requestBean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
+                    Long workOrderId = parserBean.entityId;
+                    requestBean.put("workOrderID",workOrderId);
                     boolean cancelRequestPermission = WorkOrderValidationUtil.getInstance().hasCancelRequestRole(MDHUsers.getInstance().getUserId());
                     logger.log(Level.INFO, "cancelRequestPermission::{0}", cancelRequestPermission);
                     if(cancelRequestPermission) {
-                        APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation("request", woId4, "requests/" + woId4 + "/cancel", EntityOperation.UPDATE, null, MDHUsers.getInstance().getUserId(), WOConvenienceOperations.CANCEL.toString(), null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
+                        APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation("request", workOrderId, "requests/" + workOrderId + "/cancel", EntityOperation.UPDATE, null, MDHUsers.getInstance().getUserId(), WOConvenienceOperations.CANCEL.toString(), null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
                         if (MessageType.SUCCESS.equals(apiRequest.er.getFinalStatus())) {
-                            logger.log(Level.INFO, "Request #{0} cancelled successfully", woId4);
+                            logger.log(Level.INFO, "Request #{0} cancelled successfully", workOrderId);
                         } else {
                             throw new Exception("Failed to cancel request using API - Reason: " + apiRequest.er.getResultJSON(EntityOperation.UPDATE));
                         }
                     } else {
-                        throw new Exception("User does not have permission to cancel the request "+woId4);
+                        throw new Exception("User does not have permission to cancel the request "+workOrderId);
                     }
                     break;
                 }
