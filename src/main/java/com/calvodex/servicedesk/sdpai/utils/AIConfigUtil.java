@@ -39,7 +39,6 @@ public class AIConfigUtil {
 	 */
 	public static void addTrainingJob(Long jobID, JSONObject jsonObject) {
 		try {
-			String jobClass = null;
 			logger.log(Level.INFO, "scheduler json::{0}", jsonObject);
 			Object type = jsonObject.get("type");
 			if (type.equals("Periodic")) {

@@ -191,19 +191,19 @@ public class VectorSolutionSearch {
             // Construct search_criteria JSONArray
             JSONArray search_criteria = new JSONArray();
 
-            JSONObject criteria1 = new JSONObject();
-            criteria1.put("field", "approval_status");
-            criteria1.put("condition", "=");
-            criteria1.put("value", SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved").toString());
-            criteria1.put("logical_operator", "and");
+            JSONObject approvedCriteria = new JSONObject();
+            approvedCriteria.put("field", "approval_status");
+            approvedCriteria.put("condition", "=");
+            approvedCriteria.put("value", SolutionDetailsUtil.getInstance().getSolutionStatusId("Approved").toString());
+            approvedCriteria.put("logical_operator", "and");
 
-            JSONObject criteria2 = new JSONObject();
-            criteria2.put("field", "is_public");
-            criteria2.put("condition", "=");
-            criteria2.put("value", "true");
-            criteria2.put("logical_operator", "and");
+            JSONObject publicCriteria = new JSONObject();
+            publicCriteria.put("field", "is_public");
+            publicCriteria.put("condition", "=");
+            publicCriteria.put("value", "true");
+            publicCriteria.put("logical_operator", "and");
 
-            search_criteria.put(criteria1).put(criteria2);
+            search_criteria.put(approvedCriteria).put(publicCriteria);
 
             // Construct list_info JSONObject
             JSONObject listInfo = new JSONObject();

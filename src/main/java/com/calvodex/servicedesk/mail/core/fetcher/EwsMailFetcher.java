@@ -215,8 +215,8 @@ public class EwsMailFetcher extends MailFetcher {
                         if (me.isStopMailFetching()) {
                             throw me;
                         }
-                    } catch (Exception sle) {
-                        logger.log(Level.SEVERE, "Error in accessing : message[" + counter + "]", sle);
+                    } catch (Exception e) {
+                        logger.log(Level.SEVERE, "Error in accessing : message[" + counter + "]", e);
                         String subject = "";
                         try {
                             subject = inboxItem.getSubject();
