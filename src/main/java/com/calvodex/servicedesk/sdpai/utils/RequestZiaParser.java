@@ -757,8 +757,8 @@ public class RequestZiaParser extends ZiaParser {
                     // Each distinct option id is looked up separately. Deleted options and ids
                     // that no longer resolve add nothing, and a failed lookup only skips that one
                     // id.
-                    udfAPIVsIdMap.forEach((udfAPIName, pickListId) -> {
-                        for(Long plId : pickListId) {
+                    udfAPIVsIdMap.forEach((udfAPIName, pickListIds) -> {
+                        for(Long plId : pickListIds) {
                             try {
                                 EntityBeanObject optionBean = AdditionalFieldUtil.getOptionsData(Entity.getByName("request_option"),plId);
                                 if(optionBean != null && !optionBean.getBoolean("deleted")) {
