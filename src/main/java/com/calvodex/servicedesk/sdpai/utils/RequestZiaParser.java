@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -58,6 +59,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 import com.calvodex.servicedesk.workorder.util.WorkOrderValidationUtil;
 
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,7 +162,7 @@ public class RequestZiaParser extends ZiaParser {
             actionsMap = new LinkedHashMap<>();
             Long parserId = EmailCommandConfig.getEmailCommandConfig().getZiaParserId();
             try {
-                DataObject actionDO = DataAccessUtil.getInstance().get("ZIA_PARSER_ACTION", new Criteria(Column.getColumn("ZIA_PARSER_ACTION", "PARSERID"), parserId, 0));
+                DataObject actionDO = DataAccessUtil.getInstance().get("ZIA_PARSER_ACTION", new Criteria(Column.getColumn("ZIA_PARSER_ACTION", "PARSERID"), parserId, QueryConstants.EQUAL));
                 if(!actionDO.isEmpty()) {
                     Iterator<Row> actionIterator = actionDO.getRows("ZIA_PARSER_ACTION");
                     // A TreeMap puts actions in ORDERINGID order. Two rows with the same ordering
@@ -168,12 +170,12 @@ public class RequestZiaParser extends ZiaParser {
                     Map<Long,Map<String, Object>> sortedActionMap = new TreeMap<>();
                     while(actionIterator.hasNext()) {
                         Row actionRow = actionIterator.next();
-                        Long actionId = (Long)actionRow.getLong("ID");
-                        String internalName = (String)actionRow.getString("ACTIONNAME");
-                        String displayKey = (String)actionRow.getString("ACTIONKEY");
-                        String notificationKey = (String)actionRow.getString("ACTION_NOTIFICATION_KEY");
-                        Boolean allowMoreThanOnce = (Boolean)actionRow.getBoolean("ALLOWS_MORE_THAN_ONE");
-                        Long orderingId = (Long)actionRow.getLong("ORDERINGID");
+                        Long actionId = actionRow.getLong("ID");
+                        String internalName = actionRow.getString("ACTIONNAME");
+                        String displayKey = actionRow.getString("ACTIONKEY");
+                        String notificationKey = actionRow.getString("ACTION_NOTIFICATION_KEY");
+                        Boolean allowMoreThanOnce = actionRow.getBoolean("ALLOWS_MORE_THAN_ONE");
+                        Long orderingId = actionRow.getLong("ORDERINGID");
 
                         Map<String, Object> actionMap = new HashMap<>();
                         actionMap.put("ACTION_ID", actionId);
@@ -395,8 +397,8 @@ public class RequestZiaParser extends ZiaParser {
                 parserBean.actionsMap.forEach((action, array) -> {
                     // Each value recorded for an action becomes its own {action: value} entry. An
                     // action done twice is therefore listed twice.
-                    for (Object unappliedActionArray : array) {
-                        actionsArray.put(new JSONObject().put(action, unappliedActionArray));
+                    for (Object actionValue : array) {
+                        actionsArray.put(new JSONObject().put(action, actionValue));
                     }
                 });
             }
@@ -449,16 +451,16 @@ public class RequestZiaParser extends ZiaParser {
                                 // shown.
                                 value = sdf.format(Long.valueOf(Long.parseLong(value)));
                             }
-                            catch(Exception ex1){
-                                logger.log(Level.SEVERE, "Exception in getting user date format for udf date fields",ex1);
+                            catch(Exception ex){
+                                logger.log(Level.SEVERE, "Exception in getting user date format for udf date fields",ex);
                             }
                         }
                         else {
                             value = propertiesJson.optJSONObject(property).optString("value");
                         }
                         sb.append("\n").append(encoder.encodeHTML(prop)).append(" - ").append(encoder.encodeHTML(value));
-                    } catch (Exception ex1) {
-                        logger.log(Level.SEVERE, "Exception in getting the explanation for properties", ex1);
+                    } catch (Exception ex) {
+                        logger.log(Level.SEVERE, "Exception in getting the explanation for properties", ex);
                     }
                 });
             }
@@ -473,7 +475,7 @@ public class RequestZiaParser extends ZiaParser {
                             actionJson = (JSONObject) o;
                             // An entry is either {name: payload} or just the name. Only the first
                             // key of an object is used.
-                            action = (String) actionJson.keys().next();
+                            action = actionJson.keys().next();
                         } else if(o instanceof String) {
                             actionJson = new JSONObject();
                             action = (String) o;
@@ -627,8 +629,8 @@ public class RequestZiaParser extends ZiaParser {
                                 JSONObject resultJson = apiRequest.er.getResultJSON(EntityOperation.GET);
                                 JSONArray requests = resultJson.optJSONArray("requests");
                                 try {
-                                    for (Object o1 : requests) {
-                                        JSONObject request = (JSONObject) o1;
+                                    for (Object requestObject : requests) {
+                                        JSONObject request = (JSONObject) requestObject;
                                         // Requests come back sorted by id descending, so the first
                                         // id seen is the highest and is kept as last_workorder.
                                         // first_workorder is overwritten on every row and ends as
@@ -714,7 +716,7 @@ public class RequestZiaParser extends ZiaParser {
                                 // The criteria is built from the first and last work order ids
                                 // gathered by the list calls. The multi-select values read here
                                 // therefore cover the same span of requests.
-                                sq.setCriteria(new Criteria(Column.getColumn(tableName, "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, 14));
+                                sq.setCriteria(new Criteria(Column.getColumn(tableName, "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, QueryConstants.BETWEEN));
                                 // One row more than the page size is fetched to find out whether another page exists
                                 sq.setRange(new Range(startIndex , fetchLimit + 1));
                                 DataObject dataObject = com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().get(sq);
@@ -741,7 +743,7 @@ public class RequestZiaParser extends ZiaParser {
                                     for(String udfRowColumn : udfRowColumns) {
                                         String udfField = udfColumnVsudfAPIMap.get(udfRowColumn);
                                         udfAPIVsIdMap.putIfAbsent(udfField, new HashSet<>());
-                                        Long id = (Long)udfRow.getLong(udfRowColumn);
+                                        Long id = udfRow.getLong(udfRowColumn);
                                         if(id != null) {
                                             udfAPIVsIdMap.get(udfField).add(id);
                                         }
@@ -755,8 +757,8 @@ public class RequestZiaParser extends ZiaParser {
                     // Each distinct option id is looked up separately. Deleted options and ids
                     // that no longer resolve add nothing, and a failed lookup only skips that one
                     // id.
-                    udfAPIVsIdMap.forEach((udfAPIName, pickListId) -> {
-                        for(Long plId : pickListId) {
+                    udfAPIVsIdMap.forEach((udfAPIName, pickListIds) -> {
+                        for(Long plId : pickListIds) {
                             try {
                                 EntityBeanObject optionBean = AdditionalFieldUtil.getOptionsData(Entity.getByName("request_option"),plId);
                                 if(optionBean != null && !optionBean.getBoolean("deleted")) {
@@ -775,11 +777,11 @@ public class RequestZiaParser extends ZiaParser {
                     if(count > 0 && !excludedFields.contains("assets")) {
                         SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrderToAsset"));
                         Column woToAssetIdCol = Column.getColumn("WorkOrderToAsset", "WOTOASSETID").count();
-                        woToAssetIdCol.setType(-5);
+                        woToAssetIdCol.setType(Types.BIGINT);
                         woToAssetIdCol.setColumnName("WOTOASSETID");
                         woToAssetIdCol.setTableAlias("WorkOrderToAsset");
                         sq.addSelectColumn(woToAssetIdCol);
-                        sq.setCriteria(new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, 14));
+                        sq.setCriteria(new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, QueryConstants.BETWEEN));
                         DataObject assetDO = DataAccessUtil.getInstance().get(sq);
                         Object assetCount = assetDO.getFirstValue("WorkOrderToAsset", "WOTOASSETID");
                         if (assetCount != null) {
@@ -792,16 +794,16 @@ public class RequestZiaParser extends ZiaParser {
                             sq.addSelectColumn(Column.getColumn("WorkOrderToAsset", "ASSETID"));
                             sq.addSelectColumn(Column.getColumn("Resources", "RESOURCEID"));
                             sq.addSelectColumn(Column.getColumn("Resources", "RESOURCENAME"));
-                            sq.setCriteria(new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, 14));
-                            sq.addJoin(new Join("WorkOrderToAsset", "Resources", new String[]{"ASSETID"}, new String[]{"RESOURCEID"}, 2));
+                            sq.setCriteria(new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), new Long[]{workorderMap.get("first_workorder"), workorderMap.get("last_workorder")}, QueryConstants.BETWEEN));
+                            sq.addJoin(new Join("WorkOrderToAsset", "Resources", new String[]{"ASSETID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
                             sq.setRange(new Range(startIndex, rowCount));
                             DataObject dataObject = DataAccessUtil.getInstance().get(sq);
                             if (!dataObject.isEmpty()) {
                                 Iterator<Row> resourcesRow = dataObject.getRows("Resources");
                                 while (resourcesRow.hasNext()) {
                                     Row resourceRow = resourcesRow.next();
-                                    Long assetId = (Long) resourceRow.getLong("RESOURCEID");
-                                    String assetName = (String) resourceRow.getString("RESOURCENAME");
+                                    Long assetId = resourceRow.getLong("RESOURCEID");
+                                    String assetName = resourceRow.getString("RESOURCENAME");
                                     // Asset names are the keys. When two assets share a name, the
                                     // first id read is kept.
                                     addToFieldValuesMap(fieldValuesMap, "assets", assetName, assetId);
@@ -886,7 +888,7 @@ public class RequestZiaParser extends ZiaParser {
             for(Object operation : operations) {
                 String operationName = null;
                 if(operation instanceof JSONObject) {
-                    operationName = (String)((JSONObject)operation).keys().next();
+                    operationName = ((JSONObject)operation).keys().next();
                 } else if(operation instanceof String) {
                     operationName = (String) operation;
                 }
@@ -1446,7 +1448,7 @@ public class RequestZiaParser extends ZiaParser {
                     try {
                         ArrayList<Long> ids = new ArrayList<>();
                         if(valueJson.has("id")) {
-                            JSONArray idsArr = (JSONArray) valueJson.optJSONArray("id");
+                            JSONArray idsArr = valueJson.optJSONArray("id");
                             for(Object assetId : idsArr) {
                                 // Asset ids arrive as strings, and each is turned into a Long.
                                 // Assets are set only when the Assets module is enabled and at
@@ -1475,7 +1477,7 @@ public class RequestZiaParser extends ZiaParser {
                     if ((fieldType == CustomModuleConstants.CustomFieldType.DATE) || (fieldType == CustomModuleConstants.CustomFieldType.DATE_TIME)) {
                         additionalFields.put(key, valueJson);
                     } else if ((fieldType == CustomModuleConstants.CustomFieldType.MULTI_SELECT) || (fieldType == CustomModuleConstants.CustomFieldType.CHECK_BOX)) {
-                        JSONArray valueArray = (JSONArray) valueJson.optJSONArray("value");
+                        JSONArray valueArray = valueJson.optJSONArray("value");
                         StringBuilder sb = new StringBuilder();
                         for(Object udfValue : valueArray) {
                             // Values are trimmed, quotes are removed, and the values are joined
@@ -1510,7 +1512,7 @@ public class RequestZiaParser extends ZiaParser {
                 if(moduleJson.has("priority")) {
                     // Sample sentences use real values from the training data, taking the first
                     // entry of each field.
-                    sampleSentence = "Create a request with "+(String)moduleJson.optJSONObject("priority").keys().next()+" priority";
+                    sampleSentence = "Create a request with "+moduleJson.optJSONObject("priority").keys().next()+" priority";
                     sampleSentencesArray.put(sampleSentence);
                 }
                 if(moduleJson.has("technician")) {
@@ -1534,7 +1536,7 @@ public class RequestZiaParser extends ZiaParser {
 
                 }
                 if(moduleJson.has("requester")) {
-                    String requester = (String)moduleJson.optJSONObject("requester").keys().next();
+                    String requester = moduleJson.optJSONObject("requester").keys().next();
                     sampleSentence = "Create request with subject \"Request a new AD account\" and set requester as "+requester;
                     sampleSentencesArray.put(sampleSentence);
                 }
@@ -1545,12 +1547,12 @@ public class RequestZiaParser extends ZiaParser {
                 sampleSentence = "Remind me to \"Make broadcast announcement for scheduled downtime\" to the request id 10 at 5PM today";
                 sampleSentencesArray.put(sampleSentence);
                 if(moduleJson.has("template")) {
-                    String template = (String)moduleJson.optJSONObject("template").keys().next();
+                    String template = moduleJson.optJSONObject("template").keys().next();
                     sampleSentence = "Create request for template "+template;
                     sampleSentencesArray.put(sampleSentence);
                 }
                 if(moduleJson.has("group")) {
-                    String group = (String)moduleJson.optJSONObject("group").keys().next();
+                    String group = moduleJson.optJSONObject("group").keys().next();
                     sampleSentence = "Create request with subject \"For tracking purpose\" and set the group as "+group;
                     sampleSentencesArray.put(sampleSentence);
                 }
@@ -1578,7 +1580,7 @@ public class RequestZiaParser extends ZiaParser {
                             }
                             if(((fieldType == CustomModuleConstants.CustomFieldType.PICK_LIST) || (fieldType == CustomModuleConstants.CustomFieldType.RADIO)) && !udfSample.containsKey("pick")) {
                                 String displayName = (String) keysJson.optJSONArray(key).get(0);
-                                String pickValue = (String)moduleJson.optJSONObject(key).keys().next();
+                                String pickValue = moduleJson.optJSONObject(key).keys().next();
                                 udfSample.put("pick","Set "+displayName+" as "+pickValue+newLine);
                             }
                         }
@@ -1675,7 +1677,7 @@ public class RequestZiaParser extends ZiaParser {
                             listinfo.put("fields_required",new JSONArray().put("id"));
                             InternalAPICallDetail.InternalAPICallResult apiCallResult = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetListAPI("/requests/"+requestId+"/tasks").setListInfo(listinfo).buildAndInvoke();
                             if (apiCallResult.isAPICallSuccessfull()) {
-                                JSONArray tasks = new JSONArray((Object) apiCallResult.getOutputData());
+                                JSONArray tasks = new JSONArray(apiCallResult.getOutputData());
                                 List<Long> taskIds = new ArrayList<>();
                                 for(Object t : tasks) {
                                     JSONObject task = (JSONObject) t;
@@ -1787,7 +1789,7 @@ public class RequestZiaParser extends ZiaParser {
 
                     // Each entry reads as command field : share API field : label key.
                     String[] fields = new String[]{"technician:technicians:sdp.common.technician", "requester:users:sdp.header.requester", "site:sites:sdp.requests.common.site", "department:departments:sdp.requests.common.dept", "group:groups:sdp.common.queue"};
-                    Long requestId2 = parserBean.entityId;
+                    Long sharedRequestId = parserBean.entityId;
                     boolean shareRequestPermission = ServiceDeskUtil.getInstance().isUserContainsRole("ShareRequest");
                     logger.log(Level.INFO, "shareRequestPermission::{0}", shareRequestPermission);
                     if(shareRequestPermission) {
@@ -1813,12 +1815,12 @@ public class RequestZiaParser extends ZiaParser {
                         }
                         // Existing share entries and comments are merged in first, so the update
                         // keeps the current recipients and only adds the new ones.
-                        appendExistingShare(requestId2,inputData);
+                        appendExistingShare(sharedRequestId,inputData);
                         JSONObject input_data = new JSONObject().put("share", inputData);
                         LinkedList<HashMap<String, Object>> list = new LinkedList<>();
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("entity", "requests");
-                        map.put("id", requestId2);
+                        map.put("id", sharedRequestId);
                         list.add(map);
                         map = new HashMap<>();
                         map.put("entity", "share");
@@ -1840,64 +1842,64 @@ public class RequestZiaParser extends ZiaParser {
                             logger.log(Level.INFO,"Request has been shared via zia parser");
                         }
                     } else {
-                        throw new Exception("User does not have permission to share the request "+requestId2);
+                        throw new Exception("User does not have permission to share the request "+sharedRequestId);
                     }
                     break;
                 }
 
                 case "pickup" :{
-                    WorkOrder woBean2 = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
-                    Long woId2 = parserBean.entityId;
-                    woBean2.put("workOrderID",woId2);
+                    WorkOrder requestBean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
+                    Long workOrderId = parserBean.entityId;
+                    requestBean.put("workOrderID",workOrderId);
                     boolean pickupRequestPermission = ServiceDeskUtil.getInstance().isUserContainsRole("AssigningTechnician");
                     logger.log(Level.INFO, "pickupRequestPermission::{0}", new Object[]{pickupRequestPermission});
                     if(pickupRequestPermission) {
-                        APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation("request", woId2, "requests/" + woId2 + "/pickup", EntityOperation.UPDATE, null, MDHUsers.getInstance().getUserId(), WOConvenienceOperations.PICKUP.toString(), null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
+                        APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation("request", workOrderId, "requests/" + workOrderId + "/pickup", EntityOperation.UPDATE, null, MDHUsers.getInstance().getUserId(), WOConvenienceOperations.PICKUP.toString(), null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
                         if (MessageType.SUCCESS.equals(apiRequest.er.getFinalStatus())) {
-                            logger.log(Level.INFO, "Request #{0} picked up successfully", woId2);
+                            logger.log(Level.INFO, "Request #{0} picked up successfully", workOrderId);
                         } else {
                             throw new Exception("Failed to pickup request using API - Reason: " + apiRequest.er.getResultJSON(EntityOperation.UPDATE));
                         }
                     } else {
-                        throw new Exception("User does not have permission to pickup the request "+woId2);
+                        throw new Exception("User does not have permission to pickup the request "+workOrderId);
                     }
                     break;
                 }
 
                 case "close" :{
-                    WorkOrder woBean3 = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
-                    Long woId3 = parserBean.entityId;
-                    woBean3.put("workOrderID",woId3);
+                    WorkOrder requestBean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
+                    Long workOrderId = parserBean.entityId;
+                    requestBean.put("workOrderID",workOrderId);
                     boolean closeRequestPermission = ServiceDeskUtil.getInstance().isUserContainsRole("ClosingRequest");
                     logger.log(Level.INFO, "closeRequestPermission::{0}", new Object[]{closeRequestPermission});
                     if(closeRequestPermission) {
-                        APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation("request", woId3, "requests/" + woId3 + "/close", EntityOperation.UPDATE, null, MDHUsers.getInstance().getUserId(), WOConvenienceOperations.CLOSE.toString(), null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
+                        APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation("request", workOrderId, "requests/" + workOrderId + "/close", EntityOperation.UPDATE, null, MDHUsers.getInstance().getUserId(), WOConvenienceOperations.CLOSE.toString(), null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
                         if (MessageType.SUCCESS.equals(apiRequest.er.getFinalStatus())) {
-                            logger.log(Level.INFO, "Request #{0} closed successfully", woId3);
+                            logger.log(Level.INFO, "Request #{0} closed successfully", workOrderId);
                         } else {
                             throw new Exception("Failed to close request using API - Reason: " + apiRequest.er.getResultJSON(EntityOperation.UPDATE));
                         }
                     } else {
-                        throw new Exception("User does not have permission to close the request "+woId3);
+                        throw new Exception("User does not have permission to close the request "+workOrderId);
                     }
                     break;
                 }
 
                 case "cancel" :{
-                    WorkOrder woBean4 = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
-                    Long woId4 = parserBean.entityId;
-                    woBean4.put("workOrderID",woId4);
+                    WorkOrder requestBean = (WorkOrder) EntityBeanObject.getNewBeanObject(Entity.getByName("request"));
+                    Long workOrderId = parserBean.entityId;
+                    requestBean.put("workOrderID",workOrderId);
                     boolean cancelRequestPermission = WorkOrderValidationUtil.getInstance().hasCancelRequestRole(MDHUsers.getInstance().getUserId());
                     logger.log(Level.INFO, "cancelRequestPermission::{0}", cancelRequestPermission);
                     if(cancelRequestPermission) {
-                        APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation("request", woId4, "requests/" + woId4 + "/cancel", EntityOperation.UPDATE, null, MDHUsers.getInstance().getUserId(), WOConvenienceOperations.CANCEL.toString(), null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
+                        APIRequest apiRequest = SDPAPIUtil.invokeConvenienceOperation("request", workOrderId, "requests/" + workOrderId + "/cancel", EntityOperation.UPDATE, null, MDHUsers.getInstance().getUserId(), WOConvenienceOperations.CANCEL.toString(), null, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null, Boolean.FALSE);
                         if (MessageType.SUCCESS.equals(apiRequest.er.getFinalStatus())) {
-                            logger.log(Level.INFO, "Request #{0} cancelled successfully", woId4);
+                            logger.log(Level.INFO, "Request #{0} cancelled successfully", workOrderId);
                         } else {
                             throw new Exception("Failed to cancel request using API - Reason: " + apiRequest.er.getResultJSON(EntityOperation.UPDATE));
                         }
                     } else {
-                        throw new Exception("User does not have permission to cancel the request "+woId4);
+                        throw new Exception("User does not have permission to cancel the request "+workOrderId);
                     }
                     break;
                 }
@@ -2056,9 +2058,9 @@ public class RequestZiaParser extends ZiaParser {
         try{
             SelectQuery sq = SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(Arrays.asList("WorkOrder"));
             Column workOrderId = Column.getColumn("WorkOrder", "WORKORDERID").count();
-            workOrderId.setType(-5);
+            workOrderId.setType(Types.BIGINT);
             sq.addSelectColumn(workOrderId);
-            sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), lastTrainedRecord, 5));
+            sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), lastTrainedRecord, QueryConstants.GREATER_THAN));
             List<Object[]> resultObj = DButilities.getInstance().executeAndGetValueFromDB(sq,false);
             if(resultObj != null && !resultObj.isEmpty()) {
                 return (Long) resultObj.get(0)[0];
